@@ -119,6 +119,7 @@ public class SplashActivity extends AppCompatActivity {
 
         PMSIntegrationUtils.getFutureBookings(mContext);
         editor = sharedPref.edit();
+        FirebaseUtils.updateEmailLink(this, editor);
 
         getAppData();
     }

@@ -31,7 +31,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 		// Any action other than boot-completed is ignored.
 		if(intent.getAction() != null && intent.getAction().equalsIgnoreCase(Intent.ACTION_BOOT_COMPLETED)) {
 			mContext = context;
-			dbUserLocationRef = FirebaseUtils.getUserLocationRef(context);
+			dbUserLocationRef = FirebaseUtils.getUserRef(context);
 			getFavoriteList();
 		}
 	}
@@ -66,7 +66,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 					// calendar reuse the cached snapshot, if it has arrived.
 					if(eventsMap.containsKey(eventContext)) {
 						DataSnapshot eventsSnapshot  = eventsMap.get(eventContext);
-						createAlarm(mContext, eventsSnapshot, snap, location,priorTime, cLocationId);
+						createAlarm(mContext, eventsSnapshot, snap, location,priorTime, eventContext, cLocationId);
 					}
 					else {
 						// cLocationId chooses which location's database is read. It is then passed
@@ -80,7 +80,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 								// their own query for the same context.
 								eventsMap.put(eventContext, dataSnapshot);
 
-								createAlarm(mContext, dataSnapshot, snap, location, priorTime, cLocationId);
+								createAlarm(mContext, dataSnapshot, snap, location, priorTime, eventContext, cLocationId);
 							}
 
 							@Override
@@ -98,13 +98,13 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 		});
 	}
 
-	private static void createAlarm(Context mContext, DataSnapshot dataSnapshot, DataSnapshot snap, String location, int minutesToAdd, String dbContext) {
+	private static void createAlarm(Context mContext, DataSnapshot dataSnapshot, DataSnapshot snap, String location, int minutesToAdd, String eventContext, String dbContext) {
 		// No alarm is set when the favorited event is missing from the calendar, for example
 		// because it already ended.
 		if(snap.getKey() != null && dataSnapshot != null && dataSnapshot.hasChild(snap.getKey())) {
 			AMCEvent model = dataSnapshot.child(snap.getKey()).getValue(AMCEvent.class);
 			if(model != null) {
-				EventAlarmReceiver.scheduleAlarm(mContext, model, minutesToAdd, model.getId(), location, dbContext);
+				EventAlarmReceiver.scheduleAlarm(mContext, model, minutesToAdd, location, eventContext, dbContext);
 			}
 		}
 	}

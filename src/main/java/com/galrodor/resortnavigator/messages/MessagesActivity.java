@@ -431,7 +431,7 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            String tabTitle = ResortNavigatorUtils.getTabTitle(getString(R.string.title_section_messages_messages), getString(R.string.title_section_messages_private), tabs, position, MessagesActivity.this);
+            CharSequence tabTitle = ResortNavigatorUtils.getTabTitle(getString(R.string.title_section_messages_messages), getString(R.string.title_section_messages_private), tabs, position, MessagesActivity.this);
             return tabTitle;
         }
 

@@ -58,10 +58,10 @@ public class EmailLinkAuthActivity extends BaseAppCompatActivity {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 
         Intent intent = getIntent();
-        // The "signout" extra returns the user to an anonymous session instead of showing the
+        // The "logout" extra returns the user to an anonymous session instead of showing the
         // form. finish() does not stop onCreate, so the layout below is still built before the
         // activity closes.
-        if (intent.getBooleanExtra("signout", false)) {
+        if (intent.getBooleanExtra("logout", false)) {
             AuthUIActivity.signInAnonymously(this);
             finish();
         } else if (user != null && !user.isAnonymous()) {
