@@ -2,11 +2,11 @@
 # Unpacks the AARs that maven-dependency-plugin copied to target/aars/{main,test}: their classes go onto
 # the main and test class paths, their res into one aapt run with the app's res, which makes R for the
 # app and for every library package, and the resource APK that Robolectric reads.
-# Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK
+# Usage: android-resources.sh TARGET_DIR FRAMEWORK_RES_APK PROJECT_DIR
 set -euo pipefail
 target=$1
 framework=$2
-base=$(cd "$target/.." && pwd)
+base=$3
 unpacked=$target/aar
 mkdir -p "$unpacked" "$target/classes" "$target/test-classes" "$target/generated-sources/r"
 

@@ -25,12 +25,15 @@ import java.io.Reader;
 import java.io.Writer;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 
 /** The booking and property-management records, and the actions the app calls on them. */
 final class BookingServices {
     private static final String RECORDS_PROPERTY = "resortnavigator.services";
 
     private static JsonObject records;
+    /** The file the records were read from, so that naming another file reads that one. */
+    private static String recordsPath;
 
     private BookingServices() {
     }
@@ -147,9 +150,10 @@ final class BookingServices {
 
     /** records[system][location], made empty when missing. */
     private static synchronized <T extends JsonElement> T section(String system, String location, Class<T> type) throws IOException {
-        if (records == null) {
+        String path = System.getProperty(RECORDS_PROPERTY);
+        if (records == null || !Objects.equals(path, recordsPath)) {
             records = new JsonObject();
-            String path = System.getProperty(RECORDS_PROPERTY);
+            recordsPath = path;
             if (path != null && new File(path).exists()) {
                 try (Reader reader = new FileReader(path)) {
                     records = JsonParser.parseReader(reader).getAsJsonObject();

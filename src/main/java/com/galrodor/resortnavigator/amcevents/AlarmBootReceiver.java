@@ -104,6 +104,10 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 		if(snap.getKey() != null && dataSnapshot != null && dataSnapshot.hasChild(snap.getKey())) {
 			AMCEvent model = dataSnapshot.child(snap.getKey()).getValue(AMCEvent.class);
 			if(model != null) {
+				// The calendar node holds neither the id nor the favourite flag that scheduleAlarm
+				// parcels; both come from the favourite.
+				model.setId(snap.getKey());
+				model.setFavorite(true);
 				EventAlarmReceiver.scheduleAlarm(mContext, model, minutesToAdd, location, eventContext, dbContext);
 			}
 		}

@@ -260,8 +260,9 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
                         UserCampsiteDelivery userDelivery = new UserCampsiteDelivery();
                         userDelivery.setUid(user.getUid());
                         userDelivery.setSiteNumber(siteNumberEditText.getText().toString());
-                        // An empty or non-numeric quantity throws NumberFormatException here.
-                        userDelivery.setQuantity(Integer.parseInt(quantityEditText.getText().toString()));
+                        // A blank quantity counts as one.
+                        String quantity = quantityEditText.getText().toString();
+                        userDelivery.setQuantity(quantity.isEmpty() ? 1 : Integer.parseInt(quantity));
                         Calendar calendar = Calendar.getInstance();
                         // Calendar.set keeps the current milliseconds, so the time may be off by
                         // under one second.

@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,7 +21,10 @@ import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +121,22 @@ public class AppAccountActivity extends LoginRequiredActivity {
         DatabaseReference ref = FirebaseUtils.getUserRef(mContext);
         if (ref == null) return;
 
+        // unsubscribeToTopics moves the topics under the user node once its read of them is
+        // answered; this read of the same node is answered after it, so the removal comes last.
+        ref.child("campground-locations").child(locationID).child("subscriptions").child("subscribedTopics")
+                .addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                removeUser(ref, user);
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+    }
+
+    private void removeUser(DatabaseReference ref, FirebaseUser user) {
         // The database data is removed first and the auth user is deleted in the callback
         // regardless of any removal error, so a failed account delete can leave the data gone
         // while the account remains.

@@ -57,8 +57,10 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentHashMap;
 
 import me.riddhimanadib.formmaster.FormBuilder;
 import me.riddhimanadib.formmaster.model.BaseFormElement;
@@ -128,6 +130,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
      * Timer cannot schedule new tasks.
      */
     Timer timer = new Timer();
+    /**
+     * Elements changed since the last staging write; the timer thread takes them out as it writes.
+     */
+    private final Set<BaseFormElement> changedElements = ConcurrentHashMap.newKeySet();
     final long DELAY = 1000; // in ms
     private ImageView refreshImage;
     /**
@@ -511,8 +517,9 @@ public class CustomFormActivity extends LoginRequiredActivity {
                     e.printStackTrace();
                 }
             }
-            // Each change cancels the pending staging write, so only the state after one second
-            // without changes is written.
+            // Each change cancels the pending staging write, so the elements changed until one
+            // second without changes are written together.
+            changedElements.add(baseFormElement);
             timer.cancel();
             timer = new Timer();
             timer.schedule(new TimerTask() // create new TimerTask
@@ -524,18 +531,21 @@ public class CustomFormActivity extends LoginRequiredActivity {
                     // the UI thread.
                     runOnUiThread(() -> refreshImage.setVisibility(View.VISIBLE));
 
-                    // The tag is the 1-based schema position, so tag minus one finds the schema
-                    // entry for the changed element.
-                    JsonObject formObject = formData.get(baseFormElement.getTag() - 1).getAsJsonObject();
-                    Map<String, Object> formElement = new HashMap<>();
-
-                    formElement.put("type", formObject.get("type").getAsString());
-                    formElement.put("value", getValueFromElement(formObject, baseFormElement));
-
                     stagingFormDB.child("lastUpdated").setValue(System.currentTimeMillis());
-                    // Stored as a type and value pair under the element name, which is the shape
-                    // getValueFromSnapshot and the type check in the prefill expect.
-                    stagingFormDB.child(formObject.get("name").getAsString()).setValue(formElement);
+                    for (BaseFormElement changed : changedElements) {
+                        changedElements.remove(changed);
+                        // The tag is the 1-based schema position, so tag minus one finds the
+                        // schema entry for the changed element.
+                        JsonObject formObject = formData.get(changed.getTag() - 1).getAsJsonObject();
+                        Map<String, Object> formElement = new HashMap<>();
+
+                        formElement.put("type", formObject.get("type").getAsString());
+                        formElement.put("value", getValueFromElement(formObject, changed));
+
+                        // Stored as a type and value pair under the element name, which is the
+                        // shape getValueFromSnapshot and the type check in the prefill expect.
+                        stagingFormDB.child(formObject.get("name").getAsString()).setValue(formElement);
+                    }
 
                 }
             }, DELAY);
@@ -801,12 +811,12 @@ public class CustomFormActivity extends LoginRequiredActivity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         String email = snapshot.getValue(String.class);
 
-                        // Only a non-empty address leads to sendEmail, and completeForm is called
-                        // only from sendEmail.
+                        // sendEmail queues only a non-empty address, and completes the form either
+                        // way.
                         if (!TextUtils.isEmpty(email)){
                             newItem.addProperty("additionalEmail", email);
-                            sendEmail(email, newItem);
                         }
+                        sendEmail(email, newItem);
                     }
 
                     @Override public void onCancelled(@NonNull DatabaseError error) {}
@@ -840,6 +850,8 @@ public class CustomFormActivity extends LoginRequiredActivity {
      * Returns the entry key, and any cartItemKey passed in, to the caller before closing.
      */
     private void completeForm() {
+        // A staging write still pending would bring back the draft removed below.
+        timer.cancel();
 
         Toast.makeText(this,"Thank you for submitting.",Toast.LENGTH_LONG).show();
         Intent result = new Intent();
@@ -863,7 +875,7 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
             // Updates the favorite record under this event and uid; the notification lead time
             // defaults to 15 when the intent has none.
-            FirebaseUtils.updateFavorites(FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(amcEvent.getId()).child(uid), amcEvent, mContext, getIntent().getStringExtra("campgroundLocation"), getIntent().getStringExtra("eventContext"), getIntent().getIntExtra("priorNotificationTime", 15));
+            FirebaseUtils.updateFavorites(FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(amcEvent.getId()).child(uid), amcEvent, mContext, getIntent().getStringExtra("eventLocation"), getIntent().getStringExtra("eventContext"), getIntent().getIntExtra("priorNotificationTime", 15));
 
         }
 

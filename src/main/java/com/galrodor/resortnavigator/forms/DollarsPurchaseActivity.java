@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.StringConstants;
 import com.galrodor.resortnavigator.model.DollarsCartItem;
 import com.galrodor.resortnavigator.model.DollarsConfig;
 import com.galrodor.resortnavigator.store.CheckoutActivity;
@@ -178,6 +179,17 @@ public class DollarsPurchaseActivity extends LoginRequiredActivity {
                     break;
             }
         });
+    }
+
+    /**
+     * Back from the login screen, the screen starts again for the user who signed in, as the cart
+     * is kept under that user and names them as the buyer.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == StringConstants.RC_LOGIN && !isFinishing())
+            recreate();
     }
 
     public void submitForm() {

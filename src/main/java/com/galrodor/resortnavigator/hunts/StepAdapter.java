@@ -114,6 +114,8 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(android.R.attr.width, 0);
             holder.view.setLayoutParams(layoutParams);
         } else {
+            // A row collapsed on an earlier bind gets its height back.
+            holder.view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             // The first hidden step is shown as the next step to do, and later hidden steps
             // collapse.
             if(!show)

@@ -258,13 +258,17 @@ public class SearchableMapActivity extends AppCompatActivity {
 
     /**
      * Draws the given locations as black-tinted SVG overlays and dims the base map with the scrim
-     * colour whenever at least one overlay was drawn. Entries with an SVG that fails to parse are
-     * skipped.
+     * colour whenever at least one overlay was drawn. Entries without an SVG, or with one that fails
+     * to parse, are skipped.
      */
     protected void findOverlay(List<SearchLocations> filtered){
         List<Drawable> overlays = new ArrayList<>();
 
         for(SearchLocations sl : filtered){
+            // A location without a shape has nothing to draw.
+            if (TextUtils.isEmpty(sl.getSvg())) {
+                continue;
+            }
             try {
                 SVG svg = SVG.getFromString(sl.getSvg());
                 PictureDrawable pic = new PictureDrawable(svg.renderToPicture());

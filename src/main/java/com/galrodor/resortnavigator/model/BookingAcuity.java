@@ -29,17 +29,23 @@ public class BookingAcuity {
      * Key of the Booking the appointment was made with.
      */
     private String bookingKey;
+    /**
+     * The appointment's client page on the scheduling site, where it can be rescheduled.
+     */
+    private String confirmationPage;
 
     public BookingAcuity() { }
 
     /**
-     * Takes id, datetime and duration from an appointment as the acuityConnector "get" call
-     * answers it; the id arrives as a number, the duration as text or a number.
+     * Takes id, datetime, duration and confirmation page from an appointment as the
+     * acuityConnector "get" call answers it; the id arrives as a number, the duration as text or
+     * a number.
      */
     public BookingAcuity(HashMap<String, Object> appointment) {
         this.id = ((Number) appointment.get("id")).longValue();
         this.datetime = (String) appointment.get("datetime");
         this.duration = String.valueOf(appointment.get("duration"));
+        this.confirmationPage = (String) appointment.get("confirmationPage");
     }
 
     public long getId() {
@@ -88,5 +94,13 @@ public class BookingAcuity {
 
     public void setBookingKey(String bookingKey) {
         this.bookingKey = bookingKey;
+    }
+
+    public String getConfirmationPage() {
+        return confirmationPage;
+    }
+
+    public void setConfirmationPage(String confirmationPage) {
+        this.confirmationPage = confirmationPage;
     }
 }

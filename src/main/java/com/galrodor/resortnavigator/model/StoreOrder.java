@@ -27,7 +27,7 @@ public class StoreOrder {
      */
     private List<CartItem> cartItems;
     /**
-     * Payment method, as its database field name (e.g. "billToStripe").
+     * Payment method, as its database field name (e.g. "billToStripe"); none for a free order.
      */
     private String paymentType;
     /**
@@ -73,7 +73,7 @@ public class StoreOrder {
         this.total = total;
         this.createTime = createTime;
         this.cartItems = cartItems;
-        this.paymentType = paymentMethod.getDbField();
+        this.paymentType = paymentMethod != null ? paymentMethod.getDbField() : null;
         this.emailReceipt = emailReceipt;
         this.additionalInfo = additionalInfo;
     }

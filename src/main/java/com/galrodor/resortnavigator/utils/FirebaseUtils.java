@@ -351,7 +351,7 @@ public class FirebaseUtils {
         if (AppData.getSelectorEnabled(context) && !communityID.equals("system-data")) {
             // also subscribe to the system-wide topics
             DatabaseReference userRef = FirebaseUtils.getUserRef(context).child("campground-locations").child("system-data");
-            DatabaseReference firebaseRef = FirebaseUtils.getDatabaseRef(context).child("campground-locations").child("system-data");
+            DatabaseReference firebaseRef = FirebaseUtils.getDatabaseRef(context).child("location-data").child("system-data");
             subscribeToTopics(userRef, firebaseRef, "system-data", context);
         }
 

@@ -726,7 +726,7 @@ public class ResortNavigatorUtils {
                 .child("main-menu")
                 .orderByChild("uniqueId")
                 .equalTo(itemId)
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
@@ -814,18 +814,18 @@ public class ResortNavigatorUtils {
                 .child("hunts")
                 .orderByChild("key")
                 .equalTo(button.getActionKey())
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         for (DataSnapshot huntSnapshot : snapshot.getChildren()) {
                             final Hunt hunt = huntSnapshot.getValue(Hunt.class);
-                            // Both listeners stay attached, so a later change to the hunt or to
-                            // the user's submissions starts StepList again.
+                            // Both reads are single, so StepList opens once; it follows the
+                            // user's submissions itself.
                             FirebaseUtils.getUserWrittenRef(context)
                                     .child("hunts")
                                     .child(hunt.getKey())
                                     .child(FirebaseAuth.getInstance().getUid())
-                                    .addValueEventListener(new ValueEventListener() {
+                                    .addListenerForSingleValueEvent(new ValueEventListener() {
                                         @Override
                                         public void onDataChange(DataSnapshot snapshot) {
                                             // A TreeMap sorts submissions by key, so the keys and

@@ -16,6 +16,7 @@ import com.galrodor.resortnavigator.utils.ParameterizedRunnable;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.galrodor.resortnavigator.utils.StyleUtils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -59,6 +60,12 @@ public class PMSReservationsActivity extends LoginRequiredActivity {
     protected void onResume() {
         super.onResume();
         checkForLogin();
+        // Without a real user the login screen comes first and nothing would load (or close the
+        // loading dialog); the stays load when the screen resumes signed in.
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
+        if (user == null || user.isAnonymous()) {
+            return;
+        }
 
         final LoadingDialog loadingDialog = new LoadingDialog(PMSReservationsActivity.this, "Loading Reservations");
         final Activity mContext = this;

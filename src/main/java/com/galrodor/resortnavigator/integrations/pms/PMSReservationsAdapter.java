@@ -93,9 +93,8 @@ public class PMSReservationsAdapter extends RecyclerView.Adapter<PMSReservations
         // Index 0 and null entries are section headers; all other entries are bookings.
         if (position==0 || pmsBooking==null) {
             holder.spacerTextView.setVisibility(View.VISIBLE);
-            // Since position is always less than size, this condition is always true, so the
-            // spacer is hidden and the header text branch below never runs.
-            if (pmsBookings.size()>=position + 1) {
+            // A header with nothing after it (no past bookings) stays hidden.
+            if (pmsBookings.size()<=position + 1) {
                 holder.spacerTextView.setVisibility(View.GONE);
             } else {
                 int idStringInt = R.string.previous_reservations;
