@@ -7,20 +7,13 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.galrodor.resortnavigator.mainmenu.SettingsActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
-import com.galrodor.resortnavigator.model.AppData;
 import com.google.firebase.auth.AuthAccounts;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,32 +56,14 @@ public class DrawerTest extends AppTestCase {
 
     private void loadResort(String sectionUser) {
         loadDatabase(String.format(DB, RESORT, sectionUser));
-        new Gson().fromJson("{\"appType\": \"single\", \"cLocationId\": \"resort-a\", \"requestLocation\": false}", AppData.class)
-                .loadDefaults(app);
-        selectResort("resort-a");
+        loadSingleResortApp("single");
     }
 
-    private static String signInWithEmail(String email) {
-        AuthAccounts.create(email, "secret1", "Sam");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return FirebaseAuth.getInstance().getUid();
-    }
-
-    private static GridMenuActivity openGrid(String gridDbContext) {
-        Intent intent = new Intent();
-        if (gridDbContext != null) {
-            intent.putExtra("gridDbContext", gridDbContext);
-        }
-        GridMenuActivity menu = launch(GridMenuActivity.class, intent);
-        idle(2);
-        ((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
+    /** Opens the grid menu of that database context and its drawer. */
+    private static GridMenuActivity openGridDrawer(String gridDbContext) {
+        GridMenuActivity menu = openGrid(gridIntent(gridDbContext));
+        openDrawer(menu);
         return menu;
-    }
-
-    private static ListAdapter drawerRows(BaseActivity activity) {
-        ListView list = activity.findViewById(R.id.left_drawer);
-        return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
 
     @SuppressWarnings("unchecked")
@@ -105,12 +80,12 @@ public class DrawerTest extends AppTestCase {
     public void drawerRowsForAnonymousSignedInAndAuthorisedUsers() {
         loadResort("nobody");
         signInAnonymously();
-        assertEquals(List.of("myAgenda", "notifications_settings", "login"), drawerKeys(openGrid(null)));
+        assertEquals(List.of("myAgenda", "notifications_settings", "login"), drawerKeys(openGridDrawer(null)));
 
         // Signed in: account and logout; a section of this resort offers its main menu.
-        signInWithEmail("guest@example.org");
+        signInWithEmail("guest@example.org", "Sam");
         assertEquals(List.of("myAgenda", "main_menu", "notifications_settings", "app_account", "logout"),
-                drawerKeys(openGrid(null)));
+                drawerKeys(openGridDrawer(null)));
 
         // Authorised and listed in the sections, on the staff menu: the guest view and the active sections.
         FirebaseAuth.getInstance().signOut();
@@ -120,14 +95,14 @@ public class DrawerTest extends AppTestCase {
         FirebaseDatabase.getInstance().getReference("user-authorization/users/" + staff.uid + "/resort-a/isAdmin").setValue(true);
         await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
         assertEquals(List.of("myAgenda", "guest_view", "ps-a", "ps-b", "main_menu", "notifications_settings", "app_account", "logout"),
-                drawerKeys(openGrid("staff-menu")));
+                drawerKeys(openGridDrawer("staff-menu")));
     }
 
     @Test
     public void notificationSettingsRowOpensTheSettingsFragment() {
-        String uid = signInWithEmail("guest@example.org");
+        String uid = signInWithEmail("guest@example.org", "Sam");
         loadResort(uid);
-        GridMenuActivity menu = openGrid(null);
+        GridMenuActivity menu = openGridDrawer(null);
         ListAdapter rows = drawerRows(menu);
         rows.getView(drawerKeys(menu).indexOf("notifications_settings"), null, menu.findViewById(R.id.left_drawer)).performClick();
         Intent next = nextStarted();

@@ -145,12 +145,6 @@ public class SplashJobsTest extends AppTestCase {
         return names;
     }
 
-    private static String signInWithEmail(String email) {
-        AuthAccounts.Account account = AuthAccounts.create(email, "secret1", "Ann");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return account.uid;
-    }
-
     @Test
     public void multiResortLaunchOpensTheSelectorOrTheFavourite() {
         loadApp("{\"appType\": \"multi\", \"requestLocation\": false}");
@@ -220,7 +214,7 @@ public class SplashJobsTest extends AppTestCase {
 
     @Test
     public void signedInUserWithAFlagSeesItsItems() {
-        String uid = signInWithEmail("ann@example.org");
+        String uid = signInWithEmail("ann@example.org", "Ann");
         loadApp(SINGLE);
         await(FirebaseDatabase.getInstance().getReference("user-authorization/users/" + uid + "/resort-a/isAdmin")
                 .setValue(true));

@@ -21,12 +21,9 @@ import androidx.appcompat.app.AlertDialog;
 import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
-import com.google.firebase.auth.AuthAccounts;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -75,21 +72,11 @@ public class BookingJobsTest extends AppTestCase {
     @Before
     public void setUpBookings() throws Exception {
         loadDatabase(DB);
-        services = File.createTempFile("services", ".json");
-        services.deleteOnExit();
-        Files.write(services.toPath(), SERVICES.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("resortnavigator.services", services.getPath());
+        services = loadServices(SERVICES);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
 
-        AuthAccounts.create("ann@example.org", "secret1", "Ann Lee");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword("ann@example.org", "secret1"));
-        uid = FirebaseAuth.getInstance().getUid();
+        uid = signInWithEmail("ann@example.org", "Ann Lee");
         selectResort("resort-a");
-    }
-
-    @After
-    public void clearServices() {
-        System.clearProperty("resortnavigator.services");
     }
 
     /** Opens the booking page of the action "booking" and hands its client the given URL. */
@@ -133,10 +120,6 @@ public class BookingJobsTest extends AppTestCase {
             }
         }
         return found;
-    }
-
-    private static Intent opens(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
     }
 
     private ShadowAlarmManager alarms() {
@@ -218,10 +201,7 @@ public class BookingJobsTest extends AppTestCase {
         // The site moves the appointment; its page confirms it for the client (admin=0).
         JsonObject moved = appointment(0);
         moved.addProperty("datetime", "2030-06-02T09:00:00-05:00");
-        services = File.createTempFile("services", ".json");
-        services.deleteOnExit();
-        Files.write(services.toPath(), ("{\"acuity\": {\"resort-a\": [" + moved + "]}}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("resortnavigator.services", services.getPath());
+        services = loadServices("{\"acuity\": {\"resort-a\": [" + moved + "]}}");
         BookingWebActivity page = launch(BookingWebActivity.class, reschedule);
         WebView web = page.findViewById(R.id.web_view);
         assertEquals(moved.get("confirmationPage").getAsString(), shadowOf(web).getLastLoadedUrl());

@@ -393,10 +393,6 @@ public class EventJobsTest extends AppTestCase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    public static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** The first view under root whose text or hint is the given text. */
     public static View byText(View root, String text) {
         if (root instanceof TextView) {

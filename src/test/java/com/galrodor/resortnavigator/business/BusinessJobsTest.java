@@ -181,12 +181,4 @@ public class BusinessJobsTest extends ContentTestCase {
         rowWithTitle(list, "Lakeside Grill").findViewById(R.id.recreation).performClick();
         return launch(ItemDetailActivity.class, nextStarted());
     }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
 }

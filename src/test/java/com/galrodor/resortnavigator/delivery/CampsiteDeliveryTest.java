@@ -21,8 +21,6 @@ import com.galrodor.resortnavigator.model.CampsiteDelivery;
 import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
-import com.google.firebase.auth.AuthAccounts;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Test;
@@ -60,10 +58,9 @@ public class CampsiteDeliveryTest extends AppTestCase {
 
     private String signIn() {
         loadDatabase(DB);
-        AuthAccounts.create("camper@example.org", "secret1", "Camper");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword("camper@example.org", "secret1"));
+        String uid = signInWithEmail("camper@example.org", "Camper");
         selectResort("resort-a");
-        return FirebaseAuth.getInstance().getUid();
+        return uid;
     }
 
     /** The order screen for the delivery of that key, as the listing opens it. */

@@ -7,7 +7,6 @@ import static com.galrodor.resortnavigator.amcevents.EventJobsTest.campfire;
 import static com.galrodor.resortnavigator.amcevents.EventJobsTest.layoutTall;
 import static com.galrodor.resortnavigator.amcevents.EventJobsTest.openListing;
 import static com.galrodor.resortnavigator.amcevents.EventJobsTest.row;
-import static com.galrodor.resortnavigator.amcevents.EventJobsTest.text;
 import static com.galrodor.resortnavigator.amcevents.EventJobsTest.yoga1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

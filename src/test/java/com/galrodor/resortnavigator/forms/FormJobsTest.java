@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -20,8 +19,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -30,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.R;
-import com.galrodor.resortnavigator.SplashActivity;
 import com.galrodor.resortnavigator.activity.TakePictureActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.user.AuthUIActivity;
@@ -480,13 +476,7 @@ public class FormJobsTest extends AppTestCase {
 
     /** Starts the app as the launcher does and opens its grid menu; staffUid gets the fixture's staff flags. */
     private GridMenuActivity openMenu(String staffUid) {
-        loadDatabase(DB.replace("STAFF_UID", staffUid != null ? staffUid : "nobody"));
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        idle(5);
-        GridMenuActivity menu = launch(GridMenuActivity.class, nextStarted());
-        idle(5);
-        return menu;
+        return openMenuFromLauncher(DB.replace("STAFF_UID", staffUid != null ? staffUid : "nobody"));
     }
 
     private static void tapGridItem(GridMenuActivity menu, String name) {
@@ -500,19 +490,6 @@ public class FormJobsTest extends AppTestCase {
             }
         }
         throw new AssertionError("no grid item " + name);
-    }
-
-    private static void tapDrawerRow(GridMenuActivity menu, String title) {
-        ListView drawer = menu.findViewById(R.id.left_drawer);
-        ListAdapter adapter = drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Map.Entry && title.equals(((Map<?, ?>) ((Map.Entry<?, ?>) item).getValue()).get("title"))) {
-                adapter.getView(i, null, drawer).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
     }
 
     private static void layOut(View view) {

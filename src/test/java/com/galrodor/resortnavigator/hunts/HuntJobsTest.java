@@ -34,7 +34,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -144,10 +143,6 @@ public class HuntJobsTest extends AppTestCase {
             }
         }
         return found;
-    }
-
-    static Dialog latestDialog() {
-        return ShadowDialog.getLatestDialog();
     }
 
     /** Presses a button of the latest dialog, whether an AppCompat or a framework AlertDialog. */

@@ -3,7 +3,6 @@ package com.galrodor.resortnavigator.hunts;
 import static com.galrodor.resortnavigator.hunts.HuntJobsTest.click;
 import static com.galrodor.resortnavigator.hunts.HuntJobsTest.editTexts;
 import static com.galrodor.resortnavigator.hunts.HuntJobsTest.huntIntent;
-import static com.galrodor.resortnavigator.hunts.HuntJobsTest.latestDialog;
 import static com.galrodor.resortnavigator.hunts.HuntJobsTest.map;
 import static com.galrodor.resortnavigator.hunts.HuntJobsTest.pressDialogButton;
 import static org.junit.Assert.assertEquals;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.ItemDetailActivity;
@@ -56,11 +55,6 @@ public class LocationSelectorTest extends AppTestCase {
             rows.add(list.getChildAt(i));
         }
         return rows;
-    }
-
-    private static String text(View row, int id) {
-        CharSequence text = ((TextView) row.findViewById(id)).getText();
-        return text == null ? "" : text.toString();
     }
 
     @Test

@@ -9,13 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListView;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.slider.library.SliderLayout;
@@ -82,23 +79,7 @@ public class MenuJobsTest extends AppTestCase {
     /** Loads the fixture, with the private section listing the given uid, and makes resort-a current. */
     private void loadResorts(String appType, String sectionUid) {
         loadDatabase(String.format(DB, RESORT, sectionUid));
-        AppData appData = new Gson().fromJson("{\"appType\": \"" + appType + "\", \"cLocationId\": \"resort-a\", \"requestLocation\": false}", AppData.class);
-        appData.loadDefaults(app);
-        selectResort("resort-a");
-    }
-
-    private GridMenuActivity openGrid(Intent intent) {
-        GridMenuActivity menu = launch(GridMenuActivity.class, intent);
-        idle(2);
-        return menu;
-    }
-
-    private static Intent grid(String gridDbContext) {
-        Intent intent = new Intent();
-        if (gridDbContext != null) {
-            intent.putExtra("gridDbContext", gridDbContext);
-        }
-        return intent;
+        loadSingleResortApp(appType);
     }
 
     /** Taps the grid tile with the given name. */
@@ -117,16 +98,14 @@ public class MenuJobsTest extends AppTestCase {
     }
 
     /** Opens the drawer and taps the row whose entry has the given key. */
-    private static void tapDrawerRow(GridMenuActivity menu, String key) {
-        ((DrawerLayout) menu.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
-        idle();
-        ListView list = menu.findViewById(R.id.left_drawer);
-        HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
-        for (int i = 0; i < adapter.getWrappedAdapter().getCount(); i++) {
+    private static void tapDrawerKey(GridMenuActivity menu, String key) {
+        openDrawer(menu);
+        ListAdapter rows = drawerRows(menu);
+        for (int i = 0; i < rows.getCount(); i++) {
             @SuppressWarnings("unchecked")
-            Map.Entry<String, Map<String, String>> entry = (Map.Entry<String, Map<String, String>>) adapter.getWrappedAdapter().getItem(i);
+            Map.Entry<String, Map<String, String>> entry = (Map.Entry<String, Map<String, String>>) rows.getItem(i);
             if (key.equals(entry.getKey())) {
-                adapter.getWrappedAdapter().getView(i, null, list).performClick();
+                rows.getView(i, null, menu.findViewById(R.id.left_drawer)).performClick();
                 idle();
                 return;
             }
@@ -137,7 +116,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a6_gridTileAndMainMenuKeyOpenTheItemsScreen() {
         loadResorts("single", "nobody");
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
 
         tapTile(menu, "Activities");
         Intent next = nextStarted();
@@ -163,7 +142,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a6_itemOfAnUnknownTypeShowsTheMissingScreenDialog() {
         loadResorts("single", "nobody");
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
         GridMenuItem item = new Gson().fromJson("{\"name\": \"Old\", \"type\": \"no-such-screen\"}", GridMenuItem.class);
 
         assertNull(ResortNavigatorUtils.getIntentForMenuItem(item, menu, null));
@@ -173,7 +152,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a7_actionHandedToTheGridIsRun() {
         loadResorts("single", "nobody");
-        Intent intent = grid(null)
+        Intent intent = gridIntent(null)
                 .putExtra("splashScreenAction", "categorygrid")
                 .putExtra("splashScreenActionKey", "kids-menu")
                 .putParcelableArrayListExtra("splashScreenActionParams", new ArrayList<>(List.of(
@@ -192,7 +171,7 @@ public class MenuJobsTest extends AppTestCase {
         loadResorts("multi", "nobody");
         String uid = signInAnonymously();
 
-        GridMenuActivity menu = openGrid(grid(null).putExtra("splashScreenAction", "openCommunity")
+        GridMenuActivity menu = openGrid(gridIntent(null).putExtra("splashScreenAction", "openCommunity")
                 .putExtra("splashScreenActionKey", "resort-b"));
         Intent next = nextStarted();
         assertEquals(GridMenuActivity.class.getName(), next.getComponent().getClassName());
@@ -205,7 +184,7 @@ public class MenuJobsTest extends AppTestCase {
         assertNull(valueAt("resort-navigator/users/" + uid + "/community-favorites/resort-b"));
 
         selectResort("resort-a");
-        openGrid(grid(null).putExtra("splashScreenAction", "openAndFavorite")
+        openGrid(gridIntent(null).putExtra("splashScreenAction", "openAndFavorite")
                 .putExtra("splashScreenActionKey", "resort-b"));
         next = nextStarted();
         assertEquals("resort-b", ((CampgroundLocation) next.getParcelableExtra("currentLocationParcel")).getID());
@@ -218,9 +197,9 @@ public class MenuJobsTest extends AppTestCase {
     public void a9_drawerFavouritesTheCurrentResort() {
         loadResorts("multi", "nobody");
         String uid = signInAnonymously();
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
 
-        tapDrawerRow(menu, "add_to_favorites");
+        tapDrawerKey(menu, "add_to_favorites");
         idle();
         assertEquals(true, valueAt("resort-navigator/users/" + uid + "/campground-locations/resort-a/favorite"));
         assertEquals(true, valueAt("resort-navigator/users/" + uid + "/community-favorites/resort-a"));
@@ -232,9 +211,9 @@ public class MenuJobsTest extends AppTestCase {
     public void a10_drawerChangesCommunity() {
         loadResorts("multi", "nobody");
         signInAnonymously();
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
 
-        tapDrawerRow(menu, "change_community");
+        tapDrawerKey(menu, "change_community");
         Intent next = nextStarted();
         assertEquals(ESPLocationSelector.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -252,7 +231,7 @@ public class MenuJobsTest extends AppTestCase {
         await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
 
         // The authorised user sees the staff tile, which opens the staff menu as a submenu.
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
         assertEquals(3, ((RecyclerView) menu.findViewById(R.id.gridview)).getAdapter().getItemCount());
         tapTile(menu, "Staff Tools");
         Intent next = nextStarted();
@@ -261,13 +240,13 @@ public class MenuJobsTest extends AppTestCase {
         assertEquals(1, ((RecyclerView) staff.findViewById(R.id.gridview)).getAdapter().getItemCount());
 
         // The staff menu as the default view: the drawer offers the guest view and the private section.
-        GridMenuActivity staffDefault = openGrid(grid("staff-menu"));
-        tapDrawerRow(staffDefault, "guest_view");
+        GridMenuActivity staffDefault = openGrid(gridIntent("staff-menu"));
+        tapDrawerKey(staffDefault, "guest_view");
         next = nextStarted();
         assertEquals(GridMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("main-menu", next.getStringExtra("gridDbContext"));
 
-        tapDrawerRow(staffDefault, "ps-b");
+        tapDrawerKey(staffDefault, "ps-b");
         next = nextStarted();
         assertEquals(GridMenuActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("resort-b", ((CampgroundLocation) next.getParcelableExtra("currentLocationParcel")).getID());
@@ -278,7 +257,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a12_headerSlideRunsItsActionAndAVideoHeaderShows() {
         loadResorts("single", "nobody");
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
 
         SliderLayout slider = menu.findViewById(R.id.header_slider);
         assertEquals(View.VISIBLE, slider.getVisibility());
@@ -288,7 +267,7 @@ public class MenuJobsTest extends AppTestCase {
         assertEquals(ScavengerHuntActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("h1", next.getStringExtra("itemKey"));
 
-        GridMenuActivity submenu = openGrid(grid("activities-menu"));
+        GridMenuActivity submenu = openGrid(gridIntent("activities-menu"));
         assertEquals(View.VISIBLE, submenu.findViewById(R.id.youtube_player).getVisibility());
         assertEquals(View.GONE, submenu.findViewById(R.id.header_slider).getVisibility());
     }
@@ -296,7 +275,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a13_bannerAdOpensItsLink() {
         loadResorts("single", "nobody");
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
 
         View ad = menu.findViewById(R.id.ad_drawee);
         assertEquals(View.VISIBLE, ad.getVisibility());
@@ -309,7 +288,7 @@ public class MenuJobsTest extends AppTestCase {
     @Test
     public void a14_searchOpensTheCachedFlutterScreen() {
         loadResorts("single", "nobody");
-        GridMenuActivity menu = openGrid(grid(null));
+        GridMenuActivity menu = openGrid(gridIntent(null));
         ((App) app).postSetupFlutterEngine();
 
         assertTrue(shadowOf(menu).clickMenuItem(R.id.action_search));
@@ -322,7 +301,7 @@ public class MenuJobsTest extends AppTestCase {
         Toolbar toolbar = menu.findViewById(R.id.toolbar);
         assertNotNull(toolbar.getMenu().findItem(R.id.action_search));
         new Gson().fromJson("{\"appType\": \"single\", \"androidSimplify\": true}", AppData.class).loadDefaults(app);
-        toolbar = openGrid(grid(null)).findViewById(R.id.toolbar);
+        toolbar = openGrid(gridIntent(null)).findViewById(R.id.toolbar);
         assertNull(toolbar.getMenu().findItem(R.id.action_search));
     }
 }

@@ -144,10 +144,6 @@ public class MessagesJobsTest extends AppTestCase {
         return shadowOf(manager).getAllNotifications().get(0);
     }
 
-    private static Intent opens(Notification notification) {
-        return shadowOf(notification.contentIntent).getSavedIntent();
-    }
-
     /** Taps the grid menu's messages item and opens the screen it starts. */
     private MessagesActivity openFromGrid() {
         GridMenuActivity menu = launch(GridMenuActivity.class, new Intent(app, GridMenuActivity.class));

@@ -157,10 +157,6 @@ public class RewardsJobsTest extends ContentTestCase {
         idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<String> texts(LinearLayout layout) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < layout.getChildCount(); i++) {

@@ -5,9 +5,8 @@ import static com.galrodor.resortnavigator.store.StoreJobsTest.cartItem;
 import static com.galrodor.resortnavigator.store.StoreJobsTest.field;
 import static com.galrodor.resortnavigator.store.StoreJobsTest.onlyChild;
 import static com.galrodor.resortnavigator.store.StoreJobsTest.put;
-import static com.galrodor.resortnavigator.store.StoreJobsTest.signInWithEmail;
 import static com.galrodor.resortnavigator.store.StoreJobsTest.tap;
-import static com.galrodor.resortnavigator.store.StoreJobsTest.text;
+import static com.galrodor.resortnavigator.store.StoreJobsTest.viewWithText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +34,6 @@ import com.google.gson.JsonParser;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -58,11 +56,6 @@ import java.util.Map;
 public class CheckoutRulesTest extends AppTestCase {
 
     private static final String ORDERS = "resort-navigator/user-written/resort-a/orders";
-
-    @After
-    public void clearServices() {
-        System.clearProperty("resortnavigator.services");
-    }
 
     /** Signs in, picks the resort, enables the given payment methods and fills the cart. */
     private String setUpCart(Map<String, Object> payments, Map<String, Object> item) {
@@ -141,7 +134,7 @@ public class CheckoutRulesTest extends AppTestCase {
         EditText picker = field(checkout, "Select Payment Method");
         assertEquals("Pay Upon Delivery/Pickup", picker.getText().toString());
         assertFalse(picker.isEnabled());
-        text(checkout, "Pay the driver");
+        viewWithText(checkout, "Pay the driver");
         tap(checkout, "Pay");
         idle(2);
 
@@ -182,17 +175,14 @@ public class CheckoutRulesTest extends AppTestCase {
     @Test
     @SuppressWarnings("unchecked")
     public void billToTheReservationChargesTheInHouseBookingOrRefuses() throws Exception {
-        File services = File.createTempFile("services", ".json");
-        services.deleteOnExit();
         long now = System.currentTimeMillis();
-        Files.write(services.toPath(), ("{\"pms\": {\"resort-a\": {\"bookings\": [{\"id\": \"b1\", \"accountID\": \"acc-1\","
+        File services = loadServices("{\"pms\": {\"resort-a\": {\"bookings\": [{\"id\": \"b1\", \"accountID\": \"acc-1\","
                 + " \"email\": \"guest@example.org\", \"arrival\": " + (now - 86400000L) + ", \"departure\": " + (now + 86400000L)
-                + ", \"cancelled\": false}]}}}").getBytes(StandardCharsets.UTF_8));
-        System.setProperty("resortnavigator.services", services.getPath());
+                + ", \"cancelled\": false}]}}}");
         loadDatabase(DB);
         put("resort-navigator/location-data/resort-a/config/payments", Map.of("billToPMS", method(), "billToCOD", method()));
 
-        String uid = signInWithEmail("guest@example.org");
+        String uid = signInWithEmail("guest@example.org", "Guest Person");
         selectResort("resort-a");
         put("resort-navigator/user-written/resort-a/cart/" + uid + "/a", cartItem("firewood", "Firewood", 2, 16.0, 2.5));
         tap(checkout(16.0, 2.5), "Pay");
@@ -205,7 +195,7 @@ public class CheckoutRulesTest extends AppTestCase {
 
         // Someone without a stay in house is refused, and no order is placed.
         FirebaseAuth.getInstance().signOut();
-        String other = signInWithEmail("visitor@example.org");
+        String other = signInWithEmail("visitor@example.org", "Guest Person");
         put("resort-navigator/user-written/resort-a/cart/" + other + "/a", cartItem("firewood", "Firewood", 1, 8.0, 0));
         nextStarted();
         tap(checkout(8.0, 0), "Pay");

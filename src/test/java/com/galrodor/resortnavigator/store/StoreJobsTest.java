@@ -30,8 +30,6 @@ import com.galrodor.resortnavigator.forms.DollarsPurchaseActivity;
 import com.galrodor.resortnavigator.forms.DollarsTransferActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
-import com.google.firebase.auth.AuthAccounts;
-import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
@@ -103,7 +101,7 @@ public class StoreJobsTest extends AppTestCase {
     }
 
     /** The shown view with the given text (a button, a label). */
-    static TextView text(Activity activity, String text) {
+    static TextView viewWithText(Activity activity, String text) {
         List<View> views = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), views);
         for (View view : views) {
@@ -115,7 +113,7 @@ public class StoreJobsTest extends AppTestCase {
     }
 
     static void tap(Activity activity, String text) {
-        text(activity, text).performClick();
+        viewWithText(activity, text).performClick();
         idle();
     }
 
@@ -173,13 +171,6 @@ public class StoreJobsTest extends AppTestCase {
         idle();
     }
 
-    /** Signs in with a new e-mail account and gives its uid. */
-    static String signInWithEmail(String email) {
-        AuthAccounts.create(email, "secret1", "Guest Person");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return FirebaseAuth.getInstance().getUid();
-    }
-
     @Test
     public void itemWithAFormOpensItAndKeepsTheFilledEntryOnTheCartItem() {
         loadDatabase(DB);
@@ -211,7 +202,7 @@ public class StoreJobsTest extends AppTestCase {
         StoreDetailActivity detail = openStoreItem("kayak");
         assertEquals("Sold out\n\nTwo seats", ((TextView) detail.findViewById(R.id.description)).getText().toString());
         // Sold out: the rates are only listed, and nothing can be added to the cart.
-        text(detail, "Hour - $20.00");
+        viewWithText(detail, "Hour - $20.00");
         assertEquals(0, countText(detail, "Add To Cart"));
         tap(detail, app.getString(R.string.wait_list));
 
@@ -429,7 +420,7 @@ public class StoreJobsTest extends AppTestCase {
         idle();
         Intent login = nextStarted();
         assertEquals(app.getString(R.string.activity_login), login.getComponent().getClassName());
-        String uid = signInWithEmail("buyer@example.org");
+        String uid = signInWithEmail("buyer@example.org", "Guest Person");
         shadowOf(screen.get()).receiveResult(login, Activity.RESULT_OK, null);
         idle();
 
@@ -463,7 +454,7 @@ public class StoreJobsTest extends AppTestCase {
     @SuppressWarnings("unchecked")
     public void dollarsTransferFilesTheRequest() {
         loadDatabase(DB);
-        String uid = signInWithEmail("giver@example.org");
+        String uid = signInWithEmail("giver@example.org", "Guest Person");
         selectResort("resort-a");
 
         DollarsTransferActivity transfer = launch(DollarsTransferActivity.class,

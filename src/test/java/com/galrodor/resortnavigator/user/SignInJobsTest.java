@@ -18,8 +18,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -291,34 +288,12 @@ public class SignInJobsTest extends AppTestCase {
 
     /** Makes an e-mail account and signs it in; gives its uid. */
     private static String signIn(String name) {
-        String email = name + "-" + UUID.randomUUID() + "@example.org";
-        AuthAccounts.create(email, "secret1", name);
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return FirebaseAuth.getInstance().getUid();
+        return signInWithEmail(name + "-" + UUID.randomUUID() + "@example.org", name);
     }
 
     /** Starts the app as the launcher does and opens its grid menu. */
     private GridMenuActivity openMenu(boolean emailLink, String staffUid) {
-        loadDatabase(db(emailLink, staffUid));
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
-        idle(5);
-        GridMenuActivity menu = launch(GridMenuActivity.class, nextStarted());
-        idle(5);
-        return menu;
-    }
-
-    private static void tapDrawerRow(GridMenuActivity menu, String title) {
-        ListView drawer = menu.findViewById(R.id.left_drawer);
-        ListAdapter adapter = drawer.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof Map.Entry && title.equals(((Map<?, ?>) ((Map.Entry<?, ?>) item).getValue()).get("title"))) {
-                adapter.getView(i, null, drawer).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + title);
+        return openMenuFromLauncher(db(emailLink, staffUid));
     }
 
     private static EditText findEditText(View view) {

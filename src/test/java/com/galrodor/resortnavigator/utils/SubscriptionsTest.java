@@ -21,7 +21,6 @@ import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.SplashActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.AppData;
-import com.google.firebase.auth.AuthAccounts;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -74,16 +73,6 @@ public class SubscriptionsTest extends AppTestCase {
         await(FirebaseDatabase.getInstance().getReference(path).setValue(value));
     }
 
-    private static String signInWithEmail(String email) {
-        String uid = AuthAccounts.create(email, "secret1", "Ann").uid;
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return uid;
-    }
-
-    private static AlertDialog latestDialog() {
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** The broadcast SubscriptionGeofence gives the LocationManager for the resort, if one was made. */
     private PendingIntent geofence() {
         Intent intent = new Intent(app, SubscriptionGeofenceReceiver.class)
@@ -107,7 +96,7 @@ public class SubscriptionsTest extends AppTestCase {
         idle(3);
 
         // First the notification prompt.
-        AlertDialog prompt = latestDialog();
+        AlertDialog prompt = (AlertDialog) latestDialog();
         assertTrue(prompt.isShowing());
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -118,7 +107,7 @@ public class SubscriptionsTest extends AppTestCase {
         idle();
 
         // Then the location prompt, since the app data asks for location.
-        AlertDialog locationPrompt = latestDialog();
+        AlertDialog locationPrompt = (AlertDialog) latestDialog();
         assertNotSame(prompt, locationPrompt);
         locationPrompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -149,7 +138,7 @@ public class SubscriptionsTest extends AppTestCase {
         // The anonymous session subscribed the resort's default topics.
         assertEquals(Map.of("general", true, "staff", false, "vip", false), valueAt(user() + TOPICS));
 
-        latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertNull(valueAt(user() + TOPICS));
         assertEquals(Map.of("general", true, "staff", false, "vip", false), valueAt(user() + STASH));
@@ -167,7 +156,7 @@ public class SubscriptionsTest extends AppTestCase {
 
     @Test
     public void startOfASignedInUserAddsTheTopicsItHasNotSeen() {
-        String uid = signInWithEmail("ann@example.org");
+        String uid = signInWithEmail("ann@example.org", "Ann");
         loadApp("single", uid);
         set(user() + TOPICS, Map.of("general", false));
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
@@ -180,7 +169,7 @@ public class SubscriptionsTest extends AppTestCase {
 
     @Test
     public void favouritingAResortRestoresStashedChoicesAndAddsSystemTopics() {
-        String uid = signInWithEmail("ann@example.org");
+        String uid = signInWithEmail("ann@example.org", "Ann");
         loadApp("multi", uid);
         set(user() + STASH, Map.of("general", false, "subscribeCurrent", true));
         // The app data as the splash keeps it.

@@ -21,19 +21,13 @@ import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.SplashActivity;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
-import com.google.firebase.auth.AuthAccounts;
-import com.google.firebase.auth.FirebaseAuth;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 /**
  * H4 to H6: my reservations from the property-management system with their charges, the in-house
@@ -58,7 +52,7 @@ public class ReservationsTest extends AppTestCase {
     private String uid;
 
     @Before
-    public void setUpReservations() throws Exception {
+    public void setUpReservations() {
         loadDatabase(DB);
         long now = System.currentTimeMillis();
         // Ann: a past stay, one in house now and one to come; Bob has none.
@@ -70,29 +64,15 @@ public class ReservationsTest extends AppTestCase {
                 + "\"charges\": {\"A2\": [{\"amount\": 40.0, \"description\": \"Site fee\"},"
                 + " {\"amount\": 12.5, \"description\": \"Firewood\"}, {\"amount\": -2.25, \"description\": \"Coupon\"}]},"
                 + "\"inventory\": {\"firewood\": 7}}}}";
-        File file = File.createTempFile("services", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), services.getBytes(StandardCharsets.UTF_8));
-        System.setProperty("resortnavigator.services", file.getPath());
+        loadServices(services);
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         selectResort("resort-a");
-    }
-
-    @After
-    public void clearServices() {
-        System.clearProperty("resortnavigator.services");
     }
 
     private static String booking(String id, String account, long arrival, long departure) {
         return "{\"id\": \"" + id + "\", \"accountID\": \"" + account + "\", \"email\": \"ann@example.org\","
                 + " \"arrival\": " + arrival + ", \"departure\": " + departure + ", \"cancelled\": false,"
                 + " \"hasCheckedIn\": false, \"hasCheckedOut\": false, \"siteName\": \"Site 4\"}";
-    }
-
-    private String signIn(String email) {
-        AuthAccounts.create(email, "secret1", "Guest");
-        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
-        return FirebaseAuth.getInstance().getUid();
     }
 
     private PMSReservationsActivity openReservations() {
@@ -114,7 +94,7 @@ public class ReservationsTest extends AppTestCase {
     /** H4: my reservations; opening the stay in house lists its charges under their total. */
     @Test
     public void reservationShowsItsChargesAndTotal() {
-        uid = signIn("ann@example.org");
+        uid = signInWithEmail("ann@example.org", "Guest");
         PMSReservationsActivity screen = openReservations();
 
         PMSReservationsAdapter.MyHolder stay = row(screen, 2);
@@ -132,7 +112,7 @@ public class ReservationsTest extends AppTestCase {
      */
     @Test
     public void upcomingStaysComeBeforePastOnes() {
-        uid = signIn("ann@example.org");
+        uid = signInWithEmail("ann@example.org", "Guest");
         PMSReservationsActivity screen = openReservations();
 
         RecyclerView list = screen.findViewById(R.id.recycler_view);
@@ -147,7 +127,7 @@ public class ReservationsTest extends AppTestCase {
         assertEquals(true, valueAt("resort-navigator/users/" + uid
                 + "/campground-locations/resort-a/subscriptions/subscribedTopics/subscribeInHouse"));
 
-        signIn("bob@example.org");
+        signInWithEmail("bob@example.org", "Guest");
         openReservations();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("bob@example.org", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
@@ -170,7 +150,7 @@ public class ReservationsTest extends AppTestCase {
         assertEquals(app.getString(R.string.activity_login), login.getComponent().getClassName());
 
         controller.pause();
-        uid = signIn("ann@example.org");
+        uid = signInWithEmail("ann@example.org", "Guest");
         shadowOf(controller.get()).receiveResult(login, Activity.RESULT_OK, null);
         controller.resume();
         idle();
@@ -185,7 +165,7 @@ public class ReservationsTest extends AppTestCase {
     /** H5: a signed-in guest's launch asks whether they are in house now, and subscribes them. */
     @Test
     public void launchRefreshesTheInHouseStatus() {
-        uid = signIn("ann@example.org");
+        uid = signInWithEmail("ann@example.org", "Guest");
 
         launch(SplashActivity.class, new Intent(Intent.ACTION_MAIN));
         idle(5);
@@ -198,7 +178,7 @@ public class ReservationsTest extends AppTestCase {
     /** H6: the item inventory call answers the count left to the caller's handler. */
     @Test
     public void inventoryCallAnswersTheCountLeft() {
-        uid = signIn("ann@example.org");
+        uid = signInWithEmail("ann@example.org", "Guest");
         int[] count = {-1};
         Handler handler = new Handler(Looper.getMainLooper()) {
             @Override
