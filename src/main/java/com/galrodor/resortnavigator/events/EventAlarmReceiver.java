@@ -49,9 +49,8 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         // or no id was sent, the notification is built right away.
         if (cLocationId != null && !cLocationId.equals(prefs.getString("currentLocationID", null))) {
             DatabaseReference dbRef = FirebaseUtils.getDatabaseRef(context);
-            // This listener stays registered after the first callback, so every later change to
-            // this location entry loads the parameters again and posts the notification again.
-            dbRef.child("campground-locations").child(cLocationId).addValueEventListener(new ValueEventListener() {
+            // Read once, so a later change to this location entry posts no second notification.
+            dbRef.child("campground-locations").child(cLocationId).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     CampgroundLocation cLocation = dataSnapshot.getValue(CampgroundLocation.class);

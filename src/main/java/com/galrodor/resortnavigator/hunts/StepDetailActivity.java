@@ -78,10 +78,9 @@ public class StepDetailActivity extends ItemDetailActivity {
         SharedPreferences prefs = getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         userCanScore = prefs.getBoolean("canScan", false)
                 || prefs.getBoolean("isAdmin", false);
-        super.onCreate(savedInstanceState);
 
-        // The check runs after super.onCreate, so the page has already been built by the time a
-        // missing key is reported.
+        // The extras are read before super.onCreate too, as the base class builds the page (and
+        // createButtons reads isHistory) from that call.
         if (!getIntent().hasExtra("huntCurrentKey"))
             throw new NullPointerException("huntCurrentKey not supplied.");
         else {
@@ -89,6 +88,7 @@ public class StepDetailActivity extends ItemDetailActivity {
             Log.i(StepDetailActivity.class.getName(), "onCreate: isHistory: " + isHistory);
             huntCurrentKey = getIntent().getExtras().getString("huntCurrentKey");
         }
+        super.onCreate(savedInstanceState);
     }
 
     /**

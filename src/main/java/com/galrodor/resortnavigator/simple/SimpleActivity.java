@@ -55,6 +55,8 @@ public class SimpleActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setDbContext();
+        if (isFinishing())
+            return;
 
         ResortNavigatorUtils.setupActvityWithHeader(this, R.layout.content_simple_item, false, dbContext);
 
@@ -104,8 +106,7 @@ public class SimpleActivity extends BaseAppCompatActivity {
             }
         }
         if (dbContext == null) {
-            // finish() does not end onCreate, so the rest of the setup still runs; getQuery then
-            // uses the whole location reference.
+            // finish() does not end onCreate, so onCreate stops itself once this has run.
             finish();
         }
 

@@ -147,6 +147,8 @@ public class AgendaAndReminderTest extends AppTestCase {
         idle();
 
         assertEquals("resort-a", prefs().getString("currentLocationID", null));
+        // A later change of that resort's node posts no second reminder.
+        put("campground-locations/resort-a/phone", "555-0199");
         List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);

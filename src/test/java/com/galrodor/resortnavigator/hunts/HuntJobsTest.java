@@ -382,6 +382,12 @@ public class HuntJobsTest extends AppTestCase {
 
         StepList list = launch(StepList.class, run);
         assertNull(find(list.getWindow().getDecorView(), "Submit"));
+
+        // A step of a past run shows no buttons, so nothing is written into the current run.
+        clickRow(list.findViewById(R.id.recycler_view), "Old tree");
+        StepDetailActivity step = launchStarted(StepDetailActivity.class, shadowOf(list).getNextStartedActivityForResult().intent);
+        assertEquals(0, ((ViewGroup) step.findViewById(R.id.button_bar)).getChildCount());
+        assertNull(valueAt(progress("h1")));
     }
 
     @Test

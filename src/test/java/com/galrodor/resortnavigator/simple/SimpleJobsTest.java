@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.simple;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -53,6 +54,13 @@ public class SimpleJobsTest extends ContentTestCase {
         assertEquals(View.VISIBLE, row.findViewById(R.id.content).getVisibility());
         assertEquals("Heated pool.", ((TextView) row.findViewById(R.id.description)).getText().toString());
         assertEquals(List.of("Mon - Fri", "9:00 AM - 5:00 PM", "Sat - Sun", "10:00 AM - 4:00 PM"), hoursLines(row));
+    }
+
+    @Test
+    public void menuItemWithNoContextClosesTheScreen() {
+        loadResort("{\"main-menu\": {\"m1\": {\"name\": \"Notes\", \"type\": \"simple\", \"grid\": true}}}");
+        SimpleActivity screen = launch(SimpleActivity.class, openMenuItem("Notes"));
+        assertTrue(screen.isFinishing());
     }
 
     /** Equal days form a range only while consecutive; a missing day is closed; split hours stay together. */
