@@ -466,7 +466,7 @@ public class FormBuilder {
     }
 
     /**
-     * A white pad that draws the user's strokes into a Bitmap; the Bitmap becomes the element's
+     * A white pad with a grey edge that draws the user's strokes into a Bitmap; the Bitmap becomes the element's
      * signature image when the first stroke starts, and an earlier drawing is drawn on further.
      */
     private static class SignatureView extends View {
@@ -474,6 +474,7 @@ public class FormBuilder {
         private final FormElementSignature mElement;
         private final Runnable mOnStroke;
         private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        private final Paint mEdgePaint = new Paint();
         private Bitmap mBitmap;
         private Canvas mCanvas;
         private float mLastX;
@@ -487,6 +488,9 @@ public class FormBuilder {
             mPaint.setStrokeWidth(6);
             mPaint.setStrokeCap(Paint.Cap.ROUND);
             setBackgroundColor(Color.WHITE);
+            mEdgePaint.setStyle(Paint.Style.STROKE);
+            mEdgePaint.setStrokeWidth(4);
+            mEdgePaint.setColor(Color.GRAY);
         }
 
         @Override
@@ -533,6 +537,7 @@ public class FormBuilder {
         protected void onDraw(Canvas canvas) {
             if (mBitmap != null)
                 canvas.drawBitmap(mBitmap, 0, 0, null);
+            canvas.drawRect(0, 0, getWidth(), getHeight(), mEdgePaint);
         }
     }
 }
