@@ -82,6 +82,10 @@ public class FirebaseAuth {
         MAIN.execute(() -> listener.onAuthStateChanged(this));
     }
 
+    public void removeAuthStateListener(AuthStateListener listener) {
+        listeners.remove(listener);
+    }
+
     public void signOut() {
         setCurrentUser(null);
     }

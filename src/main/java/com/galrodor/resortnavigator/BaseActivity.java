@@ -224,12 +224,11 @@ public abstract class BaseActivity extends BaseAppCompatActivity {
                socialButton.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                if(socialMedia != null) {
                    // With no drawable set, a bundled icon named ic_<site in lower case>_shadow_24
-                   // is looked up by name; otherwise the image is loaded from the same URL the
-                   // button opens.
+                   // is looked up by name; otherwise the image is loaded from the drawable set.
                    if(socialMedia.getDrawable() == null || socialMedia.getDrawable().equals("")) {
                        socialButton.setActualImageResource(getResources().getIdentifier("ic_" + socialMedia.getSite().toLowerCase() + "_shadow_24", "drawable", getPackageName()));
                    } else {
-                       socialButton.setImageURI(Uri.parse(socialMedia.getUrl()));
+                       socialButton.setImageURI(Uri.parse(socialMedia.getDrawable()));
                    }
                    socialButton.setOnClickListener(new View.OnClickListener() {
                        @Override

@@ -87,13 +87,14 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
 
     /**
      * Safe to call before the menu exists. It does nothing until the toolbar menu contains the
-     * cart item.
+     * cart item, which it shows or hides by the count as onCreateOptionsMenu does.
      */
     public void updateCartBadge(int cartCount) {
 
         //as toolbar may not be initialised yet, if updateCartBadge is called from onResume
         if (toolbar != null && toolbar.getMenu() != null && toolbar.getMenu().findItem(R.id.action_cart) != null) {
             MenuItem cartMenuItem = toolbar.getMenu().findItem(R.id.action_cart);
+            cartMenuItem.setVisible(cartCount != 0 && !"com.galrodor.resortnavigator.store.CartListingActivity".equals(this.getClass().getName()));
             // The cart menu item is expected to always have an action view. A missing one throws
             // here instead of being skipped.
             View cartView = Objects.requireNonNull(cartMenuItem.getActionView());

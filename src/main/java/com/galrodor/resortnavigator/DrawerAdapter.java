@@ -237,9 +237,12 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
-                                // getValue returns null if the node is missing, and setID then
-                                // throws. The data is expected to exist for listed communities.
+                                // getValue returns null if the node is missing; the tap then does
+                                // nothing visible, as a failed read does.
                                 CampgroundLocation currentLocationParcelClass = dataSnapshot.getValue(CampgroundLocation.class);
+                                if (currentLocationParcelClass == null) {
+                                    return;
+                                }
 
                                 currentLocationParcelClass.setID(dataSnapshot.getKey());
 

@@ -80,6 +80,8 @@ public class SplashActivity extends AppCompatActivity {
     private Activity mContext;
     private Query cacheQuery;
     private boolean closeEnabled = false;
+    private boolean splashStepReleased = false;
+    private boolean restarted = false;
     private int splashTime = 0;
     /**
      * Counts pending asynchronous steps rather than completed ones. Each step adds 1 before it
@@ -190,10 +192,14 @@ public class SplashActivity extends AppCompatActivity {
             Uri uri = Uri.parse(event.getDrawable());
 
             ImagePipeline imagePipeline = Fresco.getImagePipeline();
-            // A bitmap-memory hit stops the whole loop at once, without showing the image and
-            // without checking the remaining ads.
+            // A bitmap-memory hit needs no disk check: the selected ad is shown at once, holding a
+            // pending step as a disk hit does, and the loop goes on to the remaining ads.
             if (imagePipeline.isInBitmapMemoryCache(uri)) {
-                return;
+                if(event.getDrawable().equals(splashScreenSelected.getDrawable())) {
+                    asyncsCompleted++;
+                    simpleDraweeView.setImageURI(uri);
+                    completeSplashScreen(simpleDraweeView, event);
+                }
             } else {
                 asyncsCompleted++;
                 DataSource<Boolean> diskCache = imagePipeline.isInDiskCache(uri);
@@ -351,10 +357,15 @@ public class SplashActivity extends AppCompatActivity {
                 scaleType = ScalingUtils.ScaleType.CENTER_CROP;
             }
             simpleDraweeView.getHierarchy().setActualImageScaleType(scaleType);
-            // Falls back to black when the ad has no background color. A non-empty color that is
-            // not valid makes parseColor throw.
-            simpleDraweeView.setBackgroundColor(Color.parseColor(!TextUtils.isEmpty(locationAd.getColorBackground())?
-                    locationAd.getColorBackground():"#000000"));
+            // Falls back to black when the ad has no background color or one that is not valid.
+            int colorBackground = Color.BLACK;
+            try {
+                colorBackground = Color.parseColor(!TextUtils.isEmpty(locationAd.getColorBackground())?
+                        locationAd.getColorBackground():"#000000");
+            } catch (IllegalArgumentException e) {
+                debugText("colorBackground", e);
+            }
+            simpleDraweeView.setBackgroundColor(colorBackground);
             logViewItemEventNoLocation("splash_screen", locationAd.getTitle(), mContext);
 
             simpleDraweeView.setOnClickListener(view -> {
@@ -366,16 +377,20 @@ public class SplashActivity extends AppCompatActivity {
                         logViewItemEventNoLocation("splash_screen_click", locationAd.getTitle(), mContext);
                         mIntent.putExtra("openURL", locationAd.getUrl());
                         debugText("openURL");
-                        // Tapping ends the wait early by releasing one pending step, so the
-                        // delayed cache query can later push the counter below 0.
-                        incrementAndTestAsyncs();
+                        // Tapping ends the wait early by releasing the ad's pending step.
+                        releaseSplashStep();
                     } catch (MalformedURLException e) {
                         logViewItemEventNoLocation("splash_screen_attempt", locationAd.getTitle(), mContext);
                         System.out.println("No valid URL for " + locationAd.getTitle());
                     }
                 }else if(!TextUtils.isEmpty(locationAd.getAction())){
                     logViewItemEventNoLocation("splash_screen_click", locationAd.getTitle(), mContext);
-                    checkAndOpenLocation(locationAd);
+                    // checkAndOpenLocation releases the ad's pending step itself, so it runs only
+                    // while that step is held.
+                    if(!splashStepReleased) {
+                        splashStepReleased = true;
+                        checkAndOpenLocation(locationAd);
+                    }
                 }else{
                     logViewItemEventNoLocation("splash_screen_attempt", locationAd.getTitle(), mContext);
                 }
@@ -390,7 +405,7 @@ public class SplashActivity extends AppCompatActivity {
                     simpleDraweeView.setOnClickListener(null);
                     logViewItemEventNoLocation("splash_screen_close", locationAd.getTitle(), mContext);
                     debugText("splash close button");
-                    incrementAndTestAsyncs();
+                    releaseSplashStep();
                 });
             }
 
@@ -404,20 +419,39 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         debugText("cacheQuery Success");
-                        incrementAndTestAsyncs();
+                        releaseSplashStep();
                     }
 
                     @Override
                     public void onCancelled(DatabaseError error) {
                         debugText("cacheQuery fail");
-                        incrementAndTestAsyncs();
+                        releaseSplashStep();
                     }
                 }), splashTime);
             }else{
                 debugText("Newtowrk Unavailable");
-                incrementAndTestAsyncs();
+                releaseSplashStep();
             }
         });
+    }
+
+    /**
+     * Releases the pending step the shown ad holds, once, whichever comes first: a tap, the close
+     * button or the delayed cache query.
+     */
+    private void releaseSplashStep(){
+        if(!splashStepReleased){
+            splashStepReleased = true;
+            incrementAndTestAsyncs();
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Only a return to the splash (it was stopped) runs the login and link checks again; a
+        // pause alone, such as a permission dialog, does not.
+        restarted = true;
     }
 
     @Override
@@ -426,13 +460,17 @@ public class SplashActivity extends AppCompatActivity {
 
         // Before the app data has loaded, login and link checks would have no configuration to
         // work with.
-        if(mAppData == null){
+        if(mAppData == null || !restarted){
             return; //getAppData will take care of this when it returns
         }
+        restarted = false;
 
+        // One step is held across the checks, so the next activity starts once, after the last.
+        asyncsCompleted++;
         runUserLoginLogic();
 
         checkForDynamicLink();
+        incrementAndTestAsyncs();
     }
 
     private void runUserLoginLogic(){
@@ -594,6 +632,11 @@ public class SplashActivity extends AppCompatActivity {
                     debugText("communityKey", communityKey);
                     //the next activity is not started until this data has loaded
                     CampgroundLocation location = snapshot.getValue(CampgroundLocation.class);
+                    // A location that no longer exists only releases its step.
+                    if(location == null){
+                        incrementAndTestAsyncs();
+                        return;
+                    }
                     location.setID(snapshot.getKey());
                     location.setFavorite(true);
                     FirebaseUtils.loadSelectedCampgroundParams(location, mContext);
@@ -613,10 +656,11 @@ public class SplashActivity extends AppCompatActivity {
                     incrementAndTestAsyncs();
                 }
 
-                // Errors do not release the pending step, so a cancelled read blocks navigation.
+                // A cancelled read releases its step too, so navigation goes on without it.
                 @Override
                 public void onCancelled(DatabaseError error) {
-
+                    debugText("openSpecificLocation cancelled", error);
+                    incrementAndTestAsyncs();
                 }
             });
         }
@@ -635,7 +679,7 @@ public class SplashActivity extends AppCompatActivity {
 
     /** Permission helpers - in this order */
 
-    /** Request Notifications on Android 13+; older versions go straight to the location check */
+    /** Request Notifications on Android 13+; otherwise (older versions, or already granted or declined) go straight to the location check */
     private void requestPostNotificationPermissions(){
         // Once the user declines the in-app dialog, it is never shown again.
         boolean alwaysReject = sharedPref.getBoolean("userCancelledPostNotificationsCheck", false);
@@ -666,7 +710,7 @@ public class SplashActivity extends AppCompatActivity {
                 });
                 builder.create().show();
             }
-        }else if(SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+        }else {
             requestLocationPermissions();
         }
     }

@@ -7,8 +7,10 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.galrodor.resortnavigator.mainmenu.SettingsActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.google.firebase.auth.AuthAccounts;
@@ -120,6 +122,18 @@ public class DrawerTest extends AppTestCase {
         assertEquals(2, topics.getPreferenceCount());
         assertEquals(StringConstants.RECEIVE_ALL_LOCAL_NOTIFICATIONS, topics.getPreference(0).getKey());
         assertEquals("General news", topics.getPreference(1).getTitle().toString());
+    }
+
+    /** A social button with its own drawable shows that drawable, not the page it opens. */
+    @Test
+    public void socialButtonShowsItsOwnDrawable() {
+        loadDatabase(String.format(DB, RESORT + ", \"socialMedia\": [{\"site\": \"Facebook\", "
+                + "\"drawable\": \"https://example.org/fb-icon.png\", \"url\": \"https://facebook.com/pinelake\"}]", "nobody"));
+        loadSingleResortApp("single");
+        GridMenuActivity menu = openGridDrawer(null);
+        LinearLayout bar = ((BaseActivity) menu).mHeader.findViewById(R.id.social_media_bar);
+        String image = String.valueOf(((SimpleDraweeView) bar.getChildAt(0)).getController());
+        assertTrue(image, image.contains("https://example.org/fb-icon.png"));
     }
 
     @Test

@@ -8,21 +8,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.cache.common.CacheKey;
 import com.facebook.cache.common.WriterCallbacks;
 import com.facebook.cache.disk.FileCache;
+import com.facebook.common.references.CloseableReference;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.bitmaps.SimpleBitmapReleaser;
 import com.facebook.imagepipeline.cache.BufferedDiskCache;
 import com.facebook.imagepipeline.cache.DefaultCacheKeyFactory;
 import com.facebook.imagepipeline.core.ImagePipeline;
+import com.facebook.imagepipeline.image.CloseableStaticBitmap;
+import com.facebook.imagepipeline.image.ImmutableQualityInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.galrodor.resortnavigator.locations.ESPLocationSelector;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
@@ -33,6 +40,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -192,6 +201,77 @@ public class SplashJobsTest extends AppTestCase {
         assertEquals(Uri.parse("https://example.org/offer"), page.getData());
     }
 
+    /** An advert already in the bitmap memory cache (a warm start) shows as one on disk does. */
+    @Test
+    public void advertInTheMemoryCacheShows() {
+        String url = "https://example.org/warm.png";
+        loadApp(SINGLE_WITH_ADS.formatted(OFFER.replace("https://example.org/ad1.png", url)));
+        Fresco.getImagePipeline().getBitmapMemoryCache().cache(
+                DefaultCacheKeyFactory.getInstance().getBitmapCacheKey(ImageRequest.fromUri(url), null),
+                CloseableReference.of(CloseableStaticBitmap.of(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888),
+                        SimpleBitmapReleaser.getInstance(), ImmutableQualityInfo.FULL_QUALITY, 0)));
+
+        SplashActivity splash = launchSplash(new Intent(Intent.ACTION_MAIN));
+        idle(2);
+        assertTrue(advertShown(splash));
+        assertNull(nextStarted());
+    }
+
+    /**
+     * An advert whose colour is not valid still shows; a tap and the close button release its step
+     * once, so the start still waits for the location question that follows the allowed
+     * notifications.
+     */
+    @Test
+    public void advertReleasesItsStepOnceWhileTheLocationQuestionWaits() throws Exception {
+        loadApp(SINGLE_WITH_ADS.formatted(OFFER.replace("\"percentage\"", "\"colorBackground\": \"sky blue\", \"percentage\""))
+                .replace("\"requestLocation\": false", "\"requestLocation\": true"));
+        cacheImage("https://example.org/ad1.png");
+
+        SplashActivity splash = launchSplash(new Intent(Intent.ACTION_MAIN));
+        waitFor(() -> advertShown(splash));
+        assertTrue(advertShown(splash));
+        AlertDialog question = (AlertDialog) latestDialog();
+        assertTrue(question.isShowing());
+
+        splash.findViewById(R.id.splash_screen_drawee).performClick();
+        splash.findViewById(R.id.splash_screen_close_button).performClick();
+        idle(31);
+        assertNull(nextStarted());
+        question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(GridMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+    }
+
+    /** A stored favourite that is gone from the database no longer holds the start. */
+    @Test
+    public void launchGoesOnWhenTheFavouriteIsGone() {
+        loadApp("{\"appType\": \"multi\", \"requestLocation\": false}");
+        prefs().edit().putString("currentLocationJson", "{\"id\": \"resort-gone\", \"name\": \"Gone\", \"favorite\": true}").commit();
+        launchSplash(new Intent(Intent.ACTION_MAIN));
+        idle(3);
+        assertEquals(GridMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
+    /** A pause alone does not run the start again; a return to the splash starts the next screen once. */
+    @Test
+    public void returningToTheSplashStartsTheNextScreenOnce() {
+        loadApp(SINGLE);
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        idle(3);
+        assertEquals(GridMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+        splash.pause().resume();
+        idle(3);
+        assertNull(nextStarted());
+        splash.pause().stop().restart().resume();
+        idle(3);
+        assertEquals(GridMenuActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertNull(nextStarted());
+    }
+
     @Test
     public void deepLinkOpensTheLinkedResortAndRunsItsAction() {
         loadApp(SINGLE);
@@ -308,6 +388,28 @@ public class SplashJobsTest extends AppTestCase {
         waitFor(() -> advertShown(splash));
         splash.findViewById(R.id.splash_screen_drawee).performClick();
         assertEquals("https://example.org/current", nextStarted().getStringExtra("openURL"));
+    }
+
+    /** After another user signs in, a change to the topics no longer adds the previous user's groups. */
+    @Test
+    public void gridForgetsThePreviousUsersTopicGroups() {
+        String vi = "vi-" + System.nanoTime() + "@example.org";
+        loadApp(SINGLE, AuthAccounts.create(vi, "secret1", "Vi").uid);
+        selectResort("resort-a");
+        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(vi, "secret1"));
+        GridMenuActivity menu = launch(GridMenuActivity.class, new Intent(app, GridMenuActivity.class));
+        idle(2);
+        assertTrue(gridNames(menu).contains("VIP Lounge"));
+
+        signInWithEmail("wes-" + System.nanoTime() + "@example.org", "Wes");
+        idle(2);
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/location-data/resort-a/messages-config/topics/general/default")
+                .setValue(false));
+        idle();
+        // Any other preference change filters the grid again.
+        prefs().edit().putBoolean("seenIntro", true).commit();
+        idle();
+        assertEquals(Set.of("Activities", "My Account"), gridNames(menu));
     }
 
     @Test

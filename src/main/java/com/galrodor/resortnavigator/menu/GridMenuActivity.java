@@ -34,12 +34,15 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 public class GridMenuActivity extends BaseActivity {
@@ -65,6 +68,11 @@ public class GridMenuActivity extends BaseActivity {
     private int asyncsCompleted = 0;
     private int userGroupsAsyncs = 0;
     private List<GridMenuItem> authorizedGridMenuItems = new ArrayList<>();
+    private FirebaseAuth.AuthStateListener authStateListener;
+    // The database listeners this screen keeps, each with the query it listens to; the topic
+    // listeners belong to the current user.
+    private final Map<ValueEventListener, Query> valueListeners = new HashMap<>();
+    private final Map<ValueEventListener, Query> topicListeners = new HashMap<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,25 +159,29 @@ public class GridMenuActivity extends BaseActivity {
             }
         };
 
-        mAuth.addAuthStateListener(firebaseAuth -> getUserGroups());
+        authStateListener = firebaseAuth -> getUserGroups();
+        mAuth.addAuthStateListener(authStateListener);
 
         // An mLocation already set by the base class takes priority over the stored id.
         String cLocationKey = (mLocation != null ? mLocation.getID() : mAppData.getcLocationId());
         // add event listener for current location data
         // use addValueEventListener, rather than addListenerForSingleValueEvent, to sync FB with changes
         asyncsCompleted++;
-        FirebaseUtils.getDatabaseRef(mContext)
+        Query locationQuery = FirebaseUtils.getDatabaseRef(mContext)
                 .child("campground-locations")
-                .child(cLocationKey)
-                .addValueEventListener(new ValueEventListener() {
+                .child(cLocationKey);
+        valueListeners.put(locationQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot locationDataSnapshot) {
                         // save existing Favorite value to restore later after read from FB DB
-                        Boolean favorite = mLocation.getFavorite();
-                        mLocation = locationDataSnapshot.getValue(CampgroundLocation.class);
-                        // A missing location node yields null. In that case nothing is applied and
-                        // the pending count is not decreased, so keepSynced is never turned on.
-                        if (mLocation != null) {
+                        // (none yet when the base class has not loaded a location)
+                        Boolean favorite = mLocation != null && mLocation.getFavorite();
+                        CampgroundLocation location = locationDataSnapshot.getValue(CampgroundLocation.class);
+                        // A missing location node yields null. In that case nothing is applied, the
+                        // current location is kept and the pending count is not decreased, so
+                        // keepSynced is never turned on.
+                        if (location != null) {
+                            mLocation = location;
                             mLocation.setFavorite(favorite);
                             mLocation.setID(locationDataSnapshot.getKey());
                             FirebaseUtils.loadSelectedCampgroundParams(mLocation, mContext);
@@ -182,7 +194,7 @@ public class GridMenuActivity extends BaseActivity {
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
                     }
-                });
+                }), locationQuery);
 
 
     }
@@ -224,7 +236,8 @@ public class GridMenuActivity extends BaseActivity {
     private void getGridMenuItems() {
         // The count is raised before attaching so that the callback's decrease balances it.
         asyncsCompleted++;
-        mLocationDatabase.child(gridDbContext).addValueEventListener(new ValueEventListener() {
+        Query menuQuery = mLocationDatabase.child(gridDbContext);
+        valueListeners.put(menuQuery.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Every delivery replaces the whole menu, so items removed in the database
@@ -242,7 +255,7 @@ public class GridMenuActivity extends BaseActivity {
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
             }
-        });
+        }), menuQuery);
     }
 
 
@@ -267,9 +280,10 @@ public class GridMenuActivity extends BaseActivity {
 
     private void getUserGroups() {
         final String uid = mAuth.getUid();
-        // Groups are cleared on every auth change. The old user's topics therefore never authorize
-        // items for a new user.
+        // Groups are cleared and the old user's topic listeners removed on every auth change. The
+        // old user's topics therefore never authorize items for a new user.
         userGroups.clear();
+        removeListeners(topicListeners);
         if (uid != null) {
             // Two topic listeners follow, so both counters go up by 2 before either can deliver.
             // If this ran after attaching, a cached result could arrive first and make the count
@@ -278,24 +292,24 @@ public class GridMenuActivity extends BaseActivity {
             userGroupsAsyncs = 2;
             // Check if current user has permission to see topic and then update userGroups
             DatabaseReference configRef = mLocationDatabase.child("messages-config/topics");
-            configRef.addValueEventListener(new ValueEventListener() {
+            topicListeners.put(configRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     updateTopics(dataSnapshot, uid);
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {}
-            });
+            }), configRef);
             //Check original (non-campground) FB DB for topic permissions
             DatabaseReference database = FirebaseUtils.getDatabaseLocationRefWithID(this, "system-data");
-            database.child("messages-config/topics").addValueEventListener(new ValueEventListener() {
+            topicListeners.put(database.child("messages-config/topics").addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     updateTopics(dataSnapshot, uid);
                 }
                 @Override
                 public void onCancelled(@NonNull DatabaseError databaseError) {}
-            });
+            }), database.child("messages-config/topics"));
         } else {
             // there are no user groups to check
             StyleUtils.debugText("updateGridAdapter no ug");
@@ -475,6 +489,24 @@ public class GridMenuActivity extends BaseActivity {
             Parcelable listState = mActivityState.getParcelable(KEY_RECYCLER_STATE);
             mRecyclerView.getLayoutManager().onRestoreInstanceState(listState);
         }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        // The auth and database listeners go with the screen, so none updates it once destroyed.
+        mAuth.removeAuthStateListener(authStateListener);
+        removeListeners(valueListeners);
+        removeListeners(topicListeners);
+        super.onDestroy();
+    }
+
+
+    private static void removeListeners(Map<ValueEventListener, Query> listeners) {
+        for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
+            listener.getValue().removeEventListener(listener.getKey());
+        }
+        listeners.clear();
     }
 
 

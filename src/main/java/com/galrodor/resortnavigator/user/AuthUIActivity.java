@@ -79,7 +79,8 @@ public class AuthUIActivity extends AppCompatActivity {
             // logout if the menu item was logout
             AuthUI.getInstance().signOut(this).addOnCompleteListener(task -> {
                 // After signing out, an anonymous session is started at once so the app keeps a
-                // database user; the activity finishes without waiting for it.
+                // database user; the activity finishes without waiting for it, so the session's
+                // listener is not tied to the activity.
                 signInAnonymously(mActivity);
                 Toast.makeText(AuthUIActivity.this, getString(R.string.toast_after_logout), Toast.LENGTH_SHORT).show();
                 // no longer needed
@@ -119,11 +120,9 @@ public class AuthUIActivity extends AppCompatActivity {
                 dbRef = FirebaseUtils.getUserRef(mActivity);
 
                 FirebaseAuth auth = FirebaseAuth.getInstance();
-                // This dereferences dbRef and the current user before the null check below, so
-                // that check cannot guard this write.
-                dbRef.child("name").setValue(auth.getCurrentUser().getDisplayName());
 
                 if (dbRef != null) {
+                    dbRef.child("name").setValue(auth.getCurrentUser().getDisplayName());
                     updateUser(mActivity, dbRef);
                     // immediately add the selected community to the user's favorites list
                     if (!mAppData.getSelectorEnabled()) {
@@ -206,14 +205,13 @@ public class AuthUIActivity extends AppCompatActivity {
     }
 
     public void setUserAuthorization(String userId, final String cLocation, final SharedPreferences psp, final Context context){
-        // Two reads run in parallel; each success decrements this counter in testAndCompleteLogin,
-        // and the login completes only when it reaches 0. If a read is cancelled, the counter
-        // never reaches 0 and the activity does not finish.
+        // Two reads run in parallel; each one that ends, read or cancelled, decrements this counter
+        // in testAndCompleteLogin, and the login completes only when it reaches 0.
         totalAsyncs = 2;
         // setup follow-up authorization handling
         final String uid = userId;
-        // Both callbacks share one editor. Only the app-wide callback calls apply(), so location
-        // flags written after that apply are not saved.
+        // Both callbacks share one editor and each applies it, so the flags are saved whichever
+        // read ends last.
         final SharedPreferences.Editor editor = psp.edit();
         FirebaseUtils.getDatabase().getReference().child("user-authorization/users/").child(uid).child(cLocation).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
@@ -221,9 +219,12 @@ public class AuthUIActivity extends AppCompatActivity {
                 // store the location's user auth flags
                 for (DataSnapshot child : snapshot.getChildren()) {
                     Boolean val = child.getValue(Boolean.class);
-                    // A null or non-boolean value is stored as false.
-                    editor.putBoolean(child.getKey(), val == null ? false : val);
+                    // A null or non-boolean value is stored as false; a grant the app-wide read
+                    // has already applied is kept.
+                    editor.putBoolean(child.getKey(), (val != null && val)
+                            || (totalAsyncs == 1 && psp.getBoolean(child.getKey(), false)));
                 }
+                editor.apply();
                 testAndCompleteLogin(uid, cLocation, context);
             }
 
@@ -231,6 +232,7 @@ public class AuthUIActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
                 // read failed, log a message
                 Log.e(TAG, error.toString());
+                testAndCompleteLogin(uid, cLocation, context);
             }
         });
 
@@ -255,6 +257,7 @@ public class AuthUIActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
                 // read failed, log a message
                 Log.e(TAG, error.toString());
+                testAndCompleteLogin(uid, cLocation, context);
             }
         });
 
@@ -262,7 +265,7 @@ public class AuthUIActivity extends AppCompatActivity {
 
     /**
      * Callbacks run on the main thread, so this plain counter needs no synchronisation; topic
-     * subscription and finish() run exactly once, after the second read.
+     * subscription and finish() run exactly once, after the second read ends.
      */
     private void testAndCompleteLogin(String uid, String cLocation, Context context) {
         totalAsyncs--;
@@ -299,7 +302,7 @@ public class AuthUIActivity extends AppCompatActivity {
         final AppData appData = AppData.readFromSharedPreferences(activity);
 
         auth.signInAnonymously()
-                .addOnCompleteListener(activity, new OnCompleteListener<AuthResult>() {
+                .addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                     @Override
                     public void onComplete(Task<AuthResult> task) {
                         if (task.isSuccessful()) {

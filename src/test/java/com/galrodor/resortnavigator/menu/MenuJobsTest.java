@@ -252,6 +252,62 @@ public class MenuJobsTest extends AppTestCase {
         assertEquals("resort-b", ((CampgroundLocation) next.getParcelableExtra("currentLocationParcel")).getID());
         assertEquals("main-menu", next.getStringExtra("gridDbContext"));
         assertEquals("resort-b", prefs().getString("currentLocationID", null));
+
+        // A section whose resort is gone from the database does nothing.
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/campground-locations/resort-b").removeValue());
+        tapDrawerKey(staffDefault, "ps-b");
+        assertNull(nextStarted());
+    }
+
+    /**
+     * The grid of a one-resort app whose resort is not in the database yet waits for it; a favourite
+     * resort that is removed and written again stays the favourite.
+     */
+    @Test
+    public void gridFollowsItsResortWhenItIsMissingOrRemoved() {
+        loadDatabase(String.format(DB, RESORT, "nobody").replace("\"resort-a\": {\"name\": \"Pine Lake Resort\", " + RESORT + "},", ""));
+        new Gson().fromJson("{\"appType\": \"single\", \"cLocationId\": \"resort-a\", \"requestLocation\": false}",
+                AppData.class).loadDefaults(app);
+        GridMenuActivity menu = openGrid(gridIntent(null));
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/campground-locations/resort-a")
+                .setValue(new Gson().fromJson("{\"name\": \"Pine Lake Resort\", " + RESORT + "}", Map.class)));
+        idle();
+        assertEquals("Pine Lake Resort", menu.getSupportActionBar().getTitle().toString());
+
+        loadResorts("multi", "nobody");
+        prefs().edit().putString("currentLocationJson", "{\"id\": \"resort-b\", \"name\": \"River Bend Campground\", \"favorite\": true}").commit();
+        openGrid(gridIntent(null));
+        String other = "resort-navigator/campground-locations/resort-b";
+        Object stored = valueAt(other);
+        await(FirebaseDatabase.getInstance().getReference(other).removeValue());
+        idle();
+        await(FirebaseDatabase.getInstance().getReference(other).setValue(stored));
+        idle();
+        assertTrue(ResortNavigatorUtils.getCampgroundLocation(app).getFavorite());
+    }
+
+    /** A closed grid no longer follows its resort, its menu or the signed-in user. */
+    @Test
+    public void closedGridStopsFollowingTheDatabaseAndTheUser() {
+        loadResorts("single", "nobody");
+        signInAnonymously();
+        org.robolectric.android.controller.ActivityController<GridMenuActivity> controller =
+                Robolectric.buildActivity(GridMenuActivity.class, gridIntent(null)).setup();
+        idle(2);
+        GridMenuActivity menu = controller.get();
+        RecyclerView.Adapter<?> grid = ((RecyclerView) menu.findViewById(R.id.gridview)).getAdapter();
+        assertEquals(2, grid.getItemCount());
+        controller.pause().stop().destroy();
+        prefs().edit().putBoolean("isAdmin", true).commit();
+
+        String resort = "resort-navigator/location-data/resort-a/main-menu/";
+        await(FirebaseDatabase.getInstance().getReference(resort + "i4").setValue(
+                Map.of("id", "pool", "name", "Pool", "type", "simple", "dbContext", "pool")));
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/campground-locations/resort-a/name").setValue("Renamed"));
+        signInWithEmail("closed-" + System.nanoTime() + "@example.org", "Cy");
+        idle(2);
+        assertEquals(2, grid.getItemCount());
+        assertEquals("Pine Lake Resort", menu.getSupportActionBar().getTitle().toString());
     }
 
     @Test

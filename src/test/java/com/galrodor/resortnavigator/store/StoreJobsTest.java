@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.AppTestCase;
@@ -209,6 +211,24 @@ public class StoreJobsTest extends AppTestCase {
         Intent form = nextStarted();
         assertEquals(CustomFormActivity.class.getName(), form.getComponent().getClassName());
         assertEquals("kayak-wait", form.getStringExtra("formId"));
+    }
+
+    /** A screen whose menu was built with an empty cart shows the cart icon on return once the cart has items. */
+    @Test
+    public void cartIconAppearsOnReturnOnceTheCartHasItems() {
+        loadDatabase(DB);
+        signInAnonymously();
+        selectResort("resort-a");
+        launch(StoreListingActivity.class, ResortNavigatorUtils.getActionIntent("store", "firewood", app));
+        ActivityController<StoreDetailActivity> detail = Robolectric.buildActivity(StoreDetailActivity.class, nextStarted()).setup();
+        idle();
+        Toolbar toolbar = detail.get().findViewById(R.id.toolbar);
+        assertFalse(toolbar.getMenu().findItem(R.id.action_cart).isVisible());
+
+        detail.pause();
+        prefs().edit().putInt("numberCartItems", 1).commit();
+        detail.resume();
+        assertTrue(toolbar.getMenu().findItem(R.id.action_cart).isVisible());
     }
 
     @Test
