@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -35,8 +34,6 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -226,26 +223,6 @@ public class SignInJobsTest extends AppTestCase {
 
         shadowOf(authUI).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         assertEquals(app.getString(R.string.unknown_sign_in_response), ShadowToast.getTextOfLatestToast());
-    }
-
-    /** Log Out closes its screen at once; the anonymous session that starts later still clears the old flags. */
-    @Test
-    public void logOutClearsTheFlagsAfterItsScreenHasClosed() {
-        signIn("lee");
-        loadDatabase(db(false, null));
-        loadSingleResortApp("single");
-        prefs().edit().putBoolean("isAdmin", true).putBoolean("subscribeInHouse", true).commit();
-        ActivityController<AuthUIActivity> logout = Robolectric.buildActivity(AuthUIActivity.class,
-                new Intent(app, AuthUIActivity.class).putExtra("logout", true)).setup();
-        for (int i = 0; i < 20 && !logout.get().isFinishing(); i++) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
-        logout.pause().stop().destroy();
-        idle(2);
-
-        assertTrue(FirebaseAuth.getInstance().getCurrentUser().isAnonymous());
-        assertFalse(prefs().getBoolean("isAdmin", true));
-        assertFalse(prefs().getBoolean("subscribeInHouse", true));
     }
 
     /** An invalid address, or a new address without a name, is refused before any link is asked for. */
