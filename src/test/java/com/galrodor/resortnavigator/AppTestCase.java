@@ -29,6 +29,7 @@ import com.google.firebase.auth.AuthAccounts;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.android.gms.tasks.Task;
 import com.google.gson.Gson;
 
@@ -42,9 +43,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -123,6 +126,28 @@ public abstract class AppTestCase {
     protected static Object valueAt(String path) {
         DataSnapshot snapshot = await(FirebaseDatabase.getInstance().getReference(path).get());
         return snapshot.getValue();
+    }
+
+    /** How many live database listeners the replacement holds on paths containing pathPart. */
+    protected static int listenersOn(String pathPart) {
+        try {
+            Field repoField = FirebaseDatabase.class.getDeclaredField("repo");
+            repoField.setAccessible(true);
+            Object repo = repoField.get(FirebaseDatabase.getInstance());
+            Field registrations = repo.getClass().getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            Field path = Query.class.getDeclaredField("path");
+            path.setAccessible(true);
+            int count = 0;
+            for (Object registration : (List<?>) registrations.get(repo)) {
+                Field query = registration.getClass().getDeclaredField("query");
+                query.setAccessible(true);
+                count += ((String) path.get(query.get(registration))).contains(pathPart) ? 1 : 0;
+            }
+            return count;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in anonymously through the sign-in stand-in, as the splash does, and gives the uid. */

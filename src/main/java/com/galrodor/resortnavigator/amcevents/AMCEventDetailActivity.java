@@ -72,6 +72,11 @@ public class AMCEventDetailActivity extends BaseDetailActivity
      * only setHeader assigns it, so it is null until the header has run.
      */
     private String locationName;
+    /**
+     * Set when the event's resort location id names no stored location; setHeader then uses the
+     * event's free-text location instead.
+     */
+    private boolean resortLocationMissing;
     private int mColorAccent;
     private String userId;
     /**
@@ -217,7 +222,7 @@ public class AMCEventDetailActivity extends BaseDetailActivity
             drawable = inCommunityLocation.getDrawable();
             super.setHeader();
         }
-        else if(!TextUtils.isEmpty(event.getResortLocationId()))
+        else if(!TextUtils.isEmpty(event.getResortLocationId()) && !resortLocationMissing)
         {
             // Slashes become underscores so the id is a single child key under "locations", e.g.
             // "area/pool" is read from "locations/area_pool".
@@ -229,10 +234,16 @@ public class AMCEventDetailActivity extends BaseDetailActivity
                 public void onDataChange(DataSnapshot dataSnapshot)
                 {
                     // The loaded location is stored before rebuilding, so the rebuild takes the
-                    // first branch above and does not query again.
+                    // first branch above and does not query again; a missing one sends the rebuild
+                    // to the free-text branch.
                     if(dataSnapshot.getValue() != null)
                     {
                         inCommunityLocation = dataSnapshot.getValue(Location.class);
+                        buildEventScreen();
+                    }
+                    else
+                    {
+                        resortLocationMissing = true;
                         buildEventScreen();
                     }
                 }
@@ -487,8 +498,8 @@ public class AMCEventDetailActivity extends BaseDetailActivity
     {
         // Writes to user-written/amc-events-favorites/<eventId>/<userId>. Buttons are redrawn
         // before the write so the label shows the toggled state at once; the "@" prefix matches
-        // the list's location text.
-        DatabaseReference favoritesDatabase = FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(event.getId()).child(userId);
+        // the list's location text. With nobody signed in there is no path and nothing is written.
+        DatabaseReference favoritesDatabase = userId == null ? null : FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(event.getId()).child(userId);
         createButtons();
         FirebaseUtils.updateFavorites(favoritesDatabase, event, mContext, "@" + locationName, eventContext, priorNotificationTime);
     }

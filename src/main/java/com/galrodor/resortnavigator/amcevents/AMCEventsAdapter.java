@@ -228,8 +228,9 @@ public class AMCEventsAdapter extends RecyclerView.Adapter<AMCEventsAdapter.MyHo
       else
       {
          holder.imageViewFavorite.setImageResource(R.drawable.ic_star_white_24dp);
-         // The write path is built once per bind and captured by the click handler.
-         DatabaseReference favoritesDatabase = FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(event.getId()).child(mUserId);
+         // The write path is built once per bind and captured by the click handler; with nobody
+         // signed in there is no path and the click writes nothing.
+         DatabaseReference favoritesDatabase = mUserId == null ? null : FirebaseUtils.getDatabaseRef(mContext).child("user-written").child("amc-events-favorites").child(event.getId()).child(mUserId);
          holder.imageViewFavorite.setOnClickListener(view ->
          {
             // Later events of the same recurrence

@@ -25,6 +25,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -44,16 +45,20 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 	String screenTitle;
 
 	/**
-	 * These collections are static, so they outlive the activity and are shared by every instance
-	 * of it.
+	 * Each instance keeps its own collections, so two open calendars do not share their events.
 	 */
-	private final static Map<String, Location> communityLocations = new HashMap<>();
-	private   final static Set<String> userFavorites = new HashSet<>();
-	private final static List<AMCEvent> events = new ArrayList<>();
+	private final Map<String, Location> communityLocations = new HashMap<>();
+	private   final Set<String> userFavorites = new HashSet<>();
+	private final List<AMCEvent> events = new ArrayList<>();
 	private long currentTime;
 	int priorNotificationTime;
 	BaseAppCompatActivity mContext = this;
 	private boolean allowUserCreated = false;
+	/**
+	 * The persistent config, events and favorites listeners, each with the query it listens to;
+	 * they are removed in onDestroy.
+	 */
+	private final Map<ValueEventListener, Query> listeners = new HashMap<>();
 
 	@Override
 	protected String getDbContext() {
@@ -127,7 +132,8 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 		DatabaseReference dbUserRef = FirebaseUtils.getUserRef(mContext);
 		if(dbUserRef != null) {
 			// Only favorites whose endDate is at or after the screen's open time are loaded.
-			dbUserRef.child("amc-events-favorites").orderByChild("endDate").startAt(currentTime).addValueEventListener(new ValueEventListener() {
+			Query favoritesQuery = dbUserRef.child("amc-events-favorites").orderByChild("endDate").startAt(currentTime);
+			listeners.put(favoritesQuery.addValueEventListener(new ValueEventListener() {
 				@Override
 				public void onDataChange(DataSnapshot dataSnapshot) {
 					// Cleared first, because a persistent listener delivers the full set again on
@@ -146,14 +152,18 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 				public void onCancelled(DatabaseError databaseError) {
 					StyleUtils.debugText("databaseError", databaseError.getMessage());
 				}
-			});
+			}), favoritesQuery);
+		}
+		else {
+			// Without a user there are no favorites to wait for.
+			incrementAndTestAsyncs();
 		}
 	}
 
 	private void getAMCEventsConfig() {
 		DatabaseReference dbRef = FirebaseUtils.getDatabaseLocationRef(this);
 		DatabaseReference configRef = dbRef.child("amc-events").child("config").child(dbContext);
-		configRef.addValueEventListener(new ValueEventListener() {
+		listeners.put(configRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				screenTitle = dataSnapshot.child("title").getValue(String.class);
@@ -185,7 +195,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 			public void onCancelled(DatabaseError databaseError) {
 				StyleUtils.debugText("databaseError", databaseError.getMessage());
 			}
-		});
+		}), configRef);
 	}
 
 	private void showUserCreatedFAB() {
@@ -221,7 +231,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 	private void getAMCEvents() {
 		DatabaseReference dbRef = FirebaseUtils.getDatabaseLocationRef(this);
 		DatabaseReference eventsRef = dbRef.child("amc-events").child("calendars").child(dbContext).child("events");
-		eventsRef.addValueEventListener(new ValueEventListener() {
+		listeners.put(eventsRef.addValueEventListener(new ValueEventListener() {
 			@Override
 			public void onDataChange(DataSnapshot dataSnapshot) {
 				// Cleared first, so a repeated delivery replaces the list instead of adding
@@ -254,7 +264,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
 			}
-		});
+		}), eventsRef);
 	}
 
 	/**
@@ -270,5 +280,13 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 		mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 
 		mRecyclerView.setAdapter(new AMCEventsAdapter( mContext, dbContext, events, communityLocations, userFavorites, priorNotificationTime));
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
+			listener.getValue().removeEventListener(listener.getKey());
+		}
 	}
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
@@ -55,9 +56,12 @@ public class EventAlarmReceiver extends BroadcastReceiver {
                 public void onDataChange(DataSnapshot dataSnapshot) {
                     CampgroundLocation cLocation = dataSnapshot.getValue(CampgroundLocation.class);
                     // The id is set from the intent's extra rather than read from the snapshot, so
-                    // the loaded location always carries the id the alarm was scheduled with.
-                    cLocation.setID(cLocationId);
-                    FirebaseUtils.loadSelectedCampgroundParams(cLocation, context);
+                    // the loaded location always carries the id the alarm was scheduled with. A
+                    // location no longer stored leaves the current parameters as they are.
+                    if (cLocation != null) {
+                        cLocation.setID(cLocationId);
+                        FirebaseUtils.loadSelectedCampgroundParams(cLocation, context);
+                    }
                     openEvent(context, intent);
                 }
                 @Override
@@ -99,7 +103,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         String description = scheduledEvent.getDescription();
         // The description is appended only when it is non-empty, so an event with no description
         // shows just its start time.
-        if (!scheduledEvent.getDescription().isEmpty())
+        if (!TextUtils.isEmpty(description))
             startText +=  " - " + StyleUtils.getSpannedText(description);
 
         Notification eventNotification = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))
@@ -307,14 +311,14 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         String location = intent.getStringExtra("EVENT_LOCATION");
 
         Intent notificationIntent = new Intent(context, EventDetailActivity.class)
-                .putExtra("EVENT_URL", (scheduledEvent.getType().equals("local") ?
+                .putExtra("EVENT_URL", ("local".equals(scheduledEvent.getType()) ?
                         "events-local/" : "events-resort/") + scheduledEvent.getStartDate())
                 .putExtra("event", scheduledEvent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), notificationIntent,
                 ResortNavigatorUtils.getMPIFlags(PendingIntent.FLAG_UPDATE_CURRENT));
 
         String startText = timeFormatter.print(scheduledEvent.getStartDate());
-        if (!scheduledEvent.getDescription().isEmpty())
+        if (!TextUtils.isEmpty(scheduledEvent.getDescription()))
             startText +=  " - " + StyleUtils.getSpannedText(scheduledEvent.getDescription());
 
         Notification eventNotification = new NotificationCompat.Builder(context, context.getString(R.string.notification_channel_id))

@@ -81,7 +81,7 @@ public class EventDetailActivity extends BaseDetailActivity {
                 buildEventScreen();
             } else {
                 // When no location extra was passed, the screen is built only after the location
-                // lookup returns; with an empty or null location id nothing is built at all.
+                // lookup returns; with an empty or null location id it is built at once.
                 if (event.getResortLocationId() != null && !event.getResortLocationId().equals("")) {
                     mLocationDatabase
                             .child("locations")
@@ -103,6 +103,8 @@ public class EventDetailActivity extends BaseDetailActivity {
 
                                 }
                             });
+                } else {
+                    buildEventScreen();
                 }
             }
         } else if (extras != null && this.getIntent().hasExtra("EVENT_URL")) {
@@ -112,10 +114,9 @@ public class EventDetailActivity extends BaseDetailActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
-                                // Only the key is checked, so a path with no stored value still
-                                // reaches getValue and may yield a null event before setStartDate
-                                // is called.
-                                if (dataSnapshot.getKey() != null) {
+                                // A path with no stored value builds nothing, since there is no
+                                // event to show.
+                                if (dataSnapshot.getKey() != null && dataSnapshot.getValue() != null) {
                                     event = dataSnapshot.getValue(Event.class);
                                     // Events stored under a URL path are keyed by their start time
                                     // in milliseconds, so the key is parsed back into the start

@@ -31,6 +31,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -58,6 +59,12 @@ public class HuntDetailActivity extends ItemDetailActivity {
     String uid;
     String locationId;
     boolean hasHistory;
+    /**
+     * The live progress listener of getCompletedItems and the node it listens to; it is removed in
+     * onPause, and onResume adds it again.
+     */
+    DatabaseReference progressRef;
+    ValueEventListener progressListener;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -82,6 +89,15 @@ public class HuntDetailActivity extends ItemDetailActivity {
         uid = FirebaseAuth.getInstance().getUid();
 
         getCompletedItems();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if(progressListener != null) {
+            progressRef.removeEventListener(progressListener);
+            progressListener = null;
+        }
     }
 
     @Override
@@ -322,7 +338,10 @@ public class HuntDetailActivity extends ItemDetailActivity {
 
     private void writeSubmissionMap() {
         // Writes the whole map over the user's node for this hunt. An empty map removes the stored
-        // progress.
+        // progress. Without a signed-in user nothing is stored.
+        if(TextUtils.isEmpty(uid)) {
+            return;
+        }
         FirebaseUtils.getDatabaseRef(mContext).child("user-written").child(this.locationId)
                 .child("hunts").child(this.hunt.getKey()).child(uid)
                 .setValue(this.submissionMap);
@@ -373,7 +392,7 @@ public class HuntDetailActivity extends ItemDetailActivity {
             newFirstNameField.requestFocus();
         });
 
-        modal.setPositiveButton(this.hunt.getStartHuntText(), (dialogInterface, i) -> {
+        modal.setPositiveButton(TextUtils.isEmpty(this.hunt.getStartHuntText()) ? getString(R.string.start_hunt) : this.hunt.getStartHuntText(), (dialogInterface, i) -> {
             List<String> names = new ArrayList<>();
 
             for(int x = 0; x < nameList.getChildCount(); x++) {
@@ -506,15 +525,15 @@ public class HuntDetailActivity extends ItemDetailActivity {
 
     /**
      * Resets the map and attaches a live listener, so each database change refills it and rebuilds
-     * the buttons. A new listener is added on every call, and none is removed here.
+     * the buttons. onResume calls it and onPause removes the listener again.
      */
     private void getCompletedItems() {
         submissionMap = new TreeMap<>();
         if(hunt != null) {
             if(!TextUtils.isEmpty(uid)) {
-                FirebaseUtils.getDatabaseRef(this).child("user-written").child(this.locationId)
-                        .child("hunts").child(hunt.getKey()).child(uid)
-                        .addValueEventListener(new ValueEventListener() {
+                progressRef = FirebaseUtils.getDatabaseRef(this).child("user-written").child(this.locationId)
+                        .child("hunts").child(hunt.getKey()).child(uid);
+                progressListener = progressRef.addValueEventListener(new ValueEventListener() {
                             @Override
                             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 

@@ -38,6 +38,10 @@ public class HuntHistoryActivity extends AppCompatActivity {
     Hunt hunt;
     StyleUtils su;
     String locationId;
+    /**
+     * The history list's adapter; it listens from getHuntHistory until onDestroy.
+     */
+    HuntHistoryAdapter historyAdapter;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -107,10 +111,16 @@ public class HuntHistoryActivity extends AppCompatActivity {
 
                         })
                         .build();
-        // Listening starts here and is not stopped in this class.
-        HuntHistoryAdapter HuntHistoryAdapter = new HuntHistoryAdapter(options, this);
-        HuntHistoryAdapter.startListening();
-        recyclerView.setAdapter(HuntHistoryAdapter);
+        // Listening starts here and stops in onDestroy.
+        historyAdapter = new HuntHistoryAdapter(options, this);
+        historyAdapter.startListening();
+        recyclerView.setAdapter(historyAdapter);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        historyAdapter.stopListening();
     }
 
     /**

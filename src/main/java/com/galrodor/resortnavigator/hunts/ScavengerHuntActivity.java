@@ -35,6 +35,10 @@ public class ScavengerHuntActivity extends AppCompatActivity {
     String title = "";
     String itemKey;
     StyleUtils su;
+    /**
+     * The hunt list's adapter, when the screen lists hunts; it listens until onDestroy.
+     */
+    HuntAdapter mAdapter;
 
 
     @Override
@@ -94,9 +98,8 @@ public class ScavengerHuntActivity extends AppCompatActivity {
                     new FirebaseRecyclerOptions.Builder<Hunt>()
                             .setQuery(query, Hunt.class)
                             .build();
-            HuntAdapter mAdapter = new HuntAdapter(options, this, itemKey.equals("hunts-admin"));
-            // Listening starts at once and nothing here stops it, so the adapter keeps its
-            // database listener after the activity ends.
+            mAdapter = new HuntAdapter(options, this, itemKey.equals("hunts-admin"));
+            // Listening starts at once and stops in onDestroy.
             mAdapter.startListening();
             recyclerView.setAdapter(mAdapter);
 
@@ -130,6 +133,14 @@ public class ScavengerHuntActivity extends AppCompatActivity {
         bundle.putString("itemKey", itemKey);
         bundle.putString("title", title);
         super.onSaveInstanceState(bundle);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mAdapter != null) {
+            mAdapter.stopListening();
+        }
     }
 
     @Override

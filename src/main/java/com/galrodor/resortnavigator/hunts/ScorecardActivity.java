@@ -39,7 +39,7 @@ public class ScorecardActivity extends AppCompatActivity {
      * Submissions keyed by step key, rebuilt from two parallel lists in the intent.
      */
     TreeMap<String, HuntSubmission> submissionMap = new TreeMap<>();
-    private List<String> names;
+    private List<String> names = new ArrayList<>();
     /**
      * Running sums for each player name, plus "ParTotal" for par.
      */
@@ -89,7 +89,7 @@ public class ScorecardActivity extends AppCompatActivity {
         for(Step step : hunt.getSteps()) {
             if(step.getType().equals("golf") && submissionMap.containsKey(step.getKey())) {
                 // The player names come from the last matching submission; if no golf step
-                // matches, names stays null and setupPlayerLabels throws.
+                // matches, names stays empty and only the hole and par rows show.
                 names = submissionMap.get(step.getKey()).getNames();
                 holes.add(step);
             }
@@ -220,8 +220,8 @@ public class ScorecardActivity extends AppCompatActivity {
         totalLayout.setOrientation(LinearLayout.VERTICAL);
 
         addLabelTextView("Total", totalLayout, su.getColorBackground());
-        // With no holes, "ParTotal" is never set and unboxing null throws.
-        addLabelTextView(Integer.toString(totals.get("ParTotal")), totalLayout, su.getColorAccent());
+        // With no holes, "ParTotal" is never set and the par total is 0.
+        addLabelTextView(Integer.toString(totals.containsKey("ParTotal") ? totals.get("ParTotal") : 0), totalLayout, su.getColorAccent());
 
         for(String name : names) {
             String scoreString = "-";

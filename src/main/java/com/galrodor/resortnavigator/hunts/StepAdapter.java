@@ -125,6 +125,7 @@ public class StepAdapter extends RecyclerView.Adapter<StepAdapter.MyHolder> {
             holder.titleTextView.setText(title);
             holder.titleTextView.setTextColor(Color.WHITE);
             holder.categoryTimeTextView.setVisibility(View.GONE);
+            holder.listingRightTextView.setVisibility(View.GONE);
             holder.photoDraweeView.setVisibility(View.GONE);
             holder.loaderLayout.setVisibility(View.GONE);
             if(imageMap.get(step.getType())!= null)

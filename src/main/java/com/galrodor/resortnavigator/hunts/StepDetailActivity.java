@@ -526,8 +526,8 @@ public class StepDetailActivity extends ItemDetailActivity {
                     String geo = null;
                     try {
                         StringBuilder builder = new StringBuilder();
-                        // Coordinates take priority over the address whenever both are non-null.
-                        if (location.getLatitude() != null && location.getLongitude() != null) {
+                        // Coordinates take priority over the address whenever both are non-empty.
+                        if (!TextUtils.isEmpty(location.getLatitude()) && !TextUtils.isEmpty(location.getLongitude())) {
                             builder.append(location.getLatitude());
                             builder.append(", ");
                             builder.append(location.getLongitude());

@@ -154,6 +154,12 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
         private static final String ARG_SECTION_NUMBER = "section_number";
         MessagesActivity activity;
+        /**
+         * The page's live messages or threads listener and the query it listens to; it is removed
+         * in onDestroyView and added again when onCreateView builds the page.
+         */
+        private Query listenedQuery;
+        private ValueEventListener listener;
 
         public static PlaceholderFragment newInstance(int sectionNumber) {
             PlaceholderFragment fragment = new PlaceholderFragment();
@@ -335,7 +341,8 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
                                 }
                             };
-                            dbMessagesQuery.addValueEventListener(resortChangeEventListener);
+                            listenedQuery = dbMessagesQuery;
+                            listener = dbMessagesQuery.addValueEventListener(resortChangeEventListener);
                         }
 
                         @Override
@@ -407,11 +414,21 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
                             }
                         };
-                        threadsRef.child("message-threads").child(uid).addValueEventListener(resortChangeEventListener);
+                        listenedQuery = threadsRef.child("message-threads").child(uid);
+                        listener = listenedQuery.addValueEventListener(resortChangeEventListener);
                     }
                 }
             }
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            if (listener != null) {
+                listenedQuery.removeEventListener(listener);
+                listener = null;
+            }
         }
     }
 

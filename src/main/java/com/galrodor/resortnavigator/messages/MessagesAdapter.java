@@ -80,7 +80,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
     private final DatabaseReference mUserWrittenDbRef;
     private final String mNode;
     private String mUserId;
-    private int myText, theirText;
+    private int myText = Color.WHITE, theirText = Color.WHITE;
 
     private final HashMap<String, Boolean> visibleItems;
     private final Activity mContext;
@@ -134,8 +134,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         su = new StyleUtils(context);
         mColorAccent = su.getColorAccent();
         mColorHighlightedText = su.getColorHighlightedText();
-        // myText and theirText are only chosen on API 24 and above; on older devices they stay 0,
-        // which is transparent black as a colour int.
+        // myText and theirText are only chosen on API 24 and above; on older devices they stay
+        // white.
         if (Build.VERSION.SDK_INT >= 24) {
             // Text on the primary-coloured bubble is white when white passes the contrast check
             // against that colour, otherwise black.
@@ -159,6 +159,11 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
     public void onBindViewHolder(final MyHolder holder, final int position) {
 
         final String messageKey = messageKeys.get(position);
+        // A recycled holder stops following the thread of the message it showed before.
+        if (holder.threadListener != null) {
+            holder.threadRef.removeEventListener(holder.threadListener);
+            holder.threadListener = null;
+        }
         if (messageKey != null) {
             final Message message = messageMap.get(messageKey);
             // Uncategorised messages always show; categorised ones need both their user group and
@@ -193,9 +198,13 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                         "campground-locations/" + (isRootMessage ? "system-data" : mLocation.getID()) + "/messages";
                 final DatabaseReference userRef = Objects.requireNonNull(FirebaseUtils.getUserRef(mContext)).child(usersMessagesNode)
                         .child(messageKey + "/read");
-                // This listener stays attached and a new one is added on each bind, so a recycled
-                // holder can be recoloured by the read flag of a message it showed earlier.
-                userRef.addValueEventListener(new ValueEventListener() {
+                // This listener stays attached while the holder shows this message; the one of its
+                // earlier bind is removed first, so it is not recoloured by another message.
+                if (holder.readListener != null) {
+                    holder.readRef.removeEventListener(holder.readListener);
+                }
+                holder.readRef = userRef;
+                holder.readListener = userRef.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // A read message gets a white title and an unread one the highlight
@@ -275,11 +284,17 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
      * Nothing happens unless both fromUser and toUser are set, since they form the database path.
      */
     private void openThread(MyHolder holder, String messageKey, Message message, Boolean scrollTo) {
+        // The thread this holder showed before, if any, stops rebuilding it.
+        if (holder.threadListener != null) {
+            holder.threadRef.removeEventListener(holder.threadListener);
+            holder.threadListener = null;
+        }
 
         if (message != null && message.getFromUser() != null && message.getToUser() != null) {
             // The thread is stored under messages/fromUser/toUser/messageKey, with each child
             // being one message in order.
-            mUserWrittenDbRef.child("messages").child(message.getFromUser()).child(message.getToUser()).child(messageKey).addValueEventListener(
+            holder.threadRef = mUserWrittenDbRef.child("messages").child(message.getFromUser()).child(message.getToUser()).child(messageKey);
+            holder.threadListener = holder.threadRef.addValueEventListener(
                     new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -502,6 +517,12 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         TextView deliveryDateLabelTextView;
         TextView deliveryDateValueTextView;
         public View view;
+        /**
+         * The read-flag and thread listeners of the message this holder shows, with their nodes;
+         * each is removed before the holder attaches the next one.
+         */
+        DatabaseReference readRef, threadRef;
+        ValueEventListener readListener, threadListener;
 
         MyHolder(View v) {
             super(v);

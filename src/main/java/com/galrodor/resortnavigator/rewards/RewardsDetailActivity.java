@@ -50,6 +50,12 @@ public class RewardsDetailActivity extends ItemDetailActivity {
      * display name for the QR code.
      */
     FirebaseUser user;
+    /**
+     * The live point-total listener of createButtons and the node it listens to; a rerun of
+     * createButtons replaces it, and onDestroy removes it.
+     */
+    private DatabaseReference pointsRef;
+    private ValueEventListener pointsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,8 +165,13 @@ public class RewardsDetailActivity extends ItemDetailActivity {
                         uid
                 ).child("total");
                 // A persistent listener: every change to rewards/<uid>/total reruns onDataChange,
-                // so the display and the buttons always carry the latest total.
-                userRef.addValueEventListener(
+                // so the display and the buttons always carry the latest total. The one of an
+                // earlier run is removed first.
+                if (pointsListener != null) {
+                    pointsRef.removeEventListener(pointsListener);
+                }
+                pointsRef = userRef;
+                pointsListener = userRef.addValueEventListener(
                         new ValueEventListener() {
                             @Override
                             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -230,6 +241,14 @@ public class RewardsDetailActivity extends ItemDetailActivity {
         );
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (pointsListener != null) {
+            pointsRef.removeEventListener(pointsListener);
+        }
     }
 
     @Override

@@ -25,6 +25,8 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
@@ -32,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -335,6 +338,52 @@ public class EventJobsTest extends AppTestCase {
         assertEquals(Boolean.FALSE, valueAt("resort-navigator/user-written/amc-events-favorites/dinner/" + uid));
         assertNull(valueAt("resort-navigator/users/" + uid + "/campground-locations/resort-a/agenda/amcevent-dinner"));
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
+    }
+
+    /**
+     * With nobody signed in the listing still shows once its loads are done, and a row's star
+     * saves nothing; a detail whose resort location is gone shows, and sends to the calendar, the
+     * event's own location, and its favourite and calendar actions save nothing.
+     */
+    @Test
+    public void withoutUserListingAndDetailShowAndSaveNothing() {
+        FirebaseDatabase.getInstance().getReference("resort-navigator/location-data/resort-a/amc-events/calendars"
+                + "/rec-schedule/events/campfire/resortLocationId").setValue("area/gone");
+        FirebaseAuth.getInstance().signOut();
+        RecyclerView list = openListing();
+        assertEquals(6, list.getAdapter().getItemCount());
+        row(list, 3).findViewById(R.id.imageview_favorite).performClick();   // Campfire
+        idle();
+
+        AMCEventDetailActivity detail = launch(AMCEventDetailActivity.class,
+                ResortNavigatorUtils.getActionIntent("amcevent", "campfire", app, "rec-schedule"));
+        idle();
+        assertEquals("Fire Ring", text(detail, R.id.event_location));
+        detail.findViewById(R.id.favorite_button).performClick();
+        detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_calendar));
+        idle();
+        assertEquals("Fire Ring", nextStarted().getStringExtra(CalendarContract.Events.EVENT_LOCATION));
+        assertNull(valueAt("resort-navigator/user-written/amc-events-favorites"));
+    }
+
+    /**
+     * A second listing of another calendar leaves the first one's events as they were; closing
+     * a listing removes its database listeners.
+     */
+    @Test
+    public void secondCalendarKeepsTheFirstAndClosingReleasesItsListeners() {
+        FirebaseDatabase.getInstance().getReference("resort-navigator/location-data/resort-a/amc-events/calendars/kids/events/k1")
+                .setValue(Map.of("title", "Crafts", "startDate", open(), "endDateDuration", HOUR));
+        RecyclerView first = openListing();
+        int listeners = listenersOn("amc-events");
+        ActivityController<AMCEventsListingActivity> second = Robolectric.buildActivity(AMCEventsListingActivity.class,
+                ResortNavigatorUtils.getActionIntent("amc-events", "kids", app, new ArrayList<>())).setup();
+        idle();
+        assertEquals(1, ((RecyclerView) second.get().findViewById(R.id.recycler_view)).getAdapter().getItemCount());
+        assertEquals(6, first.getAdapter().getItemCount());
+
+        second.pause().stop().destroy();
+        assertEquals(listeners, listenersOn("amc-events"));
     }
 
     // ---- helpers ----

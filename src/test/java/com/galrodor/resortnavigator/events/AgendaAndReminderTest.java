@@ -31,6 +31,7 @@ import com.galrodor.resortnavigator.amcevents.EventJobsTest;
 import com.galrodor.resortnavigator.helpers.ParcelableUtil;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.AMCEvent;
+import com.galrodor.resortnavigator.model.Event;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -246,6 +247,51 @@ public class AgendaAndReminderTest extends AppTestCase {
         Intent older = nextStarted();
         assertEquals(EventDetailActivity.class.getName(), older.getComponent().getClassName());
         assertEquals("events-resort/" + DERBY, older.getStringExtra("EVENT_URL"));
+    }
+
+    /**
+     * The older detail builds from an event passed without a location, and a path with no event
+     * opens nothing.
+     */
+    @Test
+    public void olderDetailBuildsAPassedEventAndSkipsAMissingOne() {
+        Event derby = await(FirebaseDatabase.getInstance().getReference("resort-navigator/location-data/resort-a/events-resort/" + DERBY)
+                .get()).getValue(Event.class);
+        derby.setStartDate(DERBY);
+        EventDetailActivity detail = launch(EventDetailActivity.class, new Intent(app, EventDetailActivity.class).putExtra("event", derby));
+        assertEquals("Dock", text(detail, R.id.event_location));
+
+        detail = launch(EventDetailActivity.class, ResortNavigatorUtils.getActionIntent("event", app, "events-resort/1"));
+        assertEquals(View.GONE, detail.findViewById(R.id.event_details).getVisibility());
+    }
+
+    /**
+     * Reminders still post: an older event stored without a type, and an event without a
+     * description whose resort has since been removed.
+     */
+    @Test
+    public void remindersPostForAnUntypedEventAndAGoneResort() {
+        put("location-data/resort-a/events-resort/" + DERBY + "/type", null);
+        EventDetailActivity detail = launch(EventDetailActivity.class,
+                ResortNavigatorUtils.getActionIntent("event", app, "events-resort/" + DERBY));
+        detail.findViewById(R.id.favorite_button).performClick();
+        idle();
+        new EventAlarmReceiver().onReceive(app, shadowOf(onlyAlarm().operation).getSavedIntent());
+        idle();
+        NotificationManager notifications = app.getSystemService(NotificationManager.class);
+        assertEquals("events-resort/" + DERBY, opens(shadowOf(notifications).getAllNotifications().get(0)).getStringExtra("EVENT_URL"));
+        clearAlarms();
+
+        RecyclerView list = openListing();
+        row(list, 3).findViewById(R.id.imageview_favorite).performClick();   // Campfire, no description
+        idle();
+        selectResort("resort-b");
+        put("campground-locations/resort-a", null);
+        new EventAlarmReceiver().onReceive(app, shadowOf(onlyAlarm().operation).getSavedIntent());
+        idle();
+        assertEquals("resort-b", prefs().getString("currentLocationID", null));
+        Notification campfire = shadowOf(notifications).getAllNotifications().get(1);
+        assertEquals(DateTimeFormat.forPattern("h:mm a").print(campfire()), campfire.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     // ---- rules ----

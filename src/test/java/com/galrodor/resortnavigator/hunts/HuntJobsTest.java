@@ -28,11 +28,14 @@ import com.galrodor.resortnavigator.model.HuntSubmission;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.QRCodeScannerActivity;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
+import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -414,5 +417,65 @@ public class HuntJobsTest extends AppTestCase {
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(1L, ((Number) valueAt(submissions("h1") + "/" + SUBMITTED_ON + "/-s1/scored")).longValue());
+    }
+
+    /**
+     * A golf hunt with no start text of its own, opened with nobody signed in: the name dialog's
+     * button carries the default label and starts the hunt without storing progress.
+     */
+    @Test
+    public void golfHuntWithoutStartTextStartsWithNobodySignedIn() {
+        await(FirebaseUtils.getDatabaseRef(app).child("location-data/resort-a/hunts/g1/startHuntText").removeValue());
+        FirebaseAuth.getInstance().signOut();
+        HuntDetailActivity detail = launch(HuntDetailActivity.class, huntIntent(HuntDetailActivity.class, "g1"));
+        click(detail, "Start Hunt");
+        androidx.appcompat.app.AlertDialog names = (androidx.appcompat.app.AlertDialog) latestDialog();
+        assertEquals("Start Hunt", names.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.VISIBLE, names.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
+        editTexts(names.getWindow().getDecorView(), new ArrayList<>()).get(0).setText("Ann");
+        pressDialogButton(DialogInterface.BUTTON_POSITIVE);
+
+        Intent steps = shadowOf(detail).getNextStartedActivityForResult().intent;
+        assertEquals(StepList.class.getName(), steps.getComponent().getClassName());
+        assertEquals(2, steps.getStringArrayListExtra("submissionKeys").size());
+    }
+
+    /** A scorecard of a golf hunt with no hole played yet shows the empty card, with a par total of 0. */
+    @Test
+    public void scorecardWithNoHolePlayedShowsAnEmptyCard() {
+        ScorecardActivity card = launch(ScorecardActivity.class, huntIntent(ScorecardActivity.class, "g1"));
+        View grid = card.findViewById(R.id.scrollView);
+        assertNotNull(find(grid, "Total"));
+        assertNotNull(find(grid, "0"));
+    }
+
+    /**
+     * The hunt screens let go of their database listeners: the detail's progress listener while
+     * it is paused and when it closes, the hunt list's and the history's when they close.
+     */
+    @Test
+    public void huntScreensReleaseTheirListenersWhenPausedOrClosed() {
+        ActivityController<HuntDetailActivity> detail = Robolectric.buildActivity(HuntDetailActivity.class,
+                huntIntent(HuntDetailActivity.class, "h1")).setup();
+        idle();
+        detail.pause().resume().pause().resume();
+        idle();
+        assertEquals(1, listenersOn("hunts/h1/" + uid));
+        detail.pause().stop().destroy();
+        assertEquals(0, listenersOn("hunts/h1/" + uid));
+
+        Intent listIntent = new Intent(app, ScavengerHuntActivity.class).putExtra("itemKey", "hunts");
+        ActivityController<ScavengerHuntActivity> list = Robolectric.buildActivity(ScavengerHuntActivity.class, listIntent).setup();
+        idle();
+        assertTrue(listenersOn("resort-a/hunts") > 0);
+        list.pause().stop().destroy();
+        assertEquals(0, listenersOn("resort-a/hunts"));
+
+        ActivityController<HuntHistoryActivity> history = Robolectric.buildActivity(HuntHistoryActivity.class,
+                huntIntent(HuntHistoryActivity.class, "h1")).setup();
+        idle();
+        assertTrue(listenersOn("hunt-submissions") > 0);
+        history.pause().stop().destroy();
+        assertEquals(0, listenersOn("hunt-submissions"));
     }
 }

@@ -113,6 +113,35 @@ public class HuntRulesTest extends AppTestCase {
         return null;
     }
 
+    /** A gps step whose coordinates are stored empty searches the map for its address. */
+    @Test
+    public void aGpsStepWithEmptyCoordinatesSearchesItsAddress() {
+        await(FirebaseUtils.getDatabaseRef(app).child("location-data/resort-a/hunts/h9/steps/0/locationType").setValue("gps"));
+        await(FirebaseUtils.getDatabaseRef(app).child("location-data/resort-a/hunts/h9/steps/0/location").setValue(
+                Map.of("address", "12 Lake Rd", "city", "Pine", "latitude", "", "longitude", "")));
+        StepDetailActivity step = openStep("h9", 0, null);
+        click(step, "Map");
+        assertEquals("https://www.google.com/maps/search/?api=1&query=12+Lake+Rd+Pine%2C+",
+                shadowOf(step).getNextStartedActivity().getDataString());
+    }
+
+    /** A row that showed an answer shows none once its step has no answer any more. */
+    @Test
+    public void aRowDropsTheAnswerItNoLongerHas() {
+        writeProgress("h1", "-s1", HuntJobsTest.done("Old Oak"));
+        StepList list = launch(StepList.class, huntIntent(StepList.class, "h1"));
+        RecyclerView rows = list.findViewById(R.id.recycler_view);
+        rowHeights(rows);
+        View answer = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listing_right_text);
+        assertEquals(View.VISIBLE, answer.getVisibility());
+
+        await(FirebaseUtils.getDatabaseRef(app).child("user-written/resort-a/hunts/h1").child(uid).removeValue());
+        idle();
+        rowHeights(rows);
+        answer = rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.listing_right_text);
+        assertEquals(View.GONE, answer.getVisibility());
+    }
+
     /** Heights of the step rows after a layout pass. */
     static List<Integer> rowHeights(RecyclerView rows) {
         rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -35,6 +35,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -317,5 +318,33 @@ public class MessagesJobsTest extends AppTestCase {
         t3.chatSubmitResponse.performClick();
         idle();
         assertNull(valueAt("resort-navigator/user-written/resort-a/messages/staff1/" + uid + "/t3"));
+    }
+
+    /**
+     * Listeners are let go: a row bound again follows only its new message's read mark, a thread
+     * closed and opened again is followed once, and the closed screen follows no messages.
+     */
+    @Test
+    public void rowsAndScreenLetGoOfTheirListeners() {
+        ActivityController<MessagesActivity> controller = Robolectric.buildActivity(MessagesActivity.class,
+                new Intent(app, MessagesActivity.class).putExtra("threadId", "t1")).setup();
+        idle();
+        RecyclerView threads = list(controller.get(), 2);
+        MessagesAdapter.MyHolder t1 = row(threads, "Your site");
+        int reads = listenersOn("/read");
+        int thread = listenersOn("staff1/" + uid + "/t1");
+        MessagesAdapter.MyHolder again = rowAt(threads, 0);
+        for (int i = 1; i < 3; i++) {
+            ((MessagesAdapter) threads.getAdapter()).bindViewHolder(again, i);
+        }
+        t1.headerLinearLayout.performClick();
+        t1.headerLinearLayout.performClick();
+        idle();
+        assertEquals(reads + 1, listenersOn("/read"));
+        assertEquals(thread, listenersOn("staff1/" + uid + "/t1"));
+
+        controller.pause().stop().destroy();
+        assertEquals(0, listenersOn("message-threads"));
+        assertEquals(0, listenersOn("location-data/resort-a/messages"));
     }
 }

@@ -24,6 +24,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,6 +119,25 @@ public class RewardsJobsTest extends ContentTestCase {
         idle();
         assertFalse(card.isFinishing());
         assertEquals("300", text(card, R.id.points));
+    }
+
+    /** The card follows one point total at a time, the signed-in one's after a login, and none once closed. */
+    @Test
+    public void cardFollowsOnlyTheCurrentTotalUntilClosed() {
+        loadResort(LOCATION, ROOT);
+        signInAnonymously();
+        ActivityController<RewardsDetailActivity> controller = Robolectric.buildActivity(RewardsDetailActivity.class,
+                new Intent(app, RewardsDetailActivity.class)).setup();
+        idle();
+        RewardsDetailActivity card = controller.get();
+        Intent login = shadowOf(card).getNextStartedActivityForResult().intent;
+        signInWithAccount();
+        shadowOf(card).receiveResult(login, Activity.RESULT_OK, null);
+        idle();
+        assertEquals(1, listenersOn("/total"));
+
+        controller.pause().stop().destroy();
+        assertEquals(0, listenersOn("/total"));
     }
 
     /** Rewards live at the database root unless campground_based_rewards makes them the resort's. */
