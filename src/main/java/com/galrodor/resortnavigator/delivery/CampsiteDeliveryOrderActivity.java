@@ -56,8 +56,8 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
 
     private CampgroundLocation mLocation;
     /**
-     * Set only by the date and time pickers; submit builds the delivery time from these, so if the
-     * user never opens a picker they stay zero.
+     * Start as the prefilled date and time and are set by the pickers; submit builds the delivery
+     * time from these.
      */
     private int startYear;
     private int startMonth;
@@ -95,11 +95,11 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
             // receives that form.
             String time = hour + ":" + min;
             long timeToCheck = ResortNavigatorUtils.getTodayMillisForTime(time);
+            // The same time on the chosen date, for the check against the past.
+            Calendar chosen = Calendar.getInstance();
+            chosen.set(startYear, startMonth, startDay, hour, min, 0);
             TextView starttime = (TextView) findViewById(R.id.starttimetext);
             String ampm = "AM";
-            // Stored before validation, so a rejected time still becomes the time submit uses.
-            startHour = hour;
-            startMinute = min;
             // Turns 13..23 into 1..11 PM; hour 12 stays AM and hour 0 stays 0 AM.
             if (hour > 12) {
                 ampm = "PM";
@@ -108,10 +108,13 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
             // Checked only when a closing time exists, since finalDeliveryTime is -1 otherwise.
             if (timeToCheck > finalDeliveryTime && finalDeliveryTime > 0) {
                 Toast.makeText(mContext, "Your selected time is after hours. Please select a time prior to " + finalTimeString + " today.", Toast.LENGTH_LONG).show();
-            } else if (timeToCheck < System.currentTimeMillis()) {
+            } else if (chosen.getTimeInMillis() < System.currentTimeMillis()) {
                 Toast.makeText(mContext, "Your selected delivery time is in the past.", Toast.LENGTH_LONG).show();
             } else {
                 currentSelectedTime = timeToCheck;
+                // Only an accepted time becomes the time submit uses.
+                startHour = chosen.get(Calendar.HOUR_OF_DAY);
+                startMinute = min;
                 starttime.setText(hour + ":" + String.format(Locale.US, "%02d", min) + " " + ampm);
             }
         }
@@ -204,6 +207,13 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
                 }
             }
             currentSelectedTime = millis;
+            Calendar prefilled = Calendar.getInstance();
+            prefilled.setTimeInMillis(millis);
+            startYear = prefilled.get(Calendar.YEAR);
+            startMonth = prefilled.get(Calendar.MONTH);
+            startDay = prefilled.get(Calendar.DAY_OF_MONTH);
+            startHour = prefilled.get(Calendar.HOUR_OF_DAY);
+            startMinute = prefilled.get(Calendar.MINUTE);
             DateTimeFormatter timeFormatter = DateTimeFormat.forPattern(getString(R.string.default_time_format));
             formatter = DateTimeFormat.forPattern(getString(R.string.written_date_format));
             startDateEditText.setText(formatter.print(millis));
@@ -268,8 +278,8 @@ public class CampsiteDeliveryOrderActivity extends LoginRequiredActivity {
                         // under one second.
                         calendar.set(startYear, startMonth, startDay, startHour, startMinute, 0);
                         userDelivery.setDeliveryTime(calendar.getTimeInMillis());
-                        // Checked again at submit time, because the stored fields may still be
-                        // zero or time may have passed since picking.
+                        // Checked again at submit time, because time may have passed since
+                        // picking.
                         if (userDelivery.getDeliveryTime() < Calendar.getInstance().getTimeInMillis()) {
                             Toast.makeText(mContext, mContext.getString(R.string.time_past), Toast.LENGTH_SHORT).show();
                         } else if (userDelivery.getSiteNumber() == null || userDelivery.getSiteNumber().equals("")) {

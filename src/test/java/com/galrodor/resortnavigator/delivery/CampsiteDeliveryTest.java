@@ -44,10 +44,10 @@ public class CampsiteDeliveryTest extends AppTestCase {
                 "main-menu": {"item-1": {"id": "ice", "uniqueId": "ice", "name": "Deliveries",
                   "type": "campsite_delivery", "grid": true}},
                 "campsite-deliveries": {
-                  "ice": {"title": "Ice", "hours": {LATE},
+                  "ice": {"title": "Ice", "hours": {LATE}, "minDeliveryTime": 30,
                     "selections": {"Bag size": [{"title": "Small", "rate": 3.0}, {"title": "Large", "rate": 5.0}]},
                     "rates": [{"title": "Single", "rate": 0.0}, {"title": "Family", "rate": 10.0}]},
-                  "early": {"title": "Early ice", "hours": {EARLY}}
+                  "early": {"title": "Early ice", "hours": {EARLY}, "minDeliveryTime": 30}
                 }
               }}
             }}
@@ -152,34 +152,43 @@ public class CampsiteDeliveryTest extends AppTestCase {
         assertEquals("Your selected time is after hours. Please select a time prior to 12:01 AM today.",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(shown, ((EditText) early.findViewById(R.id.starttimetext)).getText().toString());
+        // The refused time is not ordered: submit keeps the prefilled time, half an hour ahead.
+        type(early, R.id.site_number, "B12");
+        early.findViewById(R.id.submit).performClick();
+        idle();
+        long ordered = ((Number) onlyDelivery().get("deliveryTime")).longValue();
+        assertTrue(Math.abs(System.currentTimeMillis() + 30 * 60 * 1000L - ordered) < 90 * 1000L);
 
         CampsiteDeliveryOrderActivity late = orderScreen("ice");
         pickTime(late, 0, 0);
         assertEquals("Your selected delivery time is in the past.", ShadowToast.getTextOfLatestToast());
+
+        // On a later day an earlier clock time than now is still ahead.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        pickDate(late, tomorrow);
+        pickTime(late, 0, 0);
+        assertEquals("0:00 AM", ((EditText) late.findViewById(R.id.starttimetext)).getText().toString());
     }
 
     @Test
-    public void submitNeedsAFutureDateAndASiteAndTakesABlankQuantityAsOne() {
+    public void submitNeedsASiteAndTakesThePrefilledTimeAndABlankQuantityAsOne() {
         signIn();
         CampsiteDeliveryOrderActivity order = orderScreen("ice");
         type(order, R.id.site_number, "B12");
         type(order, R.id.quantitytext, "1");
-        // No date picked: the time is not set, so it counts as past.
-        order.findViewById(R.id.submit).performClick();
-        assertEquals(app.getString(R.string.time_past), ShadowToast.getTextOfLatestToast());
-
-        Calendar tomorrow = Calendar.getInstance();
-        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
-        pickDate(order, tomorrow);
         type(order, R.id.site_number, "");
         order.findViewById(R.id.submit).performClick();
         assertEquals(app.getString(R.string.provide_delivery_location), ShadowToast.getTextOfLatestToast());
         assertNull(valueAt(DELIVERIES));
 
+        // No picker opened: the prefilled date and time are ordered.
         type(order, R.id.site_number, "B12");
         type(order, R.id.quantitytext, "");
         order.findViewById(R.id.submit).performClick();
         idle();
         assertEquals(1L, onlyDelivery().get("quantity"));
+        long ordered = ((Number) onlyDelivery().get("deliveryTime")).longValue();
+        assertTrue(Math.abs(System.currentTimeMillis() + 30 * 60 * 1000L - ordered) < 90 * 1000L);
     }
 }
