@@ -125,6 +125,8 @@ public class CheckoutActivity extends AppCompatActivity {
         new StyleUtils(this).setToolbarAndBackground(toolbar);
 
         mFunctions = FirebaseFunctions.getInstance();
+        if (savedInstanceState != null)
+            stripeUserId = savedInstanceState.getString("stripeUserId");
 
         // Get totals passed in from the store cart activity
         Bundle extras = getIntent().getExtras();
@@ -204,7 +206,7 @@ public class CheckoutActivity extends AppCompatActivity {
                     if (dataSnapshot.getValue() != null){
                         ProgressDialog progDog = StyleUtils.createProgressDialog(mContext, "Saved cards", "Retrieving saved cards. Please Wait...");
                         getStripeCustomerPaymentMethods(cLocationId).addOnCompleteListener( task -> {
-                            if (task.getResult() != null && task.getResult().size() > 0) {
+                            if (task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                                 mStripeUserPaymentMethods = task.getResult();
                                 Collections.sort(mStripeUserPaymentMethods, (m1, m2) -> {
                                     if (m1.get("created") != null && m2.get("created") != null) {
@@ -625,8 +627,13 @@ public class CheckoutActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // A screen recreated during the card authentication has neither yet.
+        if (stripe == null)
+            stripe = new Stripe(getApplicationContext(), getString(R.string.stripe_publishable_key), stripeUserId);
+        if (dialog == null)
+            dialog = StyleUtils.createProgressDialog(this, "Processing", "Processing payment/order. Please Wait...");
 
-        PaymentResultCallback mStripeCallback = new PaymentResultCallback (this, mCartTotal, mPaymentMethodForm, dialog, mapPaymentMethods.get(PaymentMethods.BILLTOSTRIPE), isDollars);
+        PaymentResultCallback mStripeCallback = new PaymentResultCallback (this, mCartTotal + mDeliveryFee, mPaymentMethodForm, dialog, mapPaymentMethods.get(PaymentMethods.BILLTOSTRIPE), isDollars);
         stripe.onPaymentResult(requestCode, data, mStripeCallback);
     }
 
@@ -702,6 +709,11 @@ public class CheckoutActivity extends AppCompatActivity {
                 .getHttpsCallable("storeHelper")
                 .call (data)
                 .continueWith(task -> {
+                    if (!task.isSuccessful()) {
+                        dialog.dismiss();
+                        Toast.makeText(activity, "An error occurred while trying to checkout. Please try again.", Toast.LENGTH_LONG).show();
+                        return null;
+                    }
                     StyleUtils.debugText ("task.getResult().getData()", task.getResult().getData());
                     JsonObject obj = new Gson().toJsonTree(task.getResult().getData()).getAsJsonObject();
 
@@ -750,8 +762,6 @@ public class CheckoutActivity extends AppCompatActivity {
                     editor.putLong ("store" + item.getStoreItemKey(), System.currentTimeMillis());
                 }
                 editor.apply();
-                // Delete cart
-                cartRef.removeValue();
 
                 // Reset number in the menu label
                 activity.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit().putInt("numberCartItems", 0).apply();
@@ -770,6 +780,13 @@ public class CheckoutActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete(DatabaseError databaseError, boolean b, DataSnapshot dataSnapshot) {
+                        if (databaseError != null || !b) {
+                            dialog.dismiss();
+                            Toast.makeText(activity, "An error occurred while trying to checkout. Please try again.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        // Delete cart
+                        cartRef.removeValue();
                         // Order number
                         String orderNumber = String.valueOf (dataSnapshot.getValue(Integer.class));
 
@@ -873,6 +890,12 @@ public class CheckoutActivity extends AppCompatActivity {
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             activity.startActivity(i);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("stripeUserId", stripeUserId);
     }
 
     @Override

@@ -156,9 +156,9 @@ public class StoreAlarmReceiver extends BroadcastReceiver {
                                        String orderNumber, int cartItemIndex, String clocationId) {
 
         Long deliveryDate = cartItem.getDeliveryTime();
-        // The truncated delivery time is the request code, so scheduling the same delivery time
-        // again updates the existing alarm instead of adding another.
-        int id = deliveryDate.intValue();
+        // The location, order number and item index give the request code, so each cart item of
+        // each order keeps its own alarm even when delivery times are the same.
+        int id = (clocationId + "/" + orderNumber + "/" + cartItemIndex).hashCode();
         int preconfirmTime = storeItem.getPreDeliveryConfirmationMinutes();
         if (preconfirmTime > 0) {
             // Fifteen minutes subtracts 900000 ms; the product is int arithmetic, which stays in

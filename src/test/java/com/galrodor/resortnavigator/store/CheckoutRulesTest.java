@@ -34,7 +34,12 @@ import com.google.gson.JsonParser;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
+import com.stripe.android.Stripe;
+import com.stripe.android.view.PaymentRelayActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -225,6 +230,21 @@ public class CheckoutRulesTest extends AppTestCase {
         assertNull(valueAt("resort-navigator/user-written/resort-a/order-number"));
         assertEquals(1, ((Map<?, ?>) valueAt("resort-navigator/user-written/resort-a/cart/" + uid)).size());
         assertNull(nextStarted());
+    }
+
+    /** A card result that reaches a checkout recreated meanwhile is still handled. */
+    @Test
+    public void aCardResultAfterTheScreenIsRecreatedIsHandled() {
+        setUpCart(Map.of("billToStripe", method("stripeUserId", "acct_1")), cartItem("firewood", "Firewood", 1, 8.0, 0));
+        ActivityController<CheckoutActivity> controller = Robolectric.buildActivity(CheckoutActivity.class,
+                new Intent(org.robolectric.RuntimeEnvironment.getApplication(), CheckoutActivity.class).putExtra("cartTotal", 8.0)).setup();
+        idle();
+        controller.recreate();
+        controller.get().onActivityResult(Stripe.PAYMENT_REQUEST_CODE, Activity.RESULT_OK,
+                new Intent().putExtra(PaymentRelayActivity.EXTRA_ERROR, "Declined"));
+        idle();
+        assertEquals("An error occurred while trying to complete the payment. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertNull(valueAt(ORDERS));
     }
 
     @Test

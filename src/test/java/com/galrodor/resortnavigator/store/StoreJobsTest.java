@@ -334,6 +334,27 @@ public class StoreJobsTest extends AppTestCase {
         assertEquals("tel:555-0199", call.getDataString());
     }
 
+    /** Two items of one order delivered at the same time each keep their own reminder. */
+    @Test
+    public void itemsDeliveredAtTheSameTimeEachGetAReminder() {
+        loadDatabase(DB);
+        String uid = signInAnonymously();
+        selectResort("resort-a");
+        long deliveryTime = System.currentTimeMillis() + 3 * 3600 * 1000L;
+        for (String key : new String[]{"a", "b"}) {
+            Map<String, Object> item = cartItem("firewood", "Firewood", 1, 0, 0);
+            item.put("deliveryTime", deliveryTime);
+            put("resort-navigator/user-written/resort-a/cart/" + uid + "/" + key, item);
+        }
+
+        launch(CheckoutActivity.class, new Intent(app, CheckoutActivity.class).putExtra("cartTotal", 0.0));
+        idle(2);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms();
+        assertEquals(2, alarms.size());
+        assertEquals(1, shadowOf(alarms.get(0).operation).getSavedIntent().getIntExtra("CART_ITEM_INDEX", -1)
+                + shadowOf(alarms.get(1).operation).getSavedIntent().getIntExtra("CART_ITEM_INDEX", -1));
+    }
+
     /** Swipes a row of the list by dx pixels with touch events, as a finger does. */
     static void swipe(RecyclerView list, int position, float dx) {
         View row = list.findViewHolderForAdapterPosition(position).itemView;
