@@ -121,10 +121,10 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
         long remainingMilliseconds = getReminderTime(milliseconds, alarmAction);
         // The same intent is reused, so the incremented stage carries into the next alarm.
         intent.putExtra(BOOKING_ALARM_ACTION, ++alarmAction);
-        // The request code is the truncated trigger time, so each reminder gets its own
-        // PendingIntent rather than replacing an existing one.
+        // The request code is the completion check's (first id plus 1000), so each reminder
+        // replaces the one that fired and removeNotification can cancel it.
         setAlarm(context, remainingMilliseconds,
-                Long.valueOf(remainingMilliseconds).intValue(),
+                Integer.parseInt(intent.getStringArrayListExtra(BOOKING_IDS).get(0)) + 1000,
                 intent);
     }
 
@@ -208,6 +208,7 @@ public class BookingAlarmReceiver extends BroadcastReceiver {
         // Booking ids must be numeric; a non-numeric id throws NumberFormatException.
         int result = Integer.parseInt(id);
         cancelAlarm(context, result);
+        cancelAlarm(context, result + 1000);
     }
 
     /**

@@ -54,9 +54,11 @@ public class DollarsPurchaseActivity extends LoginRequiredActivity {
         setupMenuItem();
 
         firebaseUser = FirebaseAuth.getInstance().getCurrentUser();
+        // With no user the screen waits for the login, which starts it again.
+        if (firebaseUser == null)
+            return;
         mDollarsConfig = DollarsConfig.getDollarsConfig(mContext);
 
-        // Assumes a signed-in user after checkForLogin; a null user throws here.
         dollarsCartItem.setName(firebaseUser.getDisplayName());
         dollarsCartItem.setEmail(firebaseUser.getEmail());
 

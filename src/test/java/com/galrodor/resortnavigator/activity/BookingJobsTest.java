@@ -249,6 +249,17 @@ public class BookingJobsTest extends AppTestCase {
         assertNotNull(stored("501"));
     }
 
+    /** A cancelled booking takes its reminder and every follow-up check with it. */
+    @Test
+    public void cancelledBookingStopsItsFollowUpChecks() {
+        book("kayak", CONFIRMED + "&apptId=501&id%5B%5D=501");
+        new BookingAlarmReceiver().onReceive(app, alarmAt(BookingAlarmReceiver.BOOKING_ACTION_FIRST_CHECK));
+        assertNotNull(alarmAt(2));
+
+        BookingAlarmReceiver.removeNotification(app, "501");
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
     /**
      * Follow-up stages: each unpaid check nags and re-arms one stage on; the third releases the
      * booking (cancelled on the site, removed with its agenda item) and offers to rebook. A purchase

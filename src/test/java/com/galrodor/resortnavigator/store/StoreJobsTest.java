@@ -491,6 +491,15 @@ public class StoreJobsTest extends AppTestCase {
         assertNull(nextStarted());
     }
 
+    /** Signed out, the dollars purchase waits for the login. */
+    @Test
+    public void dollarsPurchaseSignedOutAsksForTheLogin() {
+        loadDatabase(DB);
+        selectResort("resort-a");
+        launch(DollarsPurchaseActivity.class, ResortNavigatorUtils.getActionIntent("dollars_purchase", null, app));
+        assertEquals(app.getString(R.string.activity_login), nextStarted().getComponent().getClassName());
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void dollarsTransferFilesTheRequest() {
