@@ -125,6 +125,12 @@ public class CustomFormActivity extends LoginRequiredActivity {
      * write happens only when the last one finishes.
      */
     private int asyncs = 1;
+    private Query customFormQuery;
+    private Query rsvpQuery;
+    private DatabaseReference entryRef;
+    private ValueEventListener customFormListener;
+    private ValueEventListener rsvpListener;
+    private ValueEventListener entryListener;
     /**
      * Debounce timer for staging writes; it is replaced rather than reused because a cancelled
      * Timer cannot schedule new tasks.
@@ -219,9 +225,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
         // location's branch.
         customFormRef = isSystem ? customFormRefSystem : customFormRef;
 
-        // A persistent listener: each change to the schema runs this whole block again, generating
-        // a new entry key and rebuilding the form.
-        customFormRef.addValueEventListener(new ValueEventListener() {
+        // A persistent listener, removed in onDestroy: each change to the schema runs this whole
+        // block again, generating a new entry key and rebuilding the form.
+        customFormQuery = customFormRef;
+        customFormListener = customFormRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot formSnapshot) {
 
@@ -242,7 +249,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
                 // resubmitting overwrites it rather than adding a new entry.
                 if ("rsvp".equals(formType)){
 
-                    userFormsRef.orderByChild("eventId").equalTo(amcEvent.getId()).addValueEventListener(new ValueEventListener() {
+                    if (rsvpQuery != null)
+                        rsvpQuery.removeEventListener(rsvpListener);
+                    rsvpQuery = userFormsRef.orderByChild("eventId").equalTo(amcEvent.getId());
+                    rsvpListener = rsvpQuery.addValueEventListener(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             // If several entries match the event, the last child's key is the one
@@ -250,7 +260,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
                             for (DataSnapshot child : snapshot.getChildren()) {
                                 formEntryKey = child.getKey();
                             }
-                            formDB.child(formEntryKey).addValueEventListener(new ValueEventListener() {
+                            if (entryRef != null)
+                                entryRef.removeEventListener(entryListener);
+                            entryRef = formDB.child(formEntryKey);
+                            entryListener = entryRef.addValueEventListener(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     // Builds the form from the stored entry itself, so the prefill
@@ -305,6 +318,16 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        customFormQuery.removeEventListener(customFormListener);
+        if (rsvpQuery != null)
+            rsvpQuery.removeEventListener(rsvpListener);
+        if (entryRef != null)
+            entryRef.removeEventListener(entryListener);
+    }
 
     @Override
     protected void onResume() {
@@ -693,14 +716,14 @@ public class CustomFormActivity extends LoginRequiredActivity {
                 return;
             }
 
-            // Here the index advances for every schema entry, and header and label entries are
-            // skipped for the body but still counted.
+            // Here the index advances for every schema entry, and header, label and other untagged
+            // entries are skipped for the body but still counted.
             int index = 1;
 
             for (JsonElement formElement : formData) {
                 JsonObject formObject = formElement.getAsJsonObject();
                 String type = formObject.get("type").getAsString();
-                if (!type.equals("header") && !type.equals("label")) {
+                if (!type.equals("header") && !type.equals("label") && mFormBuilder.getFormElement(index) != null) {
                     JsonObject element = new JsonObject();
                     element.addProperty("label", formObject.get("label").getAsString());
                     element.addProperty("type", type);
@@ -909,6 +932,8 @@ public class CustomFormActivity extends LoginRequiredActivity {
             progressDialog.dismiss();
             if (task.isSuccessful()) {
                 updateFireBase(newItem, formDB, formEntryKey);
+            } else {
+                Toast.makeText(this, "The signature could not be uploaded. Please try again.", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -41,6 +41,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -408,6 +409,34 @@ public class FormJobsTest extends AppTestCase {
         assertEquals("lost", mail.get("formKey"));
         assertEquals("Red hat", value(mail, "item"));
         assertTrue(again.isFinishing());
+    }
+
+    /** A schema entry of a type the form does not know shows as a header and is left out of the entry. */
+    @Test
+    public void anUnknownEntryTypeIsSkippedOnSubmit() throws Exception {
+        setUpResort();
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/location-data/system-data/custom-forms/lost/formSchema/1")
+                .setValue(Map.of("type", "hidden", "name", "ref", "label", "Reference")));
+        CustomFormActivity form = launch(CustomFormActivity.class, ResortNavigatorUtils.getActionIntent("system_form", "lost", app));
+        type(form, "Item *", "Blue towel");
+        submit(form);
+        Map<String, Object> entry = map(map(valueAt("resort-navigator/user-written/resort-a/custom-forms/lost")).values().iterator().next());
+        assertEquals("Blue towel", value(entry, "item"));
+        assertFalse(entry.containsKey("ref"));
+        assertTrue(form.isFinishing());
+    }
+
+    /** A closed form no longer follows its schema. */
+    @Test
+    public void aClosedFormStopsFollowingItsSchema() throws Exception {
+        setUpResort();
+        Robolectric.buildActivity(CustomFormActivity.class, ResortNavigatorUtils.getActionIntent("form", "feedback", app))
+                .setup().pause().stop().destroy();
+        Dialog before = ShadowDialog.getLatestDialog();
+        await(FirebaseDatabase.getInstance().getReference(
+                "resort-navigator/location-data/resort-a/custom-forms/feedback/disclaimer").setValue("Staff only"));
+        idle();
+        assertEquals(before, ShadowDialog.getLatestDialog());
     }
 
     /** Cancelling the confirmation keeps the account and its data. */
