@@ -113,9 +113,11 @@ public class AppAccountActivity extends LoginRequiredActivity {
         }
 
         final String locationID = ResortNavigatorUtils.getLocationID(mContext);
-        // If no location is stored, nothing is deleted at all, neither topics, data nor the
-        // account.
-        if (locationID == null) return;
+        // With no location stored there are no topics to leave, so data and account go at once.
+        if (locationID == null) {
+            removeUser(FirebaseUtils.getUserRef(mContext), user);
+            return;
+        }
         FirebaseUtils.unsubscribeToTopics(this, locationID);
 
         DatabaseReference ref = FirebaseUtils.getUserRef(mContext);

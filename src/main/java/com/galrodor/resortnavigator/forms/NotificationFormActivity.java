@@ -248,8 +248,8 @@ public class NotificationFormActivity extends AppCompatActivity {
             long currentMillis = System.currentTimeMillis();
             // build active/start and end times
             DateTimeFormatter formatter = DateTimeFormat.forPattern(getString(R.string.form_date_format));
-            // An empty or missing date leaves the time at 0; the start time is parsed but the
-            // message gets the current time as delivery time instead.
+            // An empty or missing date leaves the time at 0, and the message then gets the
+            // current time as delivery time.
             String activeTimeString = mFormBuilder.getFormElement(6).getValue();
             long activeTimeLong = 0;
             if (!(activeTimeString == null || activeTimeString.equals(""))) {
@@ -273,7 +273,7 @@ public class NotificationFormActivity extends AppCompatActivity {
             message.setCategory(topicsMap.get(mFormBuilder.getFormElement(3).getValue()));
             message.setUserGroup(topicsMap.get(mFormBuilder.getFormElement(4).getValue()));
             message.setResortLocationId(locationsMap.get(mFormBuilder.getFormElement(5).getValue()));
-            message.setDeliveryTime(currentMillis);
+            message.setDeliveryTime(activeTimeLong > 0 ? activeTimeLong : currentMillis);
             message.setEndTime(endTimeLong);
             message.setSendNotification(true);
             message.setNeedsSentViaCF(true);

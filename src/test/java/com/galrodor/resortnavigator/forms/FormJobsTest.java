@@ -248,6 +248,11 @@ public class FormJobsTest extends AppTestCase {
         pick(notice, "Type", 0);   // Events
         pick(notice, "User Group", 2);   // All, Current Guests, Staff
         pick(notice, "Location", 0);
+        field(notice, "Start Date").performClick();
+        DatePickerDialog start = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        start.updateDate(2027, 0, 10);
+        start.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
         field(notice, "End Date").performClick();
         DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
         end.updateDate(2027, 0, 31);
@@ -266,6 +271,8 @@ public class FormJobsTest extends AppTestCase {
         assertEquals("pool", message.get("resortLocationId"));
         assertEquals(DateTimeFormat.forPattern("MM/dd/yyyy").parseMillis("01/31/2027"),
                 ((Number) message.get("endTime")).longValue());
+        assertEquals(DateTimeFormat.forPattern("MM/dd/yyyy").parseMillis("01/10/2027"),
+                ((Number) message.get("deliveryTime")).longValue());
         assertEquals(true, message.get("sendNotification"));
         assertEquals(true, message.get("needsSentViaCF"));
         assertEquals(staff.uid, message.get("creator"));
@@ -437,6 +444,25 @@ public class FormJobsTest extends AppTestCase {
                 "resort-navigator/location-data/resort-a/custom-forms/feedback/disclaimer").setValue("Staff only"));
         idle();
         assertEquals(before, ShadowDialog.getLatestDialog());
+    }
+
+    /** With no resort chosen yet, a confirmed delete still removes the data and the account. */
+    @Test
+    public void accountWithNoResortIsDeletedToo() throws Exception {
+        String email = "di-" + UUID.randomUUID() + "@example.org";
+        AuthAccounts.create(email, "secret1", "Di");
+        await(FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret1"));
+        loadDatabase(DB);
+        String uid = FirebaseAuth.getInstance().getUid();
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/users/" + uid + "/name").setValue("Di"));
+        AppAccountActivity account = launch(AppAccountActivity.class, new Intent());
+
+        button(account, "Delete Account").performClick();
+        latestAppCompatDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(2);
+        assertNull(valueAt("resort-navigator/users/" + uid));
+        assertNull(AuthAccounts.find(email));
+        assertTrue(account.isFinishing());
     }
 
     /** Cancelling the confirmation keeps the account and its data. */
