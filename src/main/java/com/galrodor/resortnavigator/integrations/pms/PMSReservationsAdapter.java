@@ -108,6 +108,11 @@ public class PMSReservationsAdapter extends RecyclerView.Adapter<PMSReservations
         } else {
             holder.headerLinearLayout.setVisibility(View.VISIBLE);
             holder.spacerTextView.setVisibility(View.GONE);
+            // A recycled row starts collapsed, without the amount and charges it showed before.
+            holder.contentWrapperRelativeLayout.setVisibility(View.GONE);
+            holder.expandImageView.setImageResource(R.drawable.ic_expand_more_white_24dp);
+            holder.amountTextView.setText("");
+            holder.chargesRecyclerView.setAdapter(null);
             holder.bookingIdTextView.setText("#" + pmsBooking.getId());
             holder.bookingIdDetailTextView.setText("#" + pmsBooking.getId());
             holder.titleTextView.setText(dfFormat.print(pmsBooking.getArrival()));
@@ -125,8 +130,7 @@ public class PMSReservationsAdapter extends RecyclerView.Adapter<PMSReservations
                     holder.contentWrapperRelativeLayout.setVisibility(View.GONE);
                     holder.expandImageView.setImageResource(R.drawable.ic_expand_more_white_24dp);
                 }
-                // This dialog is dismissed only after the charges parse successfully; on an
-                // exception it stays open.
+                // This dialog is dismissed once the charges are parsed or fail to parse.
                 final LoadingDialog loadingDialog = new LoadingDialog(mContext, "Loading Reservations");
                 PMSIntegrationUtils.getBookingCharges(mContext, pmsBooking.getAccountID(), new ParameterizedRunnable() {
                     @Override
@@ -152,6 +156,7 @@ public class PMSReservationsAdapter extends RecyclerView.Adapter<PMSReservations
                             PMSChargesAdapter pmsChargesAdapter = new PMSChargesAdapter(mContext, pmsChargeList);
                             holder.chargesRecyclerView.setAdapter(pmsChargesAdapter);
                         } catch (Exception e) {
+                            loadingDialog.dismissDialog();
                             StyleUtils.debugText("e", e);
                         }
                     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -61,7 +62,7 @@ public class ReservationsTest extends AppTestCase {
                 + booking("R1", "A1", now - 40 * DAY, now - 35 * DAY)
                 + "," + booking("R2", "A2", now - DAY, now + 2 * DAY)
                 + "," + booking("R3", "A3", now + 30 * DAY, now + 33 * DAY) + "],"
-                + "\"charges\": {\"A2\": [{\"amount\": 40.0, \"description\": \"Site fee\"},"
+                + "\"charges\": {\"A1\": [{\"description\": \"Note\"}], \"A2\": [{\"amount\": 40.0, \"description\": \"Site fee\"},"
                 + " {\"amount\": 12.5, \"description\": \"Firewood\"}, {\"amount\": -2.25, \"description\": \"Coupon\"}]},"
                 + "\"inventory\": {\"firewood\": 7}}}}";
         loadServices(services);
@@ -103,6 +104,27 @@ public class ReservationsTest extends AppTestCase {
         idle();
         assertEquals("$50.25", stay.amountTextView.getText().toString());
         assertEquals(3, stay.chargesRecyclerView.getAdapter().getItemCount());
+    }
+
+    /** A row reused for another stay starts collapsed; a charge that cannot be read still ends the loading. */
+    @Test
+    public void reusedRowStartsCollapsedAndAnUnreadableChargeEndsTheLoading() {
+        uid = signInWithEmail("ann@example.org", "Guest");
+        PMSReservationsActivity screen = openReservations();
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        PMSReservationsAdapter adapter = (PMSReservationsAdapter) list.getAdapter();
+        PMSReservationsAdapter.MyHolder holder = row(screen, 2);
+        holder.headerLinearLayout.performClick();
+        idle();
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.GONE, holder.contentWrapperRelativeLayout.getVisibility());
+        assertEquals("", holder.amountTextView.getText().toString());
+
+        // The past stay's account has a charge with no amount.
+        PMSReservationsAdapter.MyHolder past = row(screen, 4);
+        past.headerLinearLayout.performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /**
