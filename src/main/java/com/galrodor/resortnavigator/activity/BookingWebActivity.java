@@ -515,14 +515,19 @@ public class BookingWebActivity extends LoginRequiredActivity {
                         .continueWith(new Continuation<HttpsCallableResult, String>() {
                             @Override
                             public String then(@NonNull Task<HttpsCallableResult> task) {
+                                // A failed call shows the page again with a message, not the
+                                // loading panel.
+                                if (!task.isSuccessful()) {
+                                    Toast.makeText(BookingWebActivity.this, "The booking could not be completed. Please try again.", Toast.LENGTH_LONG).show();
+                                    loadingPanel.setVisibility(View.GONE);
+                                    findViewById(R.id.web_view).setVisibility(View.VISIBLE);
+                                    return null;
+                                }
                                 // A missing result or data ends the continuation without storing
                                 // anything; the continuation runs on the main thread, so
                                 // completeBookingEntry can start activities.
                                 if (task.getResult() == null || task.getResult().getData() == null)
                                     return null;
-                                // This continuation runs on either success or failure, but if the task
-                                // has failed then getResult() will throw an Exception which will be
-                                // propagated down.
                                 completeBookingEntry((ArrayList<HashMap<String, Object>>) task.getResult().getData());
                                 return task.getResult().getData().toString();
                             }

@@ -82,6 +82,9 @@ class SelectionAdapter extends RecyclerView.Adapter<SelectionAdapter.MyHolder> {
         if (selectionList.getTitle() != null) {
             holder.titleTextView.setText(selectionList.getTitle());
             holder.titleTextView.setVisibility(View.VISIBLE);
+            holder.rateTitleTextView.setText("");
+            holder.rateDescriptionTextView.setVisibility(View.GONE);
+            holder.rateTextView.setVisibility(View.GONE);
         } else if (selectionList.getRate() != null) {
             holder.titleTextView.setVisibility(View.GONE);
             holder.rateTitleTextView.setText(selectionList.getRate().getTitle());

@@ -232,7 +232,9 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
                                     listener.onSwiped(finalViewHolder, direction, finalViewHolder.getAdapterPosition());
                                     dialog.dismiss();
                                 }
-                            });
+                            })
+                    // Closing the dialog by back or outside restores the row as Dismiss does.
+                    .setOnCancelListener(dialog -> listener.onSwiped(finalViewHolder, direction, finalViewHolder.getAdapterPosition()));
 
             AlertDialog dialog = builder.create();
             dialog.show();
