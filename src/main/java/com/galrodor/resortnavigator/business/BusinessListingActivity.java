@@ -22,6 +22,9 @@ import com.google.firebase.database.ValueEventListener;
  */
 public class BusinessListingActivity extends BaseAppCompatActivity {
     GridMenuItem gridMenuItem;
+    private DatabaseReference listIconsRef;
+    private ValueEventListener listIconsListener;
+    private BusinessAdapter adapter;
 
     @Override
     protected String getDbContext() {
@@ -67,9 +70,10 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
         DatabaseReference mLocationDatabase = FirebaseUtils.getDatabaseLocationRef(this);
         final BusinessListingActivity mContext = this;
         final String finalDbContext = dbContext;
-        // This listener stays registered, so every change to the icon config builds a new adapter
-        // and replaces the list.
-        mLocationDatabase.child("config/business/listIcons").addValueEventListener(new ValueEventListener() {
+        // This listener stays registered until the screen is destroyed, so every change to the
+        // icon config builds a new adapter and replaces the list.
+        listIconsRef = mLocationDatabase.child("config/business/listIcons");
+        listIconsListener = listIconsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot listIconsSnap) {
                 DatabaseReference businessDatabase = mLocationDatabase.child(finalDbContext);
@@ -83,7 +87,10 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
 
                 // The icon snapshot is passed in whole; the adapter reads activity and URL per
                 // icon from it.
-                BusinessAdapter adapter = new BusinessAdapter(businesses, finalDbContext, listIconsSnap);
+                if (adapter != null) {
+                    adapter.stopListening();
+                }
+                adapter = new BusinessAdapter(businesses, finalDbContext, listIconsSnap);
                 adapter.startListening();
                 recyclerView.setAdapter(adapter);
             }
@@ -94,6 +101,17 @@ public class BusinessListingActivity extends BaseAppCompatActivity {
             }
         });
         ResortNavigatorUtils.displayAd(null, gridMenuItem.getUniqueId(), mLocationDatabase, this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (listIconsListener != null) {
+            listIconsRef.removeEventListener(listIconsListener);
+        }
+        if (adapter != null) {
+            adapter.stopListening();
+        }
     }
 
     @Override

@@ -107,6 +107,7 @@ public class ContactInfoActivity extends BaseAppCompatActivity {
      */
     public static class PlaceholderFragment extends Fragment {
         private static final String ARG_SECTION_NUMBER = "section_number";
+        private ContactInfoAdapter adapter;
 
         public PlaceholderFragment() {
         }
@@ -136,12 +137,18 @@ public class ContactInfoActivity extends BaseAppCompatActivity {
             FirebaseRecyclerOptions<ContactInfo> contactInfos = new FirebaseRecyclerOptions.Builder<ContactInfo>()
                     .setQuery(contactInfoDatabase, ContactInfo.class).build();
 
-            ContactInfoAdapter adapter = new ContactInfoAdapter(contactInfos);
+            adapter = new ContactInfoAdapter(contactInfos);
 
             adapter.startListening();
             recyclerView.setAdapter(adapter);
 
             return rootView;
+        }
+
+        @Override
+        public void onDestroyView() {
+            super.onDestroyView();
+            adapter.stopListening();
         }
     }
 

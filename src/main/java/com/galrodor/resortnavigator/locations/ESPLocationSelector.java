@@ -47,6 +47,8 @@ public class ESPLocationSelector extends BaseActivity {
     private AppData mAppData;
     private Activity mContext;
     private static List<CampgroundLocation> jLocations;
+    private Query activeLocationsQuery;
+    private ValueEventListener locationsListener;
     /**
      * This is static and shared by every instance; each onCreate resets it to the configured
      * default point.
@@ -131,12 +133,12 @@ public class ESPLocationSelector extends BaseActivity {
         campgroundLocationsJson.keepSynced(true);
         // Only the listed == true children are fetched. The ordering is done on the client,
         // because the query order is by "listed".
-        Query activeLocationsQuery = campgroundLocationsJson
+        activeLocationsQuery = campgroundLocationsJson
                 .orderByChild("listed")
                 .equalTo(true);
 
 
-        ValueEventListener locationsListener = new ValueEventListener() {
+        locationsListener = new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 // Rebuilds the whole list on every change, replacing the shared static list.
@@ -232,6 +234,14 @@ public class ESPLocationSelector extends BaseActivity {
     protected void onResume() {
         super.onResume();
         FirebaseUtils.resetSearchFilters(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationsListener != null) {
+            activeLocationsQuery.removeEventListener(locationsListener);
+        }
     }
 
     /**

@@ -237,13 +237,13 @@ public class MapsActivity extends AppCompatActivity {
 							// Overlays apply only when the image name starts with the configured
 							// prefix and the overlay flag string parses as true.
 							if (imageResUrl != null && imageResUrl.startsWith(overlayPrefix) &&
-									Boolean.parseBoolean(getString(R.string.resort_map_overlay))) {
+									Boolean.parseBoolean(context.getString(R.string.resort_map_overlay))) {
 
 								// The aspect ratio is measured only from the local drawable.
 								// Without one it stays 1, which selects FIT_START.
 								if(localImageResUrl != null && !localImageResUrl.equals("")) {
 									@SuppressWarnings("deprecation")
-									Drawable drawable = getResources().getDrawable(context.getResources()
+									Drawable drawable = context.getResources().getDrawable(context.getResources()
 											.getIdentifier(localImageResUrl, "drawable", context.getPackageName()));
 
 									imageAspectRatio = ((float) drawable.getIntrinsicWidth()) / ((float) drawable.getIntrinsicHeight());
@@ -253,7 +253,7 @@ public class MapsActivity extends AppCompatActivity {
 								// itself, is stored as a search term that maps back to that id.
 								// For example, "a|b" adds the pairs (a,a) and (a,b). These lists
 								// are never cleared, so repeated data loads append duplicates.
-								String[] mapOverlays = getResources().getStringArray(R.array.map_overlays);
+								String[] mapOverlays = context.getResources().getStringArray(R.array.map_overlays);
 								for(String tag: mapOverlays){
 									String tmp[] = tag.split("\\|");
 									String id = tmp[0];
@@ -355,7 +355,7 @@ public class MapsActivity extends AppCompatActivity {
 				}
 			}
 
-			GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(getResources())
+			GenericDraweeHierarchy hierarchy = GenericDraweeHierarchyBuilder.newInstance(context.getResources())
 					.setOverlays(overlays)
 					.setActualImageScaleType(scaleType)
 					.build();

@@ -231,10 +231,10 @@ public class SearchableMapActivity extends AppCompatActivity {
 
                                 List<SearchLocations> filtered = new ArrayList<>();
                                 // Each parameter picks at most the first location whose key equals
-                                // its value. A parameter with a null value throws here.
+                                // its value. A parameter with a null value picks none.
                                 for (DetailButton.DetailActionParams ap : actionParams) {
                                      for (SearchLocations sl : sMap.getLocations()) {
-                                         if (ap.getValue().equals(sl.getKey())) {
+                                         if (ap.getValue() != null && ap.getValue().equals(sl.getKey())) {
                                              filtered.add(sl);
                                              break;
                                          }

@@ -23,7 +23,7 @@ public class AMCEvent extends Location implements Parcelable {
     private Long createDate;
     private String createdBy;
     private String locationText;
-    private Boolean isFavorite;
+    private Boolean isFavorite = false;
     private Boolean rsvpRequest = false;
     private String id;
     private String recurrenceId;

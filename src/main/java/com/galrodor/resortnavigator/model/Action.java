@@ -78,13 +78,14 @@ public class Action implements Parcelable {
             String path = uri.getPath();
             // Example: path "/open/business/abc" splits to ["", "open", "business", "abc"], giving
             // action "business" and key "abc". Segment 1 is skipped.
-            String[] pathParts = path.split("/");
+            String[] pathParts = path == null ? new String[0] : path.split("/");
             //pathParts[0] = empty string
             //pathParts[2] = action
             //pathParts[3] = actionKey
 
-            action = pathParts[2];
-            actionKey = pathParts[3];
+            // A shorter path leaves the missing parts null.
+            action = pathParts.length > 2 ? pathParts[2] : null;
+            actionKey = pathParts.length > 3 ? pathParts[3] : null;
 
             // Path-style links always show the splash screen, whatever the query says.
             setSkipSplashScreen(false);

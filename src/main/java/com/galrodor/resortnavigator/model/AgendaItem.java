@@ -110,6 +110,10 @@ public class AgendaItem {
 
     public void setDbContext(String dbContext) { this.dbContext = dbContext; }
 
+    public String getLocationKey() { return locationKey; }
+
+    public void setLocationKey(String locationKey) { this.locationKey = locationKey; }
+
     public String getLocationName() { return locationName; }
 
     public void setLocationName(String locationName) { this.locationName = locationName; }

@@ -88,10 +88,10 @@ public class AppData {
 
     // used to load defaults from strings if not already found in sharedPreferences
     public void loadDefaults (Context context) {
-        // Both defaults are read from activity_location_selector; the adapter default comes from
-        // that same resource.
+        // The selector default is read from activity_location_selector and the adapter default
+        // from adapter_location_selector.
         String  defaultLocationSelectorClass = context.getString(R.string.activity_location_selector),
-                defaultLocationAdapterClass = context.getString(R.string.activity_location_selector);
+                defaultLocationAdapterClass = context.getString(R.string.adapter_location_selector);
         Boolean defaultEnableGridMenu = context.getResources().getBoolean(R.bool.enable_grid_menu),
                 defaultDisplayBusinessDistance = context.getResources().getBoolean(R.bool.display_business_distance),
                 defaultIncludeAlwaysReceiveGuestNotifications = context.getResources().getBoolean(R.bool.include_always_receive_guest_notifications),

@@ -84,8 +84,7 @@ public class IconData implements Parcelable {
     }
 
     /**
-     * Only the six string fields travel through the parcel. After a round trip, isCustom and
-     * noTint hold their default false.
+     * The six string fields and then the isCustom and noTint flags travel through the parcel.
      */
     public static final Creator<IconData> CREATOR = new Creator<IconData>() {
         @Override
@@ -99,6 +98,8 @@ public class IconData implements Parcelable {
             iconData.iconStyle = in.readString();
             iconData.svg = in.readString();
             iconData.title = in.readString();
+            iconData.isCustom = in.readByte() != 0;
+            iconData.noTint = in.readByte() != 0;
             return iconData;
         }
 
@@ -116,12 +117,14 @@ public class IconData implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         // The write order must match createFromParcel: shape colour, background colour, set,
-        // style, svg, title.
+        // style, svg, title, custom flag, no-tint flag.
         parcel.writeString(colorIconShape);
         parcel.writeString(colorIconBackground);
         parcel.writeString(iconSet);
         parcel.writeString(iconStyle);
         parcel.writeString(svg);
         parcel.writeString(title);
+        parcel.writeByte((byte) (isCustom ? 1 : 0));
+        parcel.writeByte((byte) (noTint ? 1 : 0));
     }
 }

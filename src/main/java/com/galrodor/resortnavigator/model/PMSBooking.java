@@ -37,18 +37,17 @@ public class PMSBooking {
         this.bookingDate = jsonObject.get("bookingDate").getAsLong();
         this.arrival = jsonObject.get("arrival").getAsLong();
         this.departure = jsonObject.get("departure").getAsLong();
-        // The checkedIn and checkedOut elements are read here as longs and again below as
-        // booleans.
+        // The checkedIn and checkedOut elements are read here as longs; the flags below follow
+        // from them.
         this.checkedIn = jsonObject.get("checkedIn").getAsLong();
         this.checkedOut = jsonObject.get("checkedOut").getAsLong();
         // ETA is optional. When the key is absent, the field keeps its default value of 0.
         if(jsonObject.get("ETA") != null) {
             this.ETA = jsonObject.get("ETA").getAsLong();
         }
-        // This reads the same "checkedIn" element that was read as a long above, converting it
-        // with getAsBoolean.
-        this.hasCheckedIn = jsonObject.get("checkedIn").getAsBoolean();
-        this.hasCheckedOut = jsonObject.get("checkedOut").getAsBoolean();
+        // A booking has checked in or out once its timestamp read above is set.
+        this.hasCheckedIn = this.checkedIn != 0;
+        this.hasCheckedOut = this.checkedOut != 0;
         this.pets = jsonObject.get("pets").getAsBoolean();
         this.cancelled = jsonObject.get("cancelled").getAsBoolean();
         this.accountID = jsonObject.get("accountID").getAsString();

@@ -99,6 +99,10 @@ public class SimpleAdapter extends FirebaseRecyclerAdapter<Simple, SimpleAdapter
         holder.titleTextView.setText(model.getTitle());
         su.setDescriptionFromModel(holder.descriptionTextView, model);
         holder.expandImageView.setColorFilter(su.getColorAccent());
+        // A recycled holder starts collapsed, with no hours from the row it showed before.
+        holder.contentWrapperRelativeLayout.setVisibility(View.GONE);
+        holder.hoursLayout.setVisibility(View.GONE);
+        holder.expandImageView.setImageResource(R.drawable.ic_expand_more_white_24dp);
 
         holder.headerRelativeLayout.setOnClickListener(v -> {
             // The content area's visibility is the expanded state; the arrow image is switched to
@@ -157,6 +161,10 @@ public class SimpleAdapter extends FirebaseRecyclerAdapter<Simple, SimpleAdapter
                     }
                     //Last one needs flushed
                     addHours(holder, dateStart, dateEnd, hours);
+                    // Lines left over from a row with more groups are hidden.
+                    for (int i = SimpleAdapter.dateIndex; i < holder.hoursLayout.getChildCount(); i++) {
+                        holder.hoursLayout.getChildAt(i).setVisibility(View.GONE);
+                    }
 
                 }
 

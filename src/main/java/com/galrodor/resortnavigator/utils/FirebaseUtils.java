@@ -516,8 +516,8 @@ public class FirebaseUtils {
         DatabaseReference userRef = FirebaseUtils.getUserRef(context);
         if (userRef != null) {
             SharedPreferences prefs = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
-            // The set comes from getStringSet and is changed in place, then written back.
-            Set<String> communityFavorites = prefs.getStringSet("communityFavorites", new HashSet<String>());
+            // A copy of the stored set is changed and written back, so the preferences see the change.
+            Set<String> communityFavorites = new HashSet<>(prefs.getStringSet("communityFavorites", new HashSet<String>()));
             DatabaseReference userCommunityRef = userRef.child("campground-locations").child(campgroundID);
             SharedPreferences.Editor editor = prefs.edit();
             if (campgroundLocationObj == null) {

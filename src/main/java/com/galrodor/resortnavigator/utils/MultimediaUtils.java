@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.widget.ImageView;
 
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -23,6 +23,7 @@ public class MultimediaUtils {
         ImagePipeline imagePipeline = Fresco.getImagePipeline();
         // check if image is already in memory, so don't request it from uri
         if (imagePipeline.isInBitmapMemoryCache(uri)) {
+            imageView.setImageURI(uri);
             return;
         }
         // Check if image is in disk cache
@@ -55,7 +56,7 @@ public class MultimediaUtils {
             protected void onFailureImpl(DataSource<Boolean> dataSource) {
                 StyleUtils.debugText("onFailureImpl");
             }
-        }, CallerThreadExecutor.getInstance());
+        }, UiThreadImmediateExecutorService.getInstance());
 
     }
 }

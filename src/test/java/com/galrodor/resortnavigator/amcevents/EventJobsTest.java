@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.amcevents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Parcel;
 import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +26,11 @@ import com.galrodor.resortnavigator.AppTestCase;
 import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
+import com.galrodor.resortnavigator.model.AMCEvent;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.joda.time.DateTimeZone;
@@ -136,6 +141,22 @@ public class EventJobsTest extends AppTestCase {
         assertEquals("Yoga", text(yoga, R.id.list_title));
         assertEquals("@Pool", text(yoga, R.id.list_location));
         assertEquals(chicago("h:mm a", yoga1()), text(yoga, R.id.list_start_time));
+    }
+
+    /** An event read without its favourite flag goes through an intent's parcel as not favourite. */
+    @Test
+    public void eventWithoutFavouriteFlagTravelsBetweenScreens() {
+        AMCEvent event = await(FirebaseDatabase.getInstance()
+                .getReference("resort-navigator/location-data/resort-a/amc-events/calendars/rec-schedule/events/dinner")
+                .get()).getValue(AMCEvent.class);
+        Parcel parcel = Parcel.obtain();
+        new Intent().putExtra("event", event).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent passed = Intent.CREATOR.createFromParcel(parcel);
+        passed.setExtrasClassLoader(AMCEvent.class.getClassLoader());
+        AMCEvent copy = passed.getParcelableExtra("event");
+        assertEquals("Dinner", copy.getTitle());
+        assertFalse(copy.getFavorite());
     }
 
     /** E2: the star of a row favourites the event: the records, the agenda item and the reminder. */

@@ -1,7 +1,9 @@
 package com.galrodor.resortnavigator.business;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -22,6 +24,8 @@ import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 import java.util.Map;
@@ -64,6 +68,30 @@ public class BusinessJobsTest extends ContentTestCase {
         assertEquals(ItemDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals("dining/grill", detail.getStringExtra("itemDetailPath"));
         assertEquals("business", detail.getStringExtra("itemType"));
+    }
+
+    /** A new icon config stops the list it replaces; closing the screen stops the listing. */
+    @Test
+    public void replacedAndClosedListsStopListening() {
+        loadResort(LOCATION);
+        ActivityController<BusinessListingActivity> controller =
+                Robolectric.buildActivity(BusinessListingActivity.class, openMenuItem("Dining")).setup();
+        idle();
+        RecyclerView list = controller.get().findViewById(R.id.recycler_view);
+        RecyclerView.Adapter<?> first = list.getAdapter();
+        String icons = "resort-navigator/location-data/resort-a/config/business/listIcons";
+        await(FirebaseDatabase.getInstance().getReference(icons).setValue(Map.of("phone", Map.of("active", true))));
+        idle();
+        RecyclerView.Adapter<?> second = list.getAdapter();
+        assertNotSame(first, second);
+        assertEquals(0, first.getItemCount());
+        assertEquals(2, second.getItemCount());
+
+        controller.pause().stop().destroy();
+        await(FirebaseDatabase.getInstance().getReference(icons).setValue(Map.of("phone", Map.of("active", false))));
+        idle();
+        assertSame(second, list.getAdapter());
+        assertEquals(0, second.getItemCount());
     }
 
     @Test

@@ -15,6 +15,8 @@ import com.galrodor.resortnavigator.R;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
@@ -53,5 +55,19 @@ public class ContactInfoJobsTest extends ContentTestCase {
         assertEquals(2, emergency.getAdapter().getItemCount());
         // A contact without a number shows none.
         assertEquals(View.GONE, rowWithTitle(emergency, "Police").findViewById(R.id.list_contact_phone).getVisibility());
+    }
+
+    /** Closing the screen stops the tabs' lists. */
+    @Test
+    public void closingTheScreenStopsTheTabLists() {
+        loadResort(LOCATION);
+        ActivityController<ContactInfoActivity> controller =
+                Robolectric.buildActivity(ContactInfoActivity.class, openMenuItem("Contact Us")).setup();
+        idle();
+        List<Fragment> pages = controller.get().getSupportFragmentManager().getFragments();
+        RecyclerView.Adapter<?> emergency = ((RecyclerView) pages.get(1).getView().findViewById(R.id.recycler_view)).getAdapter();
+        assertEquals(2, emergency.getItemCount());
+        controller.pause().stop().destroy();
+        assertEquals(0, emergency.getItemCount());
     }
 }

@@ -13,7 +13,11 @@ import com.galrodor.resortnavigator.R;
 import com.galrodor.resortnavigator.menu.GridMenuActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,5 +101,19 @@ public class LocationSelectorTest extends AppTestCase {
         Intent next = nextStarted();
         assertEquals(ItemDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("shop", ((CampgroundLocation) next.getParcelableExtra("currentLocationParcel")).getID());
+    }
+
+    /** A closed selector no longer follows the resorts. */
+    @Test
+    public void closedSelectorStopsFollowingTheResorts() {
+        loadDatabase(RESORTS);
+        ActivityController<ESPLocationSelector> controller =
+                Robolectric.buildActivity(ESPLocationSelector.class, new Intent(app, ESPLocationSelector.class)).setup();
+        idle();
+        assertEquals(5, rows(controller.get()).size());
+        controller.pause().stop().destroy();
+        await(FirebaseDatabase.getInstance().getReference("resort-navigator/campground-locations/hidden/listed").setValue(true));
+        idle();
+        assertEquals(5, rows(controller.get()).size());
     }
 }

@@ -3,10 +3,14 @@ package com.galrodor.resortnavigator.maps;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.PictureDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -23,9 +27,12 @@ import com.facebook.drawee.view.DraweeView;
 import com.facebook.samples.zoomable.ZoomableDraweeView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDrawable;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -103,6 +110,23 @@ public class MapsJobsTest extends ContentTestCase {
         assertEquals(Set.of("map_overlay_scrim", "map_overlay_playground"), overlayNames(resort.findViewById(R.id.photoDraweeView)));
     }
 
+    /** Leaving a named map before its data arrives closes it quietly. */
+    @Test
+    public void leavingTheMapBeforeItsDataArrives() {
+        loadResort(LOCATION);
+        ActivityController<MapsActivity> controller = Robolectric.buildActivity(MapsActivity.class,
+                ResortNavigatorUtils.getActionIntent("map", "kids", app)).create().start().resume();
+        // The first layout makes the pages; the user leaves while their map reads are on the way.
+        ReflectionHelpers.setField(controller.get(), "mDecor", controller.get().getWindow().getDecorView());
+        ReflectionHelpers.callInstanceMethod(Activity.class, controller.get(), "makeVisible");
+        while (controller.get().getSupportFragmentManager().getFragments().isEmpty()) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        controller.pause().stop().destroy();
+        idle();
+        assertTrue(controller.get().isDestroyed());
+    }
+
     @Test
     public void searchableMapHighlightsTheChosenLocation() throws Exception {
         loadResort(LOCATION);
@@ -137,6 +161,10 @@ public class MapsJobsTest extends ContentTestCase {
                 ResortNavigatorUtils.getActionIntent("searchablemap", "campus", app, params));
         assertEquals(2, svgOverlays(screen.findViewById(R.id.photoDraweeView)));
         assertEquals(View.GONE, screen.findViewById(R.id.search_map).getVisibility());
+        // A parameter without a value names no location.
+        params.set(1, new DetailButton.DetailActionParams("gate", null));
+        screen = launch(SearchableMapActivity.class, ResortNavigatorUtils.getActionIntent("searchablemap", "campus", app, params));
+        assertEquals(1, svgOverlays(screen.findViewById(R.id.photoDraweeView)));
 
         screen = launch(SearchableMapActivity.class, ResortNavigatorUtils.getActionIntent("searchablemap", "campus", app,
                 new ArrayList<>(List.of(new DetailButton.DetailActionParams("gate", null)))));

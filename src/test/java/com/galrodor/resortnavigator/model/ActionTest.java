@@ -39,6 +39,18 @@ public class ActionTest {
     }
 
     @Test
+    public void pathEmbeddedLinkWithAShortPathLeavesTheMissingPartsOut() {
+        Action action = new Action(Uri.parse("https://resortnavigator.page.link/open/business?communityKey=resort-a"), true);
+        assertEquals("business", action.getAction());
+        assertNull(action.getActionKey());
+        assertEquals("resort-a", action.getActionCommunityKey());
+
+        action = new Action(Uri.parse("https://resortnavigator.page.link/?communityKey=resort-a"), true);
+        assertNull(action.getAction());
+        assertEquals("resort-a", action.getActionCommunityKey());
+    }
+
+    @Test
     public void deepLinkingActivityHandsTheQueryFormToTheSplash() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(
                 "https://resortnavigator.page.link/?action=hunt&actionKey=h1&skipSplashScreen=true"));

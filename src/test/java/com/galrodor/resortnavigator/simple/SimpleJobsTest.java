@@ -14,6 +14,8 @@ import com.galrodor.resortnavigator.ContentTestCase;
 import com.galrodor.resortnavigator.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,6 +82,37 @@ public class SimpleJobsTest extends ContentTestCase {
         row.findViewById(R.id.list_header).performClick();
         row.findViewById(R.id.list_header).performClick();
         assertEquals(expected, hoursLines(row));
+    }
+
+    /** A holder bound to another row starts collapsed and then shows only that row's hours. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    @Test
+    public void aRecycledRowShowsOnlyItsOwnHours() {
+        loadResort(LOCATION);
+        SimpleActivity screen = launch(SimpleActivity.class,
+                new Intent(app, SimpleActivity.class).putExtra("menuId", "activities"));
+        RecyclerView list = screen.findViewById(R.id.recycler_view);
+        View row = rowWithTitle(list, "Camp Store");
+        row.findViewById(R.id.list_header).performClick();
+
+        // The store's holder is bound to the pool, as recycling it would.
+        ((RecyclerView.Adapter) list.getAdapter()).bindViewHolder(list.getChildViewHolder(row), 0);
+        assertEquals(View.GONE, row.findViewById(R.id.content).getVisibility());
+        row.findViewById(R.id.list_header).performClick();
+        assertEquals(List.of("Mon - Fri", "9:00 AM - 5:00 PM", "Sat - Sun", "10:00 AM - 4:00 PM"), hoursLines(row));
+    }
+
+    /** Closing the list stops its adapter. */
+    @Test
+    public void closingTheListStopsItsAdapter() {
+        loadResort(LOCATION);
+        ActivityController<SimpleActivity> controller = Robolectric.buildActivity(SimpleActivity.class,
+                new Intent(app, SimpleActivity.class).putExtra("menuId", "activities")).setup();
+        idle();
+        RecyclerView.Adapter<?> adapter = ((RecyclerView) controller.get().findViewById(R.id.recycler_view)).getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        controller.pause().stop().destroy();
+        assertEquals(0, adapter.getItemCount());
     }
 
     /** The visible lines of a row's hours area. */

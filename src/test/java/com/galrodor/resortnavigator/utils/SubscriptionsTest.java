@@ -13,6 +13,7 @@ import android.Manifest;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
@@ -188,5 +189,14 @@ public class SubscriptionsTest extends AppTestCase {
         assertEquals(Map.of("news", true),
                 valueAt(user() + "/campground-locations/system-data/subscriptions/subscribedTopics"));
         assertEquals(Set.of("resort-a"), prefs().getStringSet("communityFavorites", null));
+
+        // Unfavouriting is recorded in the preferences, not only in the set they handed out.
+        List<String> changed = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> changed.add(key);
+        prefs().registerOnSharedPreferenceChangeListener(listener);
+        FirebaseUtils.setCommunityFavorite(menu, "resort-a", false, null);
+        idle(2);
+        assertTrue(changed.contains("communityFavorites"));
+        assertEquals(Set.of(), prefs().getStringSet("communityFavorites", null));
     }
 }
