@@ -320,7 +320,8 @@ public class EventJobsTest extends AppTestCase {
         for (String id : List.of("yoga1", "yoga2", "yoga3")) {
             assertEquals(id, Boolean.TRUE, valueAt("resort-navigator/users/" + uid + "/amc-events-favorites/" + id + "/favorite"));
             assertEquals(id, Boolean.TRUE, valueAt("resort-navigator/user-written/amc-events-favorites/" + id + "/" + uid));
-            assertNotNull(id, valueAt("resort-navigator/users/" + uid + "/campground-locations/resort-a/agenda/amcevent-" + id));
+            assertEquals(id, "pool", valueAt("resort-navigator/users/" + uid
+                    + "/campground-locations/resort-a/agenda/amcevent-" + id + "/locationKey"));
         }
         assertEquals(3, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
 
