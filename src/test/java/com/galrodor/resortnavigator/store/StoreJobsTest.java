@@ -14,6 +14,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -419,6 +421,14 @@ public class StoreJobsTest extends AppTestCase {
         assertNull(valueAt(orders + "/6/completed"));
         assertNull(valueAt(orders + "/6/cartItems/1/completed"));
         assertEquals(3, list.getAdapter().getItemCount());
+
+        // Closing the question with back writes nothing and draws the swiped order back in place.
+        swipe(list, 0, -150);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).cancel();
+        idle(2);
+        list.draw(new Canvas(Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertNull(valueAt(orders + "/6/completed"));
+        assertEquals(0f, list.getChildAt(0).getTranslationX(), 0.5f);
     }
 
     static int countText(Activity activity, String text) {
