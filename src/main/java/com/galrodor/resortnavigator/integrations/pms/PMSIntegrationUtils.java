@@ -164,10 +164,12 @@ public class PMSIntegrationUtils {
         mFunctions.getHttpsCallable("pmsIntegration")
                 .call(params)
                 .continueWith(task -> {
-                    Object result = task.getResult().getData();
+                    // A failed call or an answer that is no array hands on null, which the caller
+                    // treats as charges it cannot read.
+                    Object result = task.isSuccessful() ? task.getResult().getData() : null;
                     Gson gson = new Gson();
                     JsonElement jsonElement = gson.toJsonTree(result);
-                    JsonArray obj = jsonElement.getAsJsonArray();
+                    JsonArray obj = jsonElement.isJsonArray() ? jsonElement.getAsJsonArray() : null;
                     pr.setParams(obj);
                     pr.run();
                     return true;
