@@ -285,8 +285,6 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
-			listener.getValue().removeEventListener(listener.getKey());
-		}
+		FirebaseUtils.removeListeners(listeners);
 	}
 }

@@ -283,7 +283,7 @@ public class GridMenuActivity extends BaseActivity {
         // Groups are cleared and the old user's topic listeners removed on every auth change. The
         // old user's topics therefore never authorize items for a new user.
         userGroups.clear();
-        removeListeners(topicListeners);
+        FirebaseUtils.removeListeners(topicListeners);
         if (uid != null) {
             // Two topic listeners follow, so both counters go up by 2 before either can deliver.
             // If this ran after attaching, a cached result could arrive first and make the count
@@ -496,17 +496,9 @@ public class GridMenuActivity extends BaseActivity {
     protected void onDestroy() {
         // The auth and database listeners go with the screen, so none updates it once destroyed.
         mAuth.removeAuthStateListener(authStateListener);
-        removeListeners(valueListeners);
-        removeListeners(topicListeners);
+        FirebaseUtils.removeListeners(valueListeners);
+        FirebaseUtils.removeListeners(topicListeners);
         super.onDestroy();
-    }
-
-
-    private static void removeListeners(Map<ValueEventListener, Query> listeners) {
-        for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
-            listener.getValue().removeEventListener(listener.getKey());
-        }
-        listeners.clear();
     }
 
 

@@ -27,6 +27,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.Gson;
@@ -729,5 +730,15 @@ public class FirebaseUtils {
         SharedPreferences prefs = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         // commit is synchronous, so the removal is done before this returns.
         prefs.edit().remove("dbContextPath").remove("communityKey").commit();
+    }
+
+    /**
+     * Removes each persistent listener from the query it listens to, and forgets them all.
+     */
+    public static void removeListeners(Map<ValueEventListener, Query> listeners) {
+        for (Map.Entry<ValueEventListener, Query> listener : listeners.entrySet()) {
+            listener.getValue().removeEventListener(listener.getKey());
+        }
+        listeners.clear();
     }
 }
