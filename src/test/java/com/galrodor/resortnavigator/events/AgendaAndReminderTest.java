@@ -281,6 +281,7 @@ public class AgendaAndReminderTest extends AppTestCase {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals("events-resort/" + DERBY, opens(shadowOf(notifications).getAllNotifications().get(0)).getStringExtra("EVENT_URL"));
         clearAlarms();
+        notifications.cancelAll();
 
         RecyclerView list = openListing();
         row(list, 3).findViewById(R.id.imageview_favorite).performClick();   // Campfire, no description
@@ -290,7 +291,7 @@ public class AgendaAndReminderTest extends AppTestCase {
         new EventAlarmReceiver().onReceive(app, shadowOf(onlyAlarm().operation).getSavedIntent());
         idle();
         assertEquals("resort-b", prefs().getString("currentLocationID", null));
-        Notification campfire = shadowOf(notifications).getAllNotifications().get(1);
+        Notification campfire = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals(DateTimeFormat.forPattern("h:mm a").print(campfire()), campfire.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
