@@ -160,6 +160,7 @@ public class CampsiteDeliveryTest extends AppTestCase {
         assertTrue(Math.abs(System.currentTimeMillis() + 30 * 60 * 1000L - ordered) < 90 * 1000L);
 
         CampsiteDeliveryOrderActivity late = orderScreen("ice");
+        pickDate(late, Calendar.getInstance());   // today, as the prefilled day is tomorrow after 11:30 PM
         pickTime(late, 0, 0);
         assertEquals("Your selected delivery time is in the past.", ShadowToast.getTextOfLatestToast());
 
