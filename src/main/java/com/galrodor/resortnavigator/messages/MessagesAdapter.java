@@ -160,10 +160,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
 
         final String messageKey = messageKeys.get(position);
         // A recycled holder stops following the thread of the message it showed before.
-        if (holder.threadListener != null) {
-            holder.threadRef.removeEventListener(holder.threadListener);
-            holder.threadListener = null;
-        }
+        stopFollowingThread(holder);
         if (messageKey != null) {
             final Message message = messageMap.get(messageKey);
             // Uncategorised messages always show; categorised ones need both their user group and
@@ -279,16 +276,21 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         }
     }
 
+    /** Removes the listener of the thread this holder follows, if any. */
+    private static void stopFollowingThread(MyHolder holder) {
+        if (holder.threadListener != null) {
+            holder.threadRef.removeEventListener(holder.threadListener);
+            holder.threadListener = null;
+        }
+    }
+
     /**
      * Shows the first message in the thread as the main body and each later one as a chat bubble.
      * Nothing happens unless both fromUser and toUser are set, since they form the database path.
      */
     private void openThread(MyHolder holder, String messageKey, Message message, Boolean scrollTo) {
         // The thread this holder showed before, if any, stops rebuilding it.
-        if (holder.threadListener != null) {
-            holder.threadRef.removeEventListener(holder.threadListener);
-            holder.threadListener = null;
-        }
+        stopFollowingThread(holder);
 
         if (message != null && message.getFromUser() != null && message.getToUser() != null) {
             // The thread is stored under messages/fromUser/toUser/messageKey, with each child
