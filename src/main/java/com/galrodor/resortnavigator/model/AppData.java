@@ -305,11 +305,11 @@ public class AppData {
 
     /**
      * Stores the object as JSON under APP_DATA_JSON in the "resort_navigator" preferences file
-     * (mode 0, private). apply() writes asynchronously, so a read in the same instant still sees
+     * (MODE_PRIVATE). apply() writes asynchronously, so a read in the same instant still sees
      * the in-memory edit.
      */
     public void writeToSharedPreferences(Context context) {
-        SharedPreferences.Editor editor = context.getSharedPreferences("resort_navigator", 0).edit();
+        SharedPreferences.Editor editor = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit();
         editor.putString("APP_DATA_JSON", new Gson().toJson(this));
         StyleUtils.debugText("new Gson().toJson(this)", new Gson().toJson(this));
         editor.apply();
@@ -320,7 +320,7 @@ public class AppData {
      * as parsed, without loadDefaults, so fields absent from the JSON stay null.
      */
     public static AppData readFromSharedPreferences (Context context) {
-        String appDataJson = context.getSharedPreferences("resort_navigator", 0)
+        String appDataJson = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE)
                 .getString("APP_DATA_JSON", null);
         StyleUtils.debugText("appDataJson", appDataJson);
 
