@@ -1,5 +1,7 @@
 package com.galrodor.resortnavigator.model;
 
+import android.text.format.DateUtils;
+
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 
 import org.joda.time.DateTime;
@@ -69,7 +71,7 @@ public class AgendaItem {
         this.startDate = new DateTime(bookingAcuity.getDatetime()).getMillis();
         // Duration arrives as minutes in text and is stored in milliseconds, e.g. "30" becomes
         // 1,800,000. Text that is not numeric throws NumberFormatException.
-        this.endDateDuration = Long.parseLong(bookingAcuity.getDuration()) * 60000;
+        this.endDateDuration = Long.parseLong(bookingAcuity.getDuration()) * DateUtils.MINUTE_IN_MILLIS;
         this.itemDetailPath = bookingAcuity.getItemDetailPath();
         this.itemType = bookingAcuity.getItemType();
     }
