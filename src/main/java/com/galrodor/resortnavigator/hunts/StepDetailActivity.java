@@ -97,11 +97,11 @@ public class StepDetailActivity extends ItemDetailActivity {
      */
     @Override protected Boolean getModel() {
         locationId = ResortNavigatorUtils.getLocationID(mContext);
-        Bundle itemDetailParcelableExtra = getIntent().getExtras();
-        if (itemDetailParcelableExtra != null) {
-            hunt = itemDetailParcelableExtra.getParcelable("itemDetailParcelable");
-            stepIndex = itemDetailParcelableExtra.getInt("stepIndex");
-            huntSubmission = itemDetailParcelableExtra.getParcelable("huntSubmission");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            hunt = extras.getParcelable("itemDetailParcelable");
+            stepIndex = extras.getInt("stepIndex");
+            huntSubmission = extras.getParcelable("huntSubmission");
             // stepIndex defaults to 0 when the extra is absent, so the first step is used rather
             // than an error.
             step = hunt.getSteps().get(stepIndex);
@@ -183,10 +183,10 @@ public class StepDetailActivity extends ItemDetailActivity {
     public void openScoreModal() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        LinearLayout layoutPriceWeight = new LinearLayout(this);
-        layoutPriceWeight.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout scoreDialogLayout = new LinearLayout(this);
+        scoreDialogLayout.setOrientation(LinearLayout.VERTICAL);
         int margin = getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
-        layoutPriceWeight.setPadding(margin, margin, margin, margin);
+        scoreDialogLayout.setPadding(margin, margin, margin, margin);
 
         LinearLayout layoutHorizontalWeight = new LinearLayout(this);
         layoutHorizontalWeight.setOrientation(LinearLayout.HORIZONTAL);
@@ -213,7 +213,7 @@ public class StepDetailActivity extends ItemDetailActivity {
             layoutParamsWeight = new LinearLayout.LayoutParams(numberWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutHorizontalWeight.addView(parScore, layoutParamsWeight);
 
-            layoutPriceWeight.addView(layoutHorizontalWeight);
+            scoreDialogLayout.addView(layoutHorizontalWeight);
         }
 
         View divider = new View(this);
@@ -222,7 +222,7 @@ public class StepDetailActivity extends ItemDetailActivity {
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics());
         LinearLayout.LayoutParams divparam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, divHeight);
         divparam.topMargin = getResources().getDimensionPixelSize(R.dimen.activity_vertical_margin);
-        layoutPriceWeight.addView(divider, divparam);
+        scoreDialogLayout.addView(divider, divparam);
 
         List<EditText> scoreTextFieldList = new ArrayList<>();
         // huntSubmission must be non-null here; the fields are added in the same order as
@@ -252,10 +252,10 @@ public class StepDetailActivity extends ItemDetailActivity {
             layoutParamsWeight = new LinearLayout.LayoutParams(numberWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutHorizontalWeight.addView(scoretext, layoutParamsWeight);
             scoreTextFieldList.add(scoretext);
-            layoutPriceWeight.addView(layoutHorizontalWeight);
+            scoreDialogLayout.addView(layoutHorizontalWeight);
         }
 
-        builder.setView(layoutPriceWeight);
+        builder.setView(scoreDialogLayout);
 
         builder.setPositiveButton("Add Scores", (DialogInterface dialog, int which) -> {
             // The map starts empty, so remove() never finds a key; an empty field simply leaves
@@ -457,21 +457,21 @@ public class StepDetailActivity extends ItemDetailActivity {
             su.createButton(getString(R.string.answer_clue), getString(R.string.comments_alt_svg), layout, this)
                     .setOnClickListener(view -> {
 
-                        String abcdefg = answer.getText().toString();
+                        String answerText = answer.getText().toString();
                         HuntSubmission sub = new HuntSubmission();
                         sub.setCompleted(true);
-                        sub.setAnswer(abcdefg);
+                        sub.setAnswer(answerText);
 
                         // The single answer matches ignoring case and all whitespace. For example,
                         // "Old  Oak" matches "oldoak".
                         if (step.getAnswer() != null &&
-                                abcdefg.toLowerCase().replaceAll("\\s", "").equals(step.getAnswer().toLowerCase().replaceAll("\\s", "")))
+                                answerText.toLowerCase().replaceAll("\\s", "").equals(step.getAnswer().toLowerCase().replaceAll("\\s", "")))
                             sub.setScored(1);
 
                         // Listed answers match ignoring case only; whitespace must be identical.
                         if (step.getAnswers() != null) {
                             for (String ok: step.getAnswers()) {
-                                if (ok.toLowerCase().equals(abcdefg.toLowerCase())) {
+                                if (ok.toLowerCase().equals(answerText.toLowerCase())) {
                                     sub.setScored(1);
                                     break;
                                 }
