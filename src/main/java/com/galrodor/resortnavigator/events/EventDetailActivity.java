@@ -247,13 +247,13 @@ public class EventDetailActivity extends BaseDetailActivity {
     protected void setRightColumn() {
         findViewById(R.id.event_details).setVisibility(View.VISIBLE);
         findViewById(R.id.audience_details).setVisibility(View.VISIBLE);
-        DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern(getString(R.string.default_time_format));
-        DateTimeFormatter dateTimeFormatter2 = DateTimeFormat.forPattern("E M/d");
+        DateTimeFormatter timeFormatter = DateTimeFormat.forPattern(getString(R.string.default_time_format));
+        DateTimeFormatter dateFormatter = DateTimeFormat.forPattern("E M/d");
         // Both formatters use the resort's time zone so that dates and times match the resort
         // rather than the device.
         DateTimeZone timeZone = DateTimeZone.forID(mLocation.getTimeZone());
-        dateTimeFormatter = dateTimeFormatter.withZone(timeZone);
-        dateTimeFormatter2 = dateTimeFormatter2.withZone(timeZone);
+        timeFormatter = timeFormatter.withZone(timeZone);
+        dateFormatter = dateFormatter.withZone(timeZone);
 
         TextView tv = findViewById(R.id.event_audience);
         tv.setText(ResortNavigatorUtils.upperFirstLetter(event.getAudience()));
@@ -268,10 +268,10 @@ public class EventDetailActivity extends BaseDetailActivity {
         }
 
         tv = findViewById(R.id.event_time_date);
-        String startDate = dateTimeFormatter2.print(event.getStartDate());
+        String startDate = dateFormatter.print(event.getStartDate());
         // The end is the start plus a duration; the date range is shown only when the two dates
         // differ, as in "Fri 6/7 - Sat 6/8".
-        String endDate = dateTimeFormatter2.print(event.getStartDate() +event.getEndDateDuration());
+        String endDate = dateFormatter.print(event.getStartDate() +event.getEndDateDuration());
         if (!startDate.equals(endDate)) {
             startDate = startDate + " - " + endDate;
         }
@@ -279,7 +279,7 @@ public class EventDetailActivity extends BaseDetailActivity {
 
         long endDateLong = event.getStartDate() + event.getEndDateDuration();
         tv = findViewById(R.id.event_time_time);
-        tv.setText(dateTimeFormatter.print(event.getStartDate()) + " - " + dateTimeFormatter.print(endDateLong));
+        tv.setText(timeFormatter.print(event.getStartDate()) + " - " + timeFormatter.print(endDateLong));
     }
 
     @Override
