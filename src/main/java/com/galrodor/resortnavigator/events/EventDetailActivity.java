@@ -420,12 +420,10 @@ public class EventDetailActivity extends BaseDetailActivity {
 
         if (user != null) {
 
-            String tempUserId = user.getUid();
-            final String userId = String.valueOf(tempUserId);
+            final String userId = String.valueOf(user.getUid());
             // Favorites are stored under "events-local" for local events and under "events-resort"
             // for all other events, including those with a null type.
-            String tempLoc = event.getType() != null && event.getType().equals("local") ? "events-local" : "events-resort";
-            final String locType =  String.valueOf(tempLoc);
+            final String locType = String.valueOf(event.getType() != null && event.getType().equals("local") ? "events-local" : "events-resort");
 
             DatabaseReference userRef = FirebaseUtils.getUserRef(mContext);
             if (userRef != null) {
