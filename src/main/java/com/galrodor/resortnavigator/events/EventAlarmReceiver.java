@@ -153,7 +153,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void setNotification(AMCEvent event, final Context context, final String eventLong, int defaultAmcEventLead, final String eventContext, final DatabaseReference dbUserRef, boolean favoriteClicked) {
+    public static void setNotification(AMCEvent event, final Context context, final String location, int defaultAmcEventLead, final String eventContext, final DatabaseReference dbUserRef, boolean favoriteClicked) {
         Map<String, Object> favEventMap;
         if (!event.getFavorite()) {
             favEventMap = new HashMap<>();
@@ -179,7 +179,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
                         Integer value = dataSnapshot.getValue(Integer.class);
                         int timeFrame = value != null ? value : 0;
                         // This runs asynchronously, after setNotification has already returned.
-                        displayToastAndScheduleAlarm(context, event, timeFrame, eventLong, eventContext, dbUserRef, favoriteClicked);
+                        displayToastAndScheduleAlarm(context, event, timeFrame, location, eventContext, dbUserRef, favoriteClicked);
                     }
 
                     @Override
@@ -188,7 +188,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
                     }
                 });
             } else
-                displayToastAndScheduleAlarm(context, event, (timeFrame != -1) ? timeFrame : defaultAmcEventLead, eventLong, eventContext, dbUserRef, favoriteClicked);
+                displayToastAndScheduleAlarm(context, event, (timeFrame != -1) ? timeFrame : defaultAmcEventLead, location, eventContext, dbUserRef, favoriteClicked);
         }
     }
 
@@ -277,7 +277,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
         }
     }
 
-    public static void legacySetNotification(Event event, Context context, String eventLong) {
+    public static void legacySetNotification(Event event, Context context, String location) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
         int timeFrame;
         // Only a type of exactly "local" reads the local preference; a null or any other type
@@ -300,7 +300,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
             int startTime = event.getStartDate().intValue();
             if (timeFrame > 0) {
                 String toastText = context.getString(R.string.toast_add_favorite_event, timeFrame);
-                legacyScheduleAlarm(context, event, startTime, timeFrame, eventLong);
+                legacyScheduleAlarm(context, event, startTime, timeFrame, location);
                 Toast.makeText(context, toastText, Toast.LENGTH_SHORT).show();
             }
         }
