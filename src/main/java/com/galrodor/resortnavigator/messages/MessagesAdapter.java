@@ -395,8 +395,8 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                     // push() is used only to generate a unique key; the reply is
                                     // written under the thread path on the next line, not this
                                     // one.
-                                    String messageKey1 = mUserWrittenDbRef.child("messages").child(finalToUser).child(messageKey).push().getKey();
-                                    mUserWrittenDbRef.child("messages").child(message.getFromUser()).child(message.getToUser()).child(messageKey).child(messageKey1).setValue(responseMessage);
+                                    String responseKey = mUserWrittenDbRef.child("messages").child(finalToUser).child(messageKey).push().getKey();
+                                    mUserWrittenDbRef.child("messages").child(message.getFromUser()).child(message.getToUser()).child(messageKey).child(responseKey).setValue(responseMessage);
                                 }
                             });
 
@@ -477,10 +477,10 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
             }
 
             ResortNavigatorUtils.insertDrawable(message.getDrawable(), holder.drawableImageView, false);
-            holder.drawableImageView.setOnClickListener(view1 -> {
-                Intent intent1 = ResortNavigatorUtils.getActionIntent("website-webview", message.getDrawable(), mContext);
-                intent1.putExtra("title", message.getTitle());
-                mContext.startActivity(intent1);
+            holder.drawableImageView.setOnClickListener(view -> {
+                Intent intent = ResortNavigatorUtils.getActionIntent("website-webview", message.getDrawable(), mContext);
+                intent.putExtra("title", message.getTitle());
+                mContext.startActivity(intent);
             });
 
             if (mustScroll) {
