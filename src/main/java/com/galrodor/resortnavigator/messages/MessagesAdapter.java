@@ -2,7 +2,6 @@ package com.galrodor.resortnavigator.messages;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.GradientDrawable;
@@ -356,7 +355,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
                                             if (!childMessage.getToUser().equals(mUserId)) {
                                                 //if it was seen, show a success mark
                                                 ImageView seenIndicator = new ImageView(mContext);
-                                                seenIndicator.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.baseline_check_circle_white_36, (Resources.Theme) null));
+                                                seenIndicator.setImageDrawable(ResourcesCompat.getDrawable(mContext.getResources(), R.drawable.baseline_check_circle_white_36, null));
                                                 seenIndicator.setColorFilter(Color.GREEN, android.graphics.PorterDuff.Mode.SRC_ATOP);
                                                 row.addView(seenIndicator);
                                                 LinearLayout.LayoutParams seenParams = new LinearLayout.LayoutParams(50, 50);
