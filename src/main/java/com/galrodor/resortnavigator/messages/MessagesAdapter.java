@@ -135,7 +135,7 @@ class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.MyHolder> {
         mColorHighlightedText = su.getColorHighlightedText();
         // myText and theirText are only chosen on API 24 and above; on older devices they stay
         // white.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Text on the primary-coloured bubble is white when white passes the contrast check
             // against that colour, otherwise black.
             myText = StyleUtils.passesContrast(Color.WHITE, su.getColorPrimary()) ? Color.WHITE : Color.BLACK;
