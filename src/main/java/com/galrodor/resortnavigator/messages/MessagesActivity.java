@@ -318,7 +318,7 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
                                             String messageDescription = activity.getIntent().getExtras().getString("messageDescription");
                                             m.setDescription(messageDescription);
-                                            m.setEndTime((long) 0);
+                                            m.setEndTime(0L);
                                             messageMap.put(messageId, m);
                                         }
                                     }
@@ -395,7 +395,7 @@ public class MessagesActivity extends BaseAppCompatActivity {
 
                                         String messageDescription = activity.getIntent().getExtras().getString("messageDescription");
                                         m.setDescription(messageDescription);
-                                        m.setEndTime((long) 0);
+                                        m.setEndTime(0L);
                                         messageMap.put(threadId, m);
                                     }
                                 }
