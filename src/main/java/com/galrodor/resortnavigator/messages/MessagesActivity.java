@@ -239,8 +239,7 @@ public class MessagesActivity extends BaseAppCompatActivity {
             // detail-page messages, which do not need one. Otherwise the fragment stays empty,
             // with no adapter and no listener.
             if (mLocationJson != null || activity.isRootMessage || !TextUtils.isEmpty(activity.mDetailId)) {
-                int position = tabNumber;
-                if (position == 1) {
+                if (tabNumber == 1) {
 
                     // Get a reference to our messages in the DB
                     DatabaseReference dbMessageRef = getMessageRef(activity.isRootMessage, activity.mDetailId, context);
