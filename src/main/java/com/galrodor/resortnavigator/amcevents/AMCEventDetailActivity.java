@@ -11,6 +11,7 @@
 package com.galrodor.resortnavigator.amcevents;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -307,7 +308,7 @@ public class AMCEventDetailActivity extends BaseDetailActivity
         String audience = ResortNavigatorUtils.upperFirstLetter(event.getAudience());
         audienceTextView.setText(audience);
 
-        SharedPreferences prefs = mContext.getSharedPreferences("resort_navigator", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         // Dates and times are printed in the resort's zone from preferences, defaulting to
         // America/Chicago, not in the device zone.
         DateTimeZone timezone = DateTimeZone.forID(prefs.getString("campgroundTimeZone", "America/Chicago"));

@@ -10,6 +10,7 @@
 package com.galrodor.resortnavigator.amcevents;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -97,7 +98,7 @@ public class AMCEventsAdapter extends RecyclerView.Adapter<AMCEventsAdapter.MyHo
       this.userFavorites = userFavorites;
       this.currentTime = System.currentTimeMillis();
       this.priorNotificationTime = priorNotificationTime;
-      SharedPreferences prefs = mContext.getSharedPreferences("resort_navigator", 0);
+      SharedPreferences prefs = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
       DateTimeZone timezone = DateTimeZone.forID(prefs.getString("campgroundTimeZone", "America/Chicago"));
       this.dfEventStateTime = DateTimeFormat.forPattern(mContext.getString(R.string.default_time_format)).withZone(timezone);
       this.dfDateHeader = DateTimeFormat.forPattern(mContext.getString(R.string.written_date_format)).withZone(timezone);
