@@ -114,7 +114,7 @@ public class ScorecardActivity extends AppCompatActivity {
     }
 
 
-    private void addLabelTextView(String s, LinearLayout parent, int color) {
+    private void addLabelTextView(String text, LinearLayout parent, int color) {
 
         TextView labelTextView = new TextView(this);
         MaterialShapeDrawable backgroundDrawable = new MaterialShapeDrawable();
@@ -123,7 +123,7 @@ public class ScorecardActivity extends AppCompatActivity {
 
         ViewCompat.setBackground(labelTextView, backgroundDrawable);
 
-        labelTextView.setText(s);
+        labelTextView.setText(text);
         // White cells get black text and every other fill gets white text.
         labelTextView.setTextColor(color == Color.WHITE? Color.BLACK : Color.WHITE);
         labelTextView.setMaxLines(1);
@@ -182,13 +182,13 @@ public class ScorecardActivity extends AppCompatActivity {
                 int score = 0;
                 String scoreString;
                 HuntSubmission submission = submissionMap.get(hole.getKey());
-                Object temp = null;
+                Object storedScore = null;
                 if(submission != null && submission.getScores() != null)
-                    temp = submission.getScores().get(names.get(i));
-                if(temp != null) {
+                    storedScore = submission.getScores().get(names.get(i));
+                if(storedScore != null) {
                     // The cast assumes scores are stored as Integer values; other number types
                     // throw here.
-                    score = (Integer) temp;
+                    score = (Integer) storedScore;
                     scoreString = Integer.toString(score);
                     addToTotals(names.get(i), score);
                 } else {
