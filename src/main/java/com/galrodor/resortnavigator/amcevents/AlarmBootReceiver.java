@@ -98,7 +98,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 		});
 	}
 
-	private static void createAlarm(Context mContext, DataSnapshot dataSnapshot, DataSnapshot snap, String location, int minutesToAdd, String eventContext, String dbContext) {
+	private static void createAlarm(Context context, DataSnapshot dataSnapshot, DataSnapshot snap, String location, int minutesToAdd, String eventContext, String dbContext) {
 		// No alarm is set when the favorited event is missing from the calendar, for example
 		// because it already ended.
 		if(snap.getKey() != null && dataSnapshot != null && dataSnapshot.hasChild(snap.getKey())) {
@@ -108,7 +108,7 @@ public class AlarmBootReceiver extends BroadcastReceiver {
 				// parcels; both come from the favourite.
 				model.setId(snap.getKey());
 				model.setFavorite(true);
-				EventAlarmReceiver.scheduleAlarm(mContext, model, minutesToAdd, location, eventContext, dbContext);
+				EventAlarmReceiver.scheduleAlarm(context, model, minutesToAdd, location, eventContext, dbContext);
 			}
 		}
 	}
