@@ -115,7 +115,7 @@ public class ScavengerHuntActivity extends AppCompatActivity {
                     if(children.hasNext()) {
                         Hunt hunt = children.next().getValue(Hunt.class);
                         // The cast works because context is this activity.
-                        Intent intent = new Intent((Activity) context, HuntDetailActivity.class);
+                        Intent intent = new Intent(context, HuntDetailActivity.class);
                         intent.putExtra("itemDetailParcelable", hunt);
                         intent.putExtra("itemType", "hunt");
                         ((Activity) context).startActivityForResult(intent, 5014);
