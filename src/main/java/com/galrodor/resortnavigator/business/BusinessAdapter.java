@@ -140,9 +140,8 @@ public class BusinessAdapter extends FirebaseRecyclerAdapter<Business, BusinessA
         if(model.getCategory() == null || model.getCategory().equals("")) {
             holder.categoryTimeTextView.setVisibility(View.GONE);
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
-            // The anchor value -1 stands for RelativeLayout.TRUE and turns the rule on; 0 below
-            // turns it off.
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+            // RelativeLayout.TRUE turns the rule on; 0 below turns it off.
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             holder.titleTextView.setLayoutParams(layoutParams);
         } else {
             holder.categoryTimeTextView.setText(model.getCategory());

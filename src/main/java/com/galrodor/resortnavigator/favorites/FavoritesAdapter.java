@@ -65,7 +65,7 @@ public class FavoritesAdapter extends FirebaseRecyclerAdapter<Action, FavoritesA
         // Distance and category are hidden, so the title is centred vertically in the row; the
         // cast assumes the title's parent in list_item_business is a RelativeLayout.
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) holder.titleTextView.getLayoutParams();
-        params.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         holder.titleTextView.setLayoutParams(params);
 
         // Every tap appends another "keyIsID" parameter to the same Action object, so repeated
