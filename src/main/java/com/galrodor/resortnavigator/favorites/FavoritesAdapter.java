@@ -77,8 +77,8 @@ public class FavoritesAdapter extends FirebaseRecyclerAdapter<Action, FavoritesA
 
                 // Because the "keyIsID" parameter was just added, the list is never empty here, so
                 // a "business" action always opens as "business-detail".
-                String action1 = action.getAction().equals("business") && !action.getActionParams().isEmpty() ? "business-detail" : action.getAction();
-                Intent intent = ResortNavigatorUtils.getActionIntent(action1, action.getActionKey(), mContext, action.getActionParams());
+                String actionName = action.getAction().equals("business") && !action.getActionParams().isEmpty() ? "business-detail" : action.getAction();
+                Intent intent = ResortNavigatorUtils.getActionIntent(actionName, action.getActionKey(), mContext, action.getActionParams());
                 ((Activity) mContext).startActivityForResult(intent, 1);
             } catch (Exception e) {
                 e.printStackTrace();
