@@ -200,18 +200,18 @@ public class ESPLocationSelector extends BaseActivity {
                                     // Selection parameters are stored before the next screen
                                     // starts so that it can read them.
                                     FirebaseUtils.loadSelectedCampgroundParams(jLocation, mContext);
-                                    Intent intent1;
+                                    Intent intent;
                                     // The business-only flag may be null, and null counts as
                                     // false.
                                     if (jLocation.getBusinessOnly() != null && jLocation.getBusinessOnly()) {
-                                        intent1 = new Intent(mContext, ItemDetailActivity.class);
+                                        intent = new Intent(mContext, ItemDetailActivity.class);
                                     } else {
-                                        intent1 = new Intent(mContext, GridMenuActivity.class);
+                                        intent = new Intent(mContext, GridMenuActivity.class);
                                     }
 
                                     FirebaseUtils.logViewItemEvent("open_location", jLocation.getID(), mContext, jLocation.getID());
-                                    intent1.putExtra("currentLocationParcel", jLocation);
-                                    mContext.startActivity(intent1);
+                                    intent.putExtra("currentLocationParcel", jLocation);
+                                    mContext.startActivity(intent);
                                 }
                         );
                     } else {
