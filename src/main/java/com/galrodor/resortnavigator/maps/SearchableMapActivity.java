@@ -178,7 +178,7 @@ public class SearchableMapActivity extends AppCompatActivity {
                                         ScalingUtils.ScaleType.FIT_START;
                             }
 
-							((GenericDraweeHierarchy)photoDraweeView.getHierarchy())
+							photoDraweeView.getHierarchy()
 									.setActualImageScaleType(scaleType);
 
                             if (sMap.
