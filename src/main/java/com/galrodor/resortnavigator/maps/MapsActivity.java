@@ -388,9 +388,7 @@ public class MapsActivity extends AppCompatActivity {
 			if (resId > 0) {
 				Drawable drawable = ContextCompat.getDrawable(context, resId);
 				if (drawable != null) {
-					ScaleTypeDrawable scrimDrawable =
-							new ScaleTypeDrawable(drawable, photoDraweeView.getHierarchy().getActualImageScaleType());
-					return scrimDrawable;
+					return new ScaleTypeDrawable(drawable, photoDraweeView.getHierarchy().getActualImageScaleType());
 				}
 			}
 			return null;
