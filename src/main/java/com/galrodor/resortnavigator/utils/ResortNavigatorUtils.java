@@ -531,7 +531,7 @@ public class ResortNavigatorUtils {
     }
 
     public static void setLocalOrRemoteDrawable(SimpleDraweeView imageView, Activity context, String drawable, String url) {
-        setLocalOrRemoteDrawable(imageView, context, drawable, url, Boolean.valueOf(true));
+        setLocalOrRemoteDrawable(imageView, context, drawable, url, true);
     }
 
     public static void setLocalOrRemoteDrawable(SimpleDraweeView imageView, Activity context, String drawable, String url, Boolean applyMask) {
