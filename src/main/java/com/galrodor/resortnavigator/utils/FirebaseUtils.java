@@ -231,8 +231,7 @@ public class FirebaseUtils {
     public static DatabaseReference getAppIdRef(Context context) {
         String appId = context.getPackageName().toLowerCase(Locale.ROOT).replace("com.galrodor.", "")
         .replace(".", "");
-        DatabaseReference refName = getDatabaseRef(context).child("app-data").child(appId);
-        return refName;
+        return getDatabaseRef(context).child("app-data").child(appId);
     }
 
     /**
