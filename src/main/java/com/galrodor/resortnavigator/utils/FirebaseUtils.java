@@ -595,7 +595,7 @@ public class FirebaseUtils {
     public static void updateFavorites(DatabaseReference dbRef, Event event, Context context, String constructedID, String eventDBContext) {
         DatabaseReference userLocationRef = FirebaseUtils.getUserLocationRef(context);
         if (userLocationRef != null) {
-            AgendaItem action = new AgendaItem(event, eventDBContext, constructedID);
+            AgendaItem agendaItem = new AgendaItem(event, eventDBContext, constructedID);
             DatabaseReference eventRef = userLocationRef.child("favorites")
                     .child(FirebaseUtils.getEventDBContext(event)).child(eventDBContext);
             eventRef.child("favorite").setValue(event.getFavorite());
@@ -603,10 +603,10 @@ public class FirebaseUtils {
             dbRef.setValue(event.getFavorite());
             EventAlarmReceiver.legacySetNotification(event, context, constructedID);
             if (event.getFavorite()) {
-                addAgendaItem(userLocationRef, action);
+                addAgendaItem(userLocationRef, agendaItem);
                 FirebaseUtils.logViewItemEvent("favorite_event", event.getTitle(), context);
             } else {
-                removeAgendaItem(userLocationRef, action);
+                removeAgendaItem(userLocationRef, agendaItem);
                 FirebaseUtils.logViewItemEvent("unfavorite_event", event.getTitle(), context);
             }
         }
@@ -638,33 +638,33 @@ public class FirebaseUtils {
     }
 
     public static void setFavorites(DatabaseReference dbRef, AMCEvent event, Context context, String eventDBContext, String constructedID, int notificationTime, DatabaseReference userRef, DatabaseReference userLocationRef, boolean alternateNotifyField) {
-        AgendaItem action = new AgendaItem(event, eventDBContext, constructedID);
+        AgendaItem agendaItem = new AgendaItem(event, eventDBContext, constructedID);
 
         dbRef.setValue(event.getFavorite());
         EventAlarmReceiver.setNotification(event, context, eventDBContext, notificationTime, constructedID, userRef, alternateNotifyField);
         if (event.getFavorite()) {
-            addAgendaItem(userLocationRef, action);
+            addAgendaItem(userLocationRef, agendaItem);
             FirebaseUtils.logViewItemEvent("favorite_event", event.getTitle(), context);
         } else {
-            removeAgendaItem(userLocationRef, action);
+            removeAgendaItem(userLocationRef, agendaItem);
             FirebaseUtils.logViewItemEvent("unfavorite_event", event.getTitle(), context);
         }
     }
 
-    public static void addAgendaItem(DatabaseReference userLocationRef, AgendaItem action) {
+    public static void addAgendaItem(DatabaseReference userLocationRef, AgendaItem agendaItem) {
         // The agenda key is type + "-" + key. addAgendaItem and removeAgendaItem must build it the
         // same way.
-        String actionID = action.getType() + "-" + action.getKey();
-        userLocationRef.child("agenda").child(actionID).setValue(action);
+        String agendaKey = agendaItem.getType() + "-" + agendaItem.getKey();
+        userLocationRef.child("agenda").child(agendaKey).setValue(agendaItem);
     }
 
-    private static void removeAgendaItem(DatabaseReference userLocationRef, AgendaItem action) {
-        String actionID = action.getType() + "-" + action.getKey();
-        removeAgendaItem(userLocationRef, actionID);
+    private static void removeAgendaItem(DatabaseReference userLocationRef, AgendaItem agendaItem) {
+        String agendaKey = agendaItem.getType() + "-" + agendaItem.getKey();
+        removeAgendaItem(userLocationRef, agendaKey);
     }
 
-    public static void removeAgendaItem(DatabaseReference userLocationRef, String actionID) {
-        userLocationRef.child("agenda").child(actionID).removeValue();
+    public static void removeAgendaItem(DatabaseReference userLocationRef, String agendaKey) {
+        userLocationRef.child("agenda").child(agendaKey).removeValue();
     }
 
     /**
