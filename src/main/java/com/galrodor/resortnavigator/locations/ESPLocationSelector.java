@@ -106,7 +106,7 @@ public class ESPLocationSelector extends BaseActivity {
             drawerLayout.openDrawer(GravityCompat.START);
         });
 
-        final DatabaseReference amcDollarsConfig = database
+        final DatabaseReference amcDollarsConfigRef = database
                 .child("amc-dollars")
                 .child("config");
 
@@ -124,7 +124,7 @@ public class ESPLocationSelector extends BaseActivity {
             public void onCancelled(DatabaseError databaseError) {
             }
         };
-        amcDollarsConfig.addValueEventListener(amcDollarsListener);
+        amcDollarsConfigRef.addValueEventListener(amcDollarsListener);
 
         DatabaseReference campgroundLocationsJson = database
                 .child("campground-locations");
