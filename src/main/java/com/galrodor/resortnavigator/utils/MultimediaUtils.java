@@ -27,8 +27,8 @@ public class MultimediaUtils {
             return;
         }
         // Check if image is in disk cache
-        DataSource<Boolean> isInCache = imagePipeline.isInDiskCache(uri);
-        isInCache.subscribe(new BaseDataSubscriber<Boolean>() {
+        DataSource<Boolean> inDiskCacheSource = imagePipeline.isInDiskCache(uri);
+        inDiskCacheSource.subscribe(new BaseDataSubscriber<Boolean>() {
             @Override
             protected void onNewResultImpl(DataSource<Boolean> dataSource) {
                 // Only the final result is used. Intermediate results are ignored.
