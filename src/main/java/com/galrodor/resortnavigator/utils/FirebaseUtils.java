@@ -551,11 +551,11 @@ public class FirebaseUtils {
      * Returns "" for an untyped event, otherwise "events-" + type.
      */
     public static String getEventDBContext(Event event) {
-        String context = "";
+        String dbContext = "";
         if (event.getType() != null) {
-            context = "events-" + event.getType();
+            dbContext = "events-" + event.getType();
         }
-        return context;
+        return dbContext;
     }
 
     /**
