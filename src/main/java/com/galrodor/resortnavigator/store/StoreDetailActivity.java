@@ -323,16 +323,16 @@ public class StoreDetailActivity extends ItemDetailActivity {
 
     public void submitForm() {
         if(mFormBuilder.isValidForm()) {
-            String primaryValue, secondaryValue = null, selected1, selected2 = null;
-            selected1 = mFormBuilder.getFormElement(CartItem.Tags.PRIMARY_OPTION.getTag()).getValue();
+            String primaryRateKey, secondaryRateKey = null, primaryLabel, secondaryLabel = null;
+            primaryLabel = mFormBuilder.getFormElement(CartItem.Tags.PRIMARY_OPTION.getTag()).getValue();
             // The picker holds the display string, and saOptions maps it back to the rate key. Two
             // rates that format to the same string collide, and the later key wins.
-            primaryValue = saOptions.get(CartItem.Tags.PRIMARY_OPTION.getTag()).get(selected1);
+            primaryRateKey = saOptions.get(CartItem.Tags.PRIMARY_OPTION.getTag()).get(primaryLabel);
             // Only the first secondary selection, tag 1000, is sent to the cart. Selections at tag
             // 1001 and above are shown on the form but never read here.
             if(mFormBuilder.getFormElement(1000) != null) {
-                selected2 = mFormBuilder.getFormElement(1000).getValue();
-                secondaryValue = saOptions.get(1000).get(selected2);
+                secondaryLabel = mFormBuilder.getFormElement(1000).getValue();
+                secondaryRateKey = saOptions.get(1000).get(secondaryLabel);
             }
             // The editor is handed to CartItem, which may save field values for reuse. It is
             // applied before validation, so those values persist even when the item is then
@@ -340,10 +340,10 @@ public class StoreDetailActivity extends ItemDetailActivity {
             SharedPreferences.Editor editor = mSharedPreferences.edit();
             CartItem cartItem = new CartItem(mFormBuilder,
                     mStoreItem,
-                    primaryValue,
-                    secondaryValue,
-                    selected1,
-                    selected2,
+                    primaryRateKey,
+                    secondaryRateKey,
+                    primaryLabel,
+                    secondaryLabel,
                     editor,
                     getString(R.string.form_date_format)+" "+getString(R.string.form_time_format),
                     mLocation.getTimeZone());
