@@ -138,9 +138,9 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
      * here; they must stay in step with the adapter rows, since onSwiped indexes by adapter
      * position.
      */
-    void updateCartData(List<String> oAry, Map<String, StoreOrder> hm){
-        orderCartArray = oAry;
-        storeOrderMap = hm;
+    void updateCartData(List<String> rows, Map<String, StoreOrder> orders){
+        orderCartArray = rows;
+        storeOrderMap = orders;
 
     }
 
@@ -149,13 +149,13 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
      * the whole order and undoes every item's "completed" flag.
      */
     private void createSnackbar(final DatabaseReference dbRef, final StoreOrder storeOrder, final String key, final int count) {
-        String n = "Order";
+        String title = "Order";
         if (count >= 0) {
-            n = (storeOrder.getCartItems().get(count)).getStoreItemTitle();
+            title = (storeOrder.getCartItems().get(count)).getStoreItemTitle();
         }
         Snackbar snackbar = Snackbar
                 .make(mContext.findViewById(R.id.coordinator_layout),
-                        n + " removed from cart!", Snackbar.LENGTH_LONG);
+                        title + " removed from cart!", Snackbar.LENGTH_LONG);
 
         snackbar.setAction("UNDO", new View.OnClickListener() {
             @Override
@@ -164,8 +164,8 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
                     dbRef.child(key).child("cartItems").child(String.valueOf(count)).child("completed").removeValue();
                 }
                 else {
-                    for (int il = 0; il < storeOrder.getCartItems().size(); il++) {
-                        dbRef.child(key).child("cartItems").child(String.valueOf(il)).child("completed").removeValue();
+                    for (int i = 0; i < storeOrder.getCartItems().size(); i++) {
+                        dbRef.child(key).child("cartItems").child(String.valueOf(i)).child("completed").removeValue();
                     }
                 }
                 // The order-level flag is always removed on undo, even for a single item, because
@@ -186,18 +186,18 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
 
         // This assumes the adapter position is still valid; a position of -1 (NO_POSITION) would
         // throw here.
-        String[] cartItem = orderCartArray.get(position).split("\\|");
+        String[] parts = orderCartArray.get(position).split("\\|");
         // Only entries with three or more parts carry an item index; for shorter ones count stays
         // 0, so the single-item branch below writes to item 0.
-        if (cartItem.length > 2) {
-            count = Integer.parseInt(cartItem[1]);
+        if (parts.length > 2) {
+            count = Integer.parseInt(parts[1]);
         }
-        final StoreOrder storeOrder = storeOrderMap.get(cartItem[0]);
-        final String key = cartItem[0];
+        final StoreOrder storeOrder = storeOrderMap.get(parts[0]);
+        final String key = parts[0];
 
         // A whole-order row of an order with several items asks for confirmation first; a
         // single-item order, or an item row, is written straight away.
-        if (storeOrder != null && cartItem.length <= 2 && storeOrder.getCartItems().size() > 1) {
+        if (storeOrder != null && parts.length <= 2 && storeOrder.getCartItems().size() > 1) {
             String affirmMode = "Complete";
             String affirmDone = "completed";
             if (status != 2) {
@@ -214,9 +214,9 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
                     .setPositiveButton(affirmMode.concat(" All"),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    for (int il = 0; il < finalStoreOrder.getCartItems().size(); il++) {
-                                        dbRef.child(key).child("cartItems").child(String.valueOf(il)).child("completed").setValue(finalStatus);
-                                        dbRef.child(key).child("cartItems").child(String.valueOf(il)).child("confirmed").setValue(true);
+                                    for (int i = 0; i < finalStoreOrder.getCartItems().size(); i++) {
+                                        dbRef.child(key).child("cartItems").child(String.valueOf(i)).child("completed").setValue(finalStatus);
+                                        dbRef.child(key).child("cartItems").child(String.valueOf(i)).child("confirmed").setValue(true);
                                     }
                                     dbRef.child(key).child("completed").setValue(finalStatus);
                                     // a negative index lets undo revert every item of the order
@@ -245,18 +245,17 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
             // plus the one being swiped. When it reaches the total, the order itself is marked
             // too.
             int allDone = 0;
-            for (int il = 0; il < storeOrder.getCartItems().size(); il++) {
+            for (int i = 0; i < storeOrder.getCartItems().size(); i++) {
                 // getCompleted() > 0 counts cancelled (1) as well as completed (2), so a mix of
                 // both still closes the order with the current status.
-                if ((storeOrder.getCartItems().get(il)).getCompleted() > 0 || count == il) {
+                if ((storeOrder.getCartItems().get(i)).getCompleted() > 0 || count == i) {
                     allDone++;
                 }
             }
-            String key1 = cartItem[0];
-            dbRef.child(key1).child("cartItems").child(String.valueOf(count)).child("completed").setValue(status);
-            dbRef.child(key1).child("cartItems").child(String.valueOf(count)).child("confirmed").setValue(true);
+            dbRef.child(key).child("cartItems").child(String.valueOf(count)).child("completed").setValue(status);
+            dbRef.child(key).child("cartItems").child(String.valueOf(count)).child("confirmed").setValue(true);
             if (allDone == storeOrder.getCartItems().size()) {
-                dbRef.child(key1).child("completed").setValue(status);
+                dbRef.child(key).child("completed").setValue(status);
             }
             createSnackbar(dbRef, storeOrder, key, count);
         }
