@@ -31,6 +31,7 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.StringConstants;
 import com.galrodor.resortnavigator.model.AMCEvent;
 import com.galrodor.resortnavigator.model.GridMenuItem;
 import com.galrodor.resortnavigator.user.LoginRequiredActivity;
@@ -942,9 +943,9 @@ public class CustomFormActivity extends LoginRequiredActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A resultCode of 0 is RESULT_CANCELED, so cancelled picks are ignored.
-        if (resultCode != 0) {
+        if (resultCode != RESULT_CANCELED) {
             // result from an image form element
-            if (requestCode == 5012) {
+            if (requestCode == StringConstants.RC_TAKE_PICTURE) {
                 if (resultCode == RESULT_OK) {
                     // The tag identifies which image element asked for the picture; -1 means the
                     // extra was missing and nothing is changed.

@@ -1,6 +1,7 @@
 package com.galrodor.resortnavigator.store;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galrodor.resortnavigator.ItemDetailActivity;
 import com.galrodor.resortnavigator.R;
+import com.galrodor.resortnavigator.StringConstants;
 import com.galrodor.resortnavigator.forms.CustomFormActivity;
 import com.galrodor.resortnavigator.model.CampgroundLocation;
 import com.galrodor.resortnavigator.model.CartItem;
@@ -82,7 +84,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
 
     @Override
     protected Boolean getModel() {
-        mSharedPreferences = mContext.getSharedPreferences("resort_navigator", 0);
+        mSharedPreferences = mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         mLocation = getCampgroundLocation();
         Bundle parameters = getIntent().getExtras();
         if(parameters != null && parameters.containsKey("itemDetailParcelable")) {
@@ -373,7 +375,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
                 cartItemRef = cartRef.child(key);
                 Intent intent = new Intent(mContext, CustomFormActivity.class);
                 intent.putExtra("formId", mStoreItem.getFormKey());
-                startActivityForResult(intent, 5017);
+                startActivityForResult(intent, StringConstants.RC_RETURN_FROM_FORM);
             }
             else
                 gotoCart();
@@ -435,7 +437,7 @@ public class StoreDetailActivity extends ItemDetailActivity {
         // Coming back from the cart also closes this screen.
         if(requestCode == 5014)
             onBackPressed();
-        else if(requestCode == 5017) {
+        else if(requestCode == StringConstants.RC_RETURN_FROM_FORM) {
             String formRecordKey = null;
             if(data != null && data.hasExtra("formEntryKey"))
                 formRecordKey = data.getStringExtra("formEntryKey");
