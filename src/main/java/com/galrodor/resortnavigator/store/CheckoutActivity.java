@@ -170,18 +170,18 @@ public class CheckoutActivity extends AppCompatActivity {
                     if (paymentTypeSS.hasChild("enabled") && paymentTypeSS.child("enabled").getValue(Boolean.class)) {
                         StyleUtils.debugText ("paymentTypeSS.hasChild(\"enabled\")", paymentTypeSS.hasChild("enabled"));
 
-                        for (PaymentMethods mPaymentMethod : PaymentMethods.values()) {
-                            if (paymentTypeSS.getKey().equals(mPaymentMethod.getDbField())) {
-                                if (mPaymentMethod == PaymentMethods.BILLTOSTRIPE) {
+                        for (PaymentMethods method : PaymentMethods.values()) {
+                            if (paymentTypeSS.getKey().equals(method.getDbField())) {
+                                if (method == PaymentMethods.BILLTOSTRIPE) {
                                     stripeUserId = dataSnapshot.child("billToStripe/stripeUserId").getValue(String.class);
                                     mIsSaveCardEnabled = dataSnapshot.hasChild("billToStripe/isSaveCardEnabled") ? dataSnapshot.child("billToStripe/isSaveCardEnabled").getValue(Boolean.class) : true;
                                     mApplicationFeePercentage = dataSnapshot.hasChild("billToStripe/applicationFeePercentage") ? dataSnapshot.child("billToStripe/applicationFeePercentage").getValue(Integer.class) : mApplicationFeePercentage;
-                                    mPaymentMethods.add(mPaymentMethod);
-                                    mapPaymentMethods.put(mPaymentMethod, paymentTypeSS);
-                                } else if (mPaymentMethod != PaymentMethods.BILLTOSTRIPE) {
-                                    mPaymentMethods.add(mPaymentMethod);
+                                    mPaymentMethods.add(method);
+                                    mapPaymentMethods.put(method, paymentTypeSS);
+                                } else if (method != PaymentMethods.BILLTOSTRIPE) {
+                                    mPaymentMethods.add(method);
                                 }
-                                mapPaymentMethods.put(mPaymentMethod, paymentTypeSS);
+                                mapPaymentMethods.put(method, paymentTypeSS);
                                 break;
                             }
                         }
@@ -204,15 +204,15 @@ public class CheckoutActivity extends AppCompatActivity {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     if (dataSnapshot.getValue() != null){
-                        ProgressDialog progDog = StyleUtils.createProgressDialog(mContext, "Saved cards", "Retrieving saved cards. Please Wait...");
+                        ProgressDialog progressDialog = StyleUtils.createProgressDialog(mContext, "Saved cards", "Retrieving saved cards. Please Wait...");
                         getStripeCustomerPaymentMethods(cLocationId).addOnCompleteListener( task -> {
                             if (task.isSuccessful() && task.getResult() != null && task.getResult().size() > 0) {
                                 mStripeUserPaymentMethods = task.getResult();
                                 Collections.sort(mStripeUserPaymentMethods, (m1, m2) -> {
                                     if (m1.get("created") != null && m2.get("created") != null) {
-                                        Long rf = Long.valueOf((int) m1.get("created"));
-                                        Long sf = Long.valueOf((int) m2.get("created"));
-                                        return sf.compareTo(rf);
+                                        Long created1 = Long.valueOf((int) m1.get("created"));
+                                        Long created2 = Long.valueOf((int) m2.get("created"));
+                                        return created2.compareTo(created1);
                                     }
                                     return -1;
                                 });
@@ -221,7 +221,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                 if (baseFormElement != null)
                                     baseFormElement.setValue(mPaymentMethod.getText());
                             }
-                            progDog.dismiss();
+                            progressDialog.dismiss();
                             mCompletedMethodQuery = true;
                             resetPaymentMethodForm();
                         });
