@@ -545,7 +545,7 @@ public class BookingWebActivity extends LoginRequiredActivity {
      * matching agenda item. It then schedules a reminder, runs the post-booking action unless
      * rescheduling, and finishes the activity.
      */
-    private void completeBookingEntry(ArrayList<HashMap<String, Object>> arrayList) {
+    private void completeBookingEntry(ArrayList<HashMap<String, Object>> appointments) {
         try {
             String itemDetailPath = null;
             String itemType = null;
@@ -561,8 +561,8 @@ public class BookingWebActivity extends LoginRequiredActivity {
             // value the reminder uses; an empty list keeps the current time.
             DateTime dateTime = new DateTime();
             ArrayList<String> apptIds = new ArrayList<>();
-            for(HashMap<String, Object> obj : arrayList) {
-                BookingAcuity booking = new BookingAcuity(obj);
+            for(HashMap<String, Object> appointmentData : appointments) {
+                BookingAcuity booking = new BookingAcuity(appointmentData);
                 dateTime = new DateTime(booking.getDatetime());
                 // The appointment id becomes both the database child name and the entry in
                 // apptIds.
