@@ -75,8 +75,8 @@ public class PMSReservationsActivity extends LoginRequiredActivity {
             StyleUtils.debugText("params", params);
             JsonArray bookingArray = ((JsonObject) params[0]).getAsJsonArray("all");
             StyleUtils.debugText("bookingArray", bookingArray);
-            List<PMSBooking> pmsBookingsToPop = new ArrayList<>();
-            List<PMSBooking> pmsBookingsPopped = new ArrayList<>();
+            List<PMSBooking> upcomingBookings = new ArrayList<>();
+            List<PMSBooking> pastBookings = new ArrayList<>();
             // A booking whose departure time in milliseconds is before now goes to the past list;
             // all others count as current or upcoming.
             long today = System.currentTimeMillis();
@@ -86,36 +86,36 @@ public class PMSReservationsActivity extends LoginRequiredActivity {
                 StyleUtils.debugText("pmsBooking", pmsBooking);
                 long thisDeparture = pmsBooking.getDeparture();
                 if (thisDeparture < today) {
-                    pmsBookingsPopped.add(pmsBooking);
+                    pastBookings.add(pmsBooking);
                 } else {
-                    pmsBookingsToPop.add(pmsBooking);
+                    upcomingBookings.add(pmsBooking);
                 }
             }
 
             // Past bookings: ascending by departure
-            Collections.sort(pmsBookingsPopped, (pmsBooking1, pmsBooking2) ->
+            Collections.sort(pastBookings, (pmsBooking1, pmsBooking2) ->
                     Long.compare(pmsBooking1.getDeparture(), pmsBooking2.getDeparture()));
 
             // Current and upcoming bookings: descending by arrival
-            Collections.sort(pmsBookingsToPop, (pmsBooking1, pmsBooking2) ->
+            Collections.sort(upcomingBookings, (pmsBooking1, pmsBooking2) ->
                     Long.compare(pmsBooking2.getArrival(), pmsBooking1.getArrival()));
 
             // Null entries mark the section headers
-            pmsBookingsToPop.add(0, null);
+            upcomingBookings.add(0, null);
             // The final list is laid out as: null header, upcoming bookings, null header, past
             // bookings. The adapter relies on null entries to mark the headers.
-            pmsBookingsToPop.add(null);
-            pmsBookingsToPop.addAll(pmsBookingsPopped);
+            upcomingBookings.add(null);
+            upcomingBookings.addAll(pastBookings);
 
-            RecyclerView fourColRecyclerView = findViewById(R.id.recycler_view);
+            RecyclerView recyclerView = findViewById(R.id.recycler_view);
             LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
-            fourColRecyclerView.setLayoutManager(layoutManager);
+            recyclerView.setLayoutManager(layoutManager);
 
-            PMSReservationsAdapter rvAdapter = new PMSReservationsAdapter(mContext, pmsBookingsToPop);
-            fourColRecyclerView.setAdapter(rvAdapter);
+            PMSReservationsAdapter rvAdapter = new PMSReservationsAdapter(mContext, upcomingBookings);
+            recyclerView.setAdapter(rvAdapter);
             // A size of 2 means only the two header markers are present, so the account has no
             // bookings.
-            if (pmsBookingsToPop.size() == 2) {
+            if (upcomingBookings.size() == 2) {
                 AlertDialog.Builder notifyDialog = new AlertDialog.Builder(mContext)
                         .setTitle("No Reservations")
                         .setMessage("There at no reservations for the email address: " + FirebaseAuth.getInstance().getCurrentUser().getEmail());
@@ -129,7 +129,7 @@ public class PMSReservationsActivity extends LoginRequiredActivity {
                 });
                 notifyDialog.show();
             }
-            StyleUtils.debugText("pmsBookingsUpcoming", pmsBookingsToPop);
+            StyleUtils.debugText("pmsBookingsUpcoming", upcomingBookings);
             loadingDialog.dismissDialog();
             }
         });
