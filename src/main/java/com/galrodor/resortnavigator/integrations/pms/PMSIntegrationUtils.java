@@ -123,18 +123,18 @@ public class PMSIntegrationUtils {
                                         // The reply must be an object with an "all" array and an
                                         // "inHouse" boolean; if either is missing, an exception is
                                         // thrown before the preference is written.
-                                        JsonObject obj = jsonElement.getAsJsonObject();
+                                        JsonObject reply = jsonElement.getAsJsonObject();
                                         StyleUtils.debugText("after JSON");
-                                        StyleUtils.debugText("obj.getBoolean(\"inHouse\")", obj.get("all").getAsJsonArray().size());
+                                        StyleUtils.debugText("obj.getBoolean(\"inHouse\")", reply.get("all").getAsJsonArray().size());
                                         SharedPreferences prefs = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
                                         SharedPreferences.Editor editor = prefs.edit();
-                                        boolean isInHouse = obj.get("inHouse").getAsBoolean();
+                                        boolean isInHouse = reply.get("inHouse").getAsBoolean();
                                         editor.putBoolean("isInHouse", isInHouse);
                                         editor.apply();
                                         FirebaseUtils.updateSubscription(context, locationID, "subscribeInHouse", isInHouse);
                                         // The whole reply object is handed to the callback as
                                         // params[0].
-                                        pr.setParams(obj);
+                                        pr.setParams(reply);
                                         pr.run();
                                         return true;
                                     });
