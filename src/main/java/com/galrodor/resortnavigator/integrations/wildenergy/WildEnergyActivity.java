@@ -41,7 +41,7 @@ import org.joda.time.format.DateTimeFormat;
  */
 public class WildEnergyActivity extends AppCompatActivity {
 
-    private ActivityResultLauncher<Intent> someActivityResultLauncher;
+    private ActivityResultLauncher<Intent> scanLauncher;
     private String wildEnergyURL = "https://checkthemeter.com/";
     private ImageView refreshImage;
     private Handler buggyWebViewHandler;
@@ -102,7 +102,7 @@ public class WildEnergyActivity extends AppCompatActivity {
         // Must be registered here in onCreate, before the activity starts, or launching the scan
         // fails. Any cancelled or empty scan closes the screen, because there is nothing to show
         // without a meter.
-        someActivityResultLauncher = registerForActivityResult(
+        scanLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     if (result.getResultCode() == Activity.RESULT_OK) {
@@ -135,7 +135,7 @@ public class WildEnergyActivity extends AppCompatActivity {
     private void scanWildEnergy() {
         Intent intent = new Intent(WildEnergyActivity.this, QRCodeScannerActivity.class);
         intent.putExtra("qrSnackbarText", getString(R.string.scan_meter));
-        someActivityResultLauncher.launch(intent);
+        scanLauncher.launch(intent);
     }
 
     @SuppressLint("SetJavaScriptEnabled")
