@@ -750,11 +750,11 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
                         switch (type) {
                             case "starRating":
-                                Object object = getValueFromElement(element, mFormBuilder.getFormElement(index));
-                                if (object != null) {
+                                Object ratingValue = getValueFromElement(element, mFormBuilder.getFormElement(index));
+                                if (ratingValue != null) {
                                     // The cast holds because getValueFromElement returns an
                                     // Integer for ratings whenever it is not null.
-                                    Integer rating = (Integer) object;
+                                    Integer rating = (Integer) ratingValue;
                                     element.addProperty("value", rating);
                                 }
                                 break;
@@ -819,10 +819,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
         if (asyncs == 0) {
             // The JsonObject is converted by Gson into a map because the database's setValue takes
             // maps rather than Gson trees.
-            Map<String, Object> stuff = new Gson().fromJson(newItem, new TypeToken<HashMap<String, Object>>() {
+            Map<String, Object> entryMap = new Gson().fromJson(newItem, new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
-            formDB.child(uniqueKey).setValue(stuff);
+            formDB.child(uniqueKey).setValue(entryMap);
 
             String formEmail = formSnapshot.child("email").getValue(String.class);
 
@@ -862,10 +862,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
             // The map is made after "formKey" is added, so the queued copy has it while the
             // already written entry does not.
-            Map<String, Object> stuff = new Gson().fromJson(newItem, new TypeToken<HashMap<String, Object>>() {
+            Map<String, Object> entryMap = new Gson().fromJson(newItem, new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
-            refToUse.child("email-queue").push().setValue(stuff);
+            refToUse.child("email-queue").push().setValue(entryMap);
         }
         completeForm();
     }
@@ -892,10 +892,10 @@ public class CustomFormActivity extends LoginRequiredActivity {
             userFormDetails.addProperty("eventId", amcEvent.getId());
             userFormDetails.addProperty("createDate", submitCurrentMillis);
             amcEvent.setFavorite(isAttending);
-            Map<String, Object> stuff = new Gson().fromJson(userFormDetails, new TypeToken<HashMap<String, Object>>() {
+            Map<String, Object> detailsMap = new Gson().fromJson(userFormDetails, new TypeToken<HashMap<String, Object>>() {
             }.getType());
 
-            userFormsRef.child(formEntryKey).setValue(stuff);
+            userFormsRef.child(formEntryKey).setValue(detailsMap);
 
             // Updates the favorite record under this event and uid; the notification lead time
             // defaults to 15 when the intent has none.
