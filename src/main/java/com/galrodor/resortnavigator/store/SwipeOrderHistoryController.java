@@ -47,15 +47,15 @@ public class SwipeOrderHistoryController extends ItemTouchHelper.Callback {
      * The display metrics are read but never used; the icon is loaded here so onChildDraw has a
      * drawable to measure on its first frame.
      */
-    SwipeOrderHistoryController(Activity c, DatabaseReference db,
-                                SwipeOrderHistoryControllerListener l, StyleUtils s) {
+    SwipeOrderHistoryController(Activity activity, DatabaseReference ordersRef,
+                                SwipeOrderHistoryControllerListener swipeListener, StyleUtils styleUtils) {
         DisplayMetrics dm = new DisplayMetrics();
-        c.getWindowManager().getDefaultDisplay().getMetrics(dm);
+        activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         StyleUtils.debugText("Cont orderCartArray", String.valueOf(orderCartArray.size()));
-        listener = l;
-        dbRef = db;
-        mContext = c;
-        su = s;
+        listener = swipeListener;
+        dbRef = ordersRef;
+        mContext = activity;
+        su = styleUtils;
         icon = ContextCompat.getDrawable(mContext, R.drawable.baseline_check_white_36);
     }
 
