@@ -108,7 +108,7 @@ public class SplashActivity extends AppCompatActivity {
         mContext = this;
 
         dbRef = FirebaseUtils.getDatabaseRef(this);
-        sharedPref = getSharedPreferences("resort_navigator", 0);
+        sharedPref = getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         String currentLocationJson = sharedPref.getString("currentLocationJson", null);
         tempLocation = new CampgroundLocation();
         if(currentLocationJson==null){
@@ -827,7 +827,7 @@ public class SplashActivity extends AppCompatActivity {
                         // An email sign-in link goes to login handling; any other link is treated
                         // as an action deep link.
                         if (uriString!=null && auth.isSignInWithEmailLink(uriString)) {
-                            SharedPreferences prefs = getSharedPreferences("resort_navigator", 0);
+                            SharedPreferences prefs = getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
                             String email = prefs.getString("loginEmail", "");
                             if(TextUtils.isEmpty(email)) {
                                 //ask for the email if not stored
@@ -874,7 +874,7 @@ public class SplashActivity extends AppCompatActivity {
         // A link opens its target directly, clearing the task, only when a stored primary color
         // shows that setup ran before. The "open" actions are excluded here, and no pending step
         // is released on this branch.
-        if(action.getStartTop() && getSharedPreferences("resort_navigator", 0).getInt("colorPrimary", 0)!=0){
+        if(action.getStartTop() && getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).getInt("colorPrimary", 0)!=0){
             Intent intent = ResortNavigatorUtils.getActionIntent(action.getAction(), action.getActionKey(), this, action.getActionParams());
             if(!"openAndFavorite".equals(action.getAction()) && !"openCommunity".equals(action.getAction())) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -894,7 +894,7 @@ public class SplashActivity extends AppCompatActivity {
 
     private void signInWithEmailLink(String email, String uriString){
         //clear the stored email in case it's a bad link
-        SharedPreferences prefs = getSharedPreferences("resort_navigator", 0);
+        SharedPreferences prefs = getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         // Cleared before the attempt, so that a bad link does not keep retrying with a stale
         // address.
         prefs.edit().putString("loginEmail", "").apply();
@@ -943,7 +943,7 @@ public class SplashActivity extends AppCompatActivity {
      * commit() writes synchronously, so the key is saved before the location data arrives.
      */
     public static void storeCommunityKey(String communityKey, Context mContext){
-        mContext.getSharedPreferences("resort_navigator", 0).edit().putString("communityKey", communityKey).commit();
+        mContext.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE).edit().putString("communityKey", communityKey).commit();
     }
 
 }
