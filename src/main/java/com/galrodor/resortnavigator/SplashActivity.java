@@ -771,7 +771,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     // From API 30, background location must be requested separately after fine
                     // location; the background result then releases the step.
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         ActivityCompat.requestPermissions(this,
                                 new String[]{ACCESS_BACKGROUND_LOCATION},
                                 REQUEST_BACKGROUND_LOCATION);
