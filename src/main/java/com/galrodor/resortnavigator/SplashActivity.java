@@ -522,10 +522,10 @@ public class SplashActivity extends AppCompatActivity {
             });
         }else{
             requestPostNotificationPermissions();
-            DatabaseReference dbRefAnonymousUser = dbRefUsers.child(currentUser.getUid());
-            AuthUIActivity.updateUser(mContext, dbRefAnonymousUser);
+            DatabaseReference dbRefCurrentUser = dbRefUsers.child(currentUser.getUid());
+            AuthUIActivity.updateUser(mContext, dbRefCurrentUser);
             if(!mAppData.getSelectorEnabled()) {
-                AuthUIActivity.updateUser(mContext, dbRefAnonymousUser
+                AuthUIActivity.updateUser(mContext, dbRefCurrentUser
                         .child("campground-locations")
                         .child(mAppData.getcLocationId()));
             }else{
@@ -625,8 +625,8 @@ public class SplashActivity extends AppCompatActivity {
             locationCalled = communityKey;
             // The key is persisted before the location has loaded.
             storeCommunityKey(communityKey, this);
-            DatabaseReference dbRef2 = dbRef.child("campground-locations");
-            dbRef2.child(communityKey).addListenerForSingleValueEvent(new ValueEventListener() {
+            DatabaseReference locationsRef = dbRef.child("campground-locations");
+            locationsRef.child(communityKey).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     debugText("communityKey", communityKey);
