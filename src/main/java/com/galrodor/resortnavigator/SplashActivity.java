@@ -84,10 +84,10 @@ public class SplashActivity extends AppCompatActivity {
     private boolean restarted = false;
     private int splashTime = 0;
     /**
-     * Counts pending asynchronous steps rather than completed ones. Each step adds 1 before it
-     * starts and incrementAndTestAsyncs subtracts 1 when it ends; reaching 0 triggers navigation.
+     * Counts pending asynchronous steps. Each step adds 1 before it
+     * starts and decrementAndTestAsyncs subtracts 1 when it ends; reaching 0 triggers navigation.
      */
-    private int asyncsCompleted = 0;
+    private int pendingAsyncs = 0;
     private AppData mAppData;
     private SharedPreferences sharedPref;
     private SharedPreferences.Editor editor;
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity {
         // Counts the app-data load as pending. It is released by onCancelled, or in onDataChange
         // by the final call in getAMCSplashScreen, which also runs when the splash is skipped or
         // the splash data does not exist.
-        asyncsCompleted++;
+        pendingAsyncs++;
         query.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -177,7 +177,7 @@ public class SplashActivity extends AppCompatActivity {
             public void onCancelled(DatabaseError error) {
                 debugText("error", error);
                 logViewItemEventNoLocation("splash_screen", "No Splashscreen", mContext);
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
         });
     }
@@ -196,12 +196,12 @@ public class SplashActivity extends AppCompatActivity {
             // pending step as a disk hit does, and the loop goes on to the remaining ads.
             if (imagePipeline.isInBitmapMemoryCache(uri)) {
                 if(event.getDrawable().equals(splashScreenSelected.getDrawable())) {
-                    asyncsCompleted++;
+                    pendingAsyncs++;
                     simpleDraweeView.setImageURI(uri);
                     completeSplashScreen(simpleDraweeView, event);
                 }
             } else {
-                asyncsCompleted++;
+                pendingAsyncs++;
                 DataSource<Boolean> diskCache = imagePipeline.isInDiskCache(uri);
                 diskCache.subscribe(new BaseDataSubscriber<Boolean>() {
                     @Override
@@ -211,7 +211,7 @@ public class SplashActivity extends AppCompatActivity {
                         // decremented twice for one check.
                         if (!dataSource.isFinished()) {
                             debugText("onNewResultImpl");
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                             return;
                         }
                         // A null cache result is treated as not cached.
@@ -225,7 +225,7 @@ public class SplashActivity extends AppCompatActivity {
                                 splashTime = 0;
                             }
                             debugText("!isInCache");
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                         } else {
                             //exists
                             if(event.getDrawable().equals(splashScreenSelected.getDrawable())) {
@@ -236,7 +236,7 @@ public class SplashActivity extends AppCompatActivity {
                                 completeSplashScreen(simpleDraweeView, event);
                             }else {
                                 debugText("onNewResultImpl else");
-                                incrementAndTestAsyncs();
+                                decrementAndTestAsyncs();
                             }
                         }
                     }
@@ -244,7 +244,7 @@ public class SplashActivity extends AppCompatActivity {
                     @Override
                     protected void onFailureImpl(DataSource<Boolean> dataSource) {
                         debugText("onFailureImpl");
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }
                 }, CallerThreadExecutor.getInstance());
             }
@@ -255,7 +255,7 @@ public class SplashActivity extends AppCompatActivity {
         // A deep link asked to skip the splash. The app-data pending step is still released here.
         if(mSkipSplashScreen){
             debugText("getAMCSplashScreen mSkipSplashScreen", mSkipSplashScreen);
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
             return;
         }
 
@@ -310,7 +310,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Releases the pending step added in getAMCSplashScreen's caller, getAppData, on every
         // path that does not return early.
-        incrementAndTestAsyncs();
+        decrementAndTestAsyncs();
     }
 
     /**
@@ -442,7 +442,7 @@ public class SplashActivity extends AppCompatActivity {
     private void releaseSplashStep(){
         if(!splashStepReleased){
             splashStepReleased = true;
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
         }
     }
 
@@ -466,11 +466,11 @@ public class SplashActivity extends AppCompatActivity {
         restarted = false;
 
         // One step is held across the checks, so the next activity starts once, after the last.
-        asyncsCompleted++;
+        pendingAsyncs++;
         runUserLoginLogic();
 
         checkForDynamicLink();
-        incrementAndTestAsyncs();
+        decrementAndTestAsyncs();
     }
 
     private void runUserLoginLogic(){
@@ -485,7 +485,7 @@ public class SplashActivity extends AppCompatActivity {
         if(currentUser == null){
             // Anonymous sign-in is pending until its completion callback, which releases the step
             // whether it succeeds or fails.
-            asyncsCompleted++;
+            pendingAsyncs++;
             auth.signInAnonymously().addOnCompleteListener(this, task -> {
                 if (task.isSuccessful()) {
                     // Sign in success, update UI with the signed-in user's information
@@ -518,7 +518,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
                 }
                 debugText("signInAnonymously");
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             });
         }else{
             requestPostNotificationPermissions();
@@ -558,9 +558,9 @@ public class SplashActivity extends AppCompatActivity {
                 editor.apply();
                 // Adds and immediately releases a step. The net effect is a counter check that can
                 // start the selector activity once no other step is pending.
-                asyncsCompleted++;
+                pendingAsyncs++;
                 debugText("isFavoriteLocation");
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }else{
                 openSpecificLocation(tempLocation.getID(), true);
             }
@@ -592,7 +592,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         debugText("checkAndOpenLocation");
-        incrementAndTestAsyncs();
+        decrementAndTestAsyncs();
     }
 
     /**
@@ -616,10 +616,10 @@ public class SplashActivity extends AppCompatActivity {
         if(mIntent==null){
             mIntent = new Intent(mContext, GridMenuActivity.class);
         }
-        asyncsCompleted++;
+        pendingAsyncs++;
         if(communityKey.equals(locationCalled)){
             debugText("openSpecificLocation Exists");
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
             return;
         }else {
             locationCalled = communityKey;
@@ -634,7 +634,7 @@ public class SplashActivity extends AppCompatActivity {
                     CampgroundLocation location = snapshot.getValue(CampgroundLocation.class);
                     // A location that no longer exists only releases its step.
                     if(location == null){
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                         return;
                     }
                     location.setID(snapshot.getKey());
@@ -653,14 +653,14 @@ public class SplashActivity extends AppCompatActivity {
 
                     mIntent.putExtra("currentLocationParcel", location);
                     debugText("openSpecificLocation found");
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 }
 
                 // A cancelled read releases its step too, so navigation goes on without it.
                 @Override
                 public void onCancelled(DatabaseError error) {
                     debugText("openSpecificLocation cancelled", error);
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 }
             });
         }
@@ -688,7 +688,7 @@ public class SplashActivity extends AppCompatActivity {
                 ActivityCompat.checkSelfPermission(this, POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // When the system would show a rationale, nothing is asked and no step is added.
             if(!ActivityCompat.shouldShowRequestPermissionRationale(this, POST_NOTIFICATIONS)) {
-                asyncsCompleted++;
+                pendingAsyncs++;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.enable_push_notifications))
                         .setMessage(getString(R.string.enable_push_notifications_disclosure, getString(R.string.app_name)));
@@ -705,7 +705,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     editor.putBoolean("userCancelledPostNotificationsCheck", true).apply();
                     debugText("disable push notifications");
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                     dialog.dismiss();
                 });
                 builder.create().show();
@@ -726,7 +726,7 @@ public class SplashActivity extends AppCompatActivity {
                 mAppData.getRequestLocation() &&
                 ActivityCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             if(!ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION)) {
-                asyncsCompleted++;
+                pendingAsyncs++;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.enable_background_location))
                         .setMessage(getString(R.string.background_location_disclosure, getString(R.string.app_name)));
@@ -739,7 +739,7 @@ public class SplashActivity extends AppCompatActivity {
                 }).setNegativeButton("Disable Important Notifications", (dialog, which) -> {
                     editor.putBoolean("userCancelledLocationCheck", true).apply();
                     debugText("Disable Important Notifications");
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                     dialog.dismiss();
                 });
                 builder.create().show();
@@ -777,16 +777,16 @@ public class SplashActivity extends AppCompatActivity {
                                 REQUEST_BACKGROUND_LOCATION);
                     } else {
                         debugText("Request Permission");
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }
                 } else { // Permission denied
                     debugText("Denied Request Permission");
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 }
             }
         }else if (requestCode == REQUEST_BACKGROUND_LOCATION) {
             debugText("REQUEST_BACKGROUND_LOCATION");
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
         }else if (requestCode == REQUEST_POST_NOTIFICATIONS) {
             //On Android 13 if Post Notifications accepted, jump to Location check
             if(grantResults.length > 0 && grantResults[0] == PERMISSION_GRANTED) {
@@ -795,18 +795,18 @@ public class SplashActivity extends AppCompatActivity {
                 //disable push notifications if explicitly rejected
                 FirebaseUtils.unsubscribeToTopics(mContext, mAppData.getcLocationId());
             }
-            incrementAndTestAsyncs();
+            decrementAndTestAsyncs();
         }
     }
 
     private void checkForDynamicLink(){
         // An Action passed from inside the app takes precedence over checking for a dynamic link.
         if(getIntent().hasExtra("action")) {
-            asyncsCompleted++;
+            pendingAsyncs++;
             processDeepLink((Action) getIntent().getParcelableExtra("action"));
         }else{
 
-        asyncsCompleted++;
+        pendingAsyncs++;
         FirebaseDynamicLinks.getInstance()
                 .getDynamicLink(getIntent())
                 .addOnSuccessListener(this, pendingDynamicLinkData -> {
@@ -817,7 +817,7 @@ public class SplashActivity extends AppCompatActivity {
 
                     if(deepLink == null){
                         debugText("deepLink = null");
-                        incrementAndTestAsyncs();
+                        decrementAndTestAsyncs();
                     }else{
                         FirebaseAuth auth = FirebaseAuth.getInstance();
                         String uriString = null;
@@ -842,7 +842,7 @@ public class SplashActivity extends AppCompatActivity {
                                         signInWithEmailLink(input.getText().toString(), finalUriString);
                                     }else{
                                         debugText("Error signing in with email link");
-                                        incrementAndTestAsyncs();
+                                        decrementAndTestAsyncs();
                                         Toast.makeText(this, getString(R.string.user_login_error), LENGTH_LONG).show();
                                     }
                                 });
@@ -864,7 +864,7 @@ public class SplashActivity extends AppCompatActivity {
                 })
                 .addOnFailureListener(this, e -> {
                     debugText("onFailure e", e);
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                 });
         }
     }
@@ -904,7 +904,7 @@ public class SplashActivity extends AppCompatActivity {
             if (task.isSuccessful()) {
                 EmailLinkAuthActivity.completeSignIn(mContext, () -> {
                     debugText("EmailLinkAuthActivity.completeSignIn");
-                    incrementAndTestAsyncs();
+                    decrementAndTestAsyncs();
                     Toast.makeText(this, getString(R.string.user_logged_in), LENGTH_LONG).show();
                 });
             }else{
@@ -925,14 +925,14 @@ public class SplashActivity extends AppCompatActivity {
 
     /**
      * Decrements the pending-work counter; when it reaches exactly 0 the app engine setup runs and
-     * the next activity starts. Every place that does asyncsCompleted++ must reach this call once
+     * the next activity starts. Every place that does pendingAsyncs++ must reach this call once
      * on every path, or the splash never leaves. A path that calls it twice can drive the count to
      * 0 early, or below 0 so that 0 is never hit again.
      */
-    private void incrementAndTestAsyncs(){
-        asyncsCompleted--;
-        debugText("asyncsCompleted", asyncsCompleted);
-        if(asyncsCompleted==0){
+    private void decrementAndTestAsyncs(){
+        pendingAsyncs--;
+        debugText("asyncsCompleted", pendingAsyncs);
+        if(pendingAsyncs==0){
             debugText("asyncsCompleted is 0");
             ((App) getApplication()).postSetupFlutterEngine();
             startActivityAfterLogin();
