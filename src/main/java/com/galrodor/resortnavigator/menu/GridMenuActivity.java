@@ -65,7 +65,7 @@ public class GridMenuActivity extends BaseActivity {
     private CollapsingToolbarLayout mCollapsingToolbarLayout;
     private SharedPreferences.OnSharedPreferenceChangeListener listener;
     private SharedPreferences mSharedPref = null;
-    private int asyncsCompleted = 0;
+    private int pendingAsyncs = 0;
     private int userGroupsAsyncs = 0;
     private List<GridMenuItem> authorizedGridMenuItems = new ArrayList<>();
     private FirebaseAuth.AuthStateListener authStateListener;
@@ -166,7 +166,7 @@ public class GridMenuActivity extends BaseActivity {
         String cLocationKey = (mLocation != null ? mLocation.getID() : mAppData.getcLocationId());
         // add event listener for current location data
         // use addValueEventListener, rather than addListenerForSingleValueEvent, to sync FB with changes
-        asyncsCompleted++;
+        pendingAsyncs++;
         Query locationQuery = FirebaseUtils.getDatabaseRef(mContext)
                 .child("campground-locations")
                 .child(cLocationKey);
@@ -187,7 +187,7 @@ public class GridMenuActivity extends BaseActivity {
                             FirebaseUtils.loadSelectedCampgroundParams(mLocation, mContext);
                             su.reloadColors(mContext);
                             setActivityTheme();
-                            incrementAndTestAsyncs();
+                            decrementAndTestAsyncs();
                         }
                     }
 
@@ -235,7 +235,7 @@ public class GridMenuActivity extends BaseActivity {
 
     private void getGridMenuItems() {
         // The count is raised before attaching so that the callback's decrease balances it.
-        asyncsCompleted++;
+        pendingAsyncs++;
         Query menuQuery = mLocationDatabase.child(gridDbContext);
         valueListeners.put(menuQuery.addValueEventListener(new ValueEventListener() {
             @Override
@@ -250,7 +250,7 @@ public class GridMenuActivity extends BaseActivity {
                 }
                 StyleUtils.debugText("updateGridAdapter get gridmenu");
                 updateGridAdapter();
-                incrementAndTestAsyncs();
+                decrementAndTestAsyncs();
             }
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
@@ -274,7 +274,7 @@ public class GridMenuActivity extends BaseActivity {
             StyleUtils.debugText("updateGridAdapter updateTopics");
             updateGridAdapter();
         }
-        incrementAndTestAsyncs();
+        decrementAndTestAsyncs();
     }
 
 
@@ -288,7 +288,7 @@ public class GridMenuActivity extends BaseActivity {
             // Two topic listeners follow, so both counters go up by 2 before either can deliver.
             // If this ran after attaching, a cached result could arrive first and make the count
             // reach 0 too early.
-            asyncsCompleted += 2;
+            pendingAsyncs += 2;
             userGroupsAsyncs = 2;
             // Check if current user has permission to see topic and then update userGroups
             DatabaseReference configRef = mLocationDatabase.child("messages-config/topics");
@@ -539,9 +539,9 @@ public class GridMenuActivity extends BaseActivity {
      * Example: location (1) + menu (1) + two topic reads (2) = 4, so the fourth delivery brings it
      * to 0.
      */
-    private void incrementAndTestAsyncs() {
-        asyncsCompleted--;
-        if (asyncsCompleted == 0) {
+    private void decrementAndTestAsyncs() {
+        pendingAsyncs--;
+        if (pendingAsyncs == 0) {
             mLocationDatabase.keepSynced(true);
         }
     }
