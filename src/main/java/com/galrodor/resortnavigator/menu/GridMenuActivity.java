@@ -130,7 +130,7 @@ public class GridMenuActivity extends BaseActivity {
         ResortNavigatorUtils.followSplashScreenClick(this);
 
         // get reference to the RecyclerView from the layout
-        mRecyclerView = (RecyclerView) findViewById(R.id.gridview);
+        mRecyclerView = findViewById(R.id.gridview);
 
         // Create GridLayoutManager to show 3 vertical columns of views
         mRecyclerView.setLayoutManager(new GridLayoutManager(getBaseContext(), 3));
