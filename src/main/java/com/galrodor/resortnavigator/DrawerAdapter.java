@@ -208,10 +208,10 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
 
                     case GUEST_VIEW:
 
-                        Intent dIntent = new Intent(mContext, GridMenuActivity.class);
-                        dIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        dIntent.putExtra("gridDbContext", "main-menu");
-                        mContext.startActivity(dIntent);
+                        Intent guestViewIntent = new Intent(mContext, GridMenuActivity.class);
+                        guestViewIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        guestViewIntent.putExtra("gridDbContext", "main-menu");
+                        mContext.startActivity(guestViewIntent);
                         break;
 
                     // Any key not listed above is treated as a community entry. Its map must
@@ -239,18 +239,18 @@ public class DrawerAdapter extends ArrayAdapter<Map.Entry<String, Map<String, St
 
                                 // getValue returns null if the node is missing; the tap then does
                                 // nothing visible, as a failed read does.
-                                CampgroundLocation currentLocationParcelClass = dataSnapshot.getValue(CampgroundLocation.class);
-                                if (currentLocationParcelClass == null) {
+                                CampgroundLocation communityLocation = dataSnapshot.getValue(CampgroundLocation.class);
+                                if (communityLocation == null) {
                                     return;
                                 }
 
-                                currentLocationParcelClass.setID(dataSnapshot.getKey());
+                                communityLocation.setID(dataSnapshot.getKey());
 
                                 // The location parameters are loaded before the intent starts the
                                 // grid, so the grid screen opens with the chosen community set.
-                                FirebaseUtils.loadSelectedCampgroundParams(currentLocationParcelClass, mContext);
+                                FirebaseUtils.loadSelectedCampgroundParams(communityLocation, mContext);
 
-                                mIntent.putExtra("currentLocationParcel", currentLocationParcelClass);
+                                mIntent.putExtra("currentLocationParcel", communityLocation);
                                 mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 mIntent.putExtra("gridDbContext", "main-menu");
 
