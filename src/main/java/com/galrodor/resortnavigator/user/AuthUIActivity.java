@@ -204,7 +204,7 @@ public class AuthUIActivity extends AppCompatActivity {
         setUserAuthorization(userId, currentCampgroundKey, sharedPref, context);
     }
 
-    public void setUserAuthorization(String userId, final String cLocation, final SharedPreferences psp, final Context context){
+    public void setUserAuthorization(String userId, final String cLocation, final SharedPreferences sharedPref, final Context context){
         // Two reads run in parallel; each one that ends, read or cancelled, decrements this counter
         // in testAndCompleteLogin, and the login completes only when it reaches 0.
         totalAsyncs = 2;
@@ -212,7 +212,7 @@ public class AuthUIActivity extends AppCompatActivity {
         final String uid = userId;
         // Both callbacks share one editor and each applies it, so the flags are saved whichever
         // read ends last.
-        final SharedPreferences.Editor editor = psp.edit();
+        final SharedPreferences.Editor editor = sharedPref.edit();
         FirebaseUtils.getDatabase().getReference().child("user-authorization/users/").child(uid).child(cLocation).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
@@ -222,7 +222,7 @@ public class AuthUIActivity extends AppCompatActivity {
                     // A null or non-boolean value is stored as false; a grant the app-wide read
                     // has already applied is kept.
                     editor.putBoolean(child.getKey(), (val != null && val)
-                            || (totalAsyncs == 1 && psp.getBoolean(child.getKey(), false)));
+                            || (totalAsyncs == 1 && sharedPref.getBoolean(child.getKey(), false)));
                 }
                 editor.apply();
                 testAndCompleteLogin(uid, cLocation, context);
@@ -283,10 +283,10 @@ public class AuthUIActivity extends AppCompatActivity {
     /**
      * Turns off every flag listed in USER_AUTHORIZATION_ITEMS; the uid is not used.
      */
-    public static void removeUserAuthorization(String uid, SharedPreferences psp){
-        SharedPreferences.Editor editor = psp.edit();
-        for (String uai : StringConstants.USER_AUTHORIZATION_ITEMS) {
-            editor.putBoolean(uai, false);
+    public static void removeUserAuthorization(String uid, SharedPreferences sharedPref){
+        SharedPreferences.Editor editor = sharedPref.edit();
+        for (String authorizationItem : StringConstants.USER_AUTHORIZATION_ITEMS) {
+            editor.putBoolean(authorizationItem, false);
         }
         editor.apply();
     }
