@@ -278,8 +278,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
         // Post the action to ensure the RecyclerView and its children are laid out
         recyclerView.post(() -> {
 
-            int itemViewPosition = position;
-            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(itemViewPosition);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
             if (viewHolder != null) {
 
                 // Obtain the RecyclerView's location on the screen
