@@ -84,8 +84,8 @@ public class SplashActivity extends AppCompatActivity {
     private boolean restarted = false;
     private int splashTime = 0;
     /**
-     * Counts pending asynchronous steps. Each step adds 1 before it
-     * starts and decrementAndTestAsyncs subtracts 1 when it ends; reaching 0 triggers navigation.
+     * Counts pending asynchronous steps. Each step adds 1 before it starts and
+     * decrementAndTestAsyncs subtracts 1 when it ends; reaching 0 triggers navigation.
      */
     private int pendingAsyncs = 0;
     private AppData mAppData;
