@@ -118,7 +118,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 				// This fires only once, but the events, favorites and config listeners stay
 				// attached and fire again on each change. Every further call drives the counter
 				// below zero and rebuilds the adapter.
-				incrementAndTestAsyncs();
+				decrementAndTestAsyncs();
 			}
 
 			@Override
@@ -145,7 +145,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 							userFavorites.add(snap.getKey());
 						}
 					}
-					incrementAndTestAsyncs();
+					decrementAndTestAsyncs();
 				}
 
 				@Override
@@ -156,7 +156,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 		}
 		else {
 			// Without a user there are no favorites to wait for.
-			incrementAndTestAsyncs();
+			decrementAndTestAsyncs();
 		}
 	}
 
@@ -188,7 +188,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 
 				// Must run after the layout setup above, since it looks up the fab in that layout.
 				showUserCreatedFAB();
-				incrementAndTestAsyncs();
+				decrementAndTestAsyncs();
 			}
 
 			@Override
@@ -258,7 +258,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 					events.sort(Comparator.comparing(AMCEvent::getStartDate));
 				}
 
-				incrementAndTestAsyncs();
+				decrementAndTestAsyncs();
 			}
 
 			@Override
@@ -271,7 +271,7 @@ public class AMCEventsListingActivity extends BaseAppCompatActivity {
 	 * Counts down from 4. The list is only built when the count reaches zero or below, so a load
 	 * that never reports keeps the list empty.
 	 */
-	public void incrementAndTestAsyncs() {
+	public void decrementAndTestAsyncs() {
 		if(--totalAsyncs > 0) {
 			return;
 		}
