@@ -174,7 +174,7 @@ public class ItemDetailActivity extends LoginRequiredActivity {
         DatabaseReference userRef = FirebaseUtils.getUserRef(this);
         LinearLayout favoriteBar = findViewById(R.id.favorite_bar);
         favoriteBar.removeAllViews();
-        if (userRef == null || FirebaseUtils.getCampgroundLocation(this) == null) {
+        if (userRef == null || FirebaseUtils.getCampgroundLocationId(this) == null) {
             return;
         }
         DatabaseReference favoriteRef = userRef.child("detail-pages").child("favorites").child(business.getId());

@@ -65,7 +65,7 @@ public class BookingDetailActivity extends AppCompatActivity {
 
         appointmentId = getIntent().getStringExtra("itemKey");
         String uid = FirebaseAuth.getInstance().getUid();
-        String campgroundId = FirebaseUtils.getCampgroundLocation(this);
+        String campgroundId = FirebaseUtils.getCampgroundLocationId(this);
         if (appointmentId == null || uid == null || campgroundId == null) {
             showNotFound();
             return;

@@ -151,7 +151,7 @@ public class BookingWebActivity extends LoginRequiredActivity {
         // again once the location is known.
         if (mCLocation == null) {
             // check to see if campground location is available
-            final String cLocationId = FirebaseUtils.getCampgroundLocation(this);
+            final String cLocationId = FirebaseUtils.getCampgroundLocationId(this);
             if (cLocationId != null) {
                 FirebaseUtils
                         .getDatabaseRef(this)
@@ -205,7 +205,7 @@ public class BookingWebActivity extends LoginRequiredActivity {
                 // Built only after the Booking loads, because the URL needs its owner and calendar
                 // id.
                 final String bookingUrl = buildBookingURLAcuity();
-                final String campgroundId = FirebaseUtils.getCampgroundLocation(mContext);
+                final String campgroundId = FirebaseUtils.getCampgroundLocationId(mContext);
                 final DatabaseReference mDatabaseRef = FirebaseUtils.getUserRef(mContext);
 
                 // The page is only created when both a stored campground id and a user reference

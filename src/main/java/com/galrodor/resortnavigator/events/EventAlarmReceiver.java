@@ -221,7 +221,7 @@ public class EventAlarmReceiver extends BroadcastReceiver {
      */
     private static void displayToastAndScheduleAlarm(Context context, AMCEvent event, int timeFrame, String location, String eventContext, DatabaseReference dbUserRef, boolean favoriteClicked) {
         Map<String, Object> favEventMap;
-        String cLocationId = FirebaseUtils.getCampgroundLocation(context);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId(context);
         favEventMap = new HashMap<>();
         favEventMap.put("favorite", true);
         favEventMap.put("startDate", event.getStartDate());

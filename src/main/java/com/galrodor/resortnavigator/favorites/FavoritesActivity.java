@@ -55,7 +55,7 @@ public class FavoritesActivity extends AppCompatActivity {
 
         // Without a signed-in user or a community there is no list to show.
         DatabaseReference userRef = FirebaseUtils.getUserRef(this);
-        String campgroundLocation = FirebaseUtils.getCampgroundLocation(this);
+        String campgroundLocation = FirebaseUtils.getCampgroundLocationId(this);
         if (userRef == null || campgroundLocation == null) {
             return;
         }

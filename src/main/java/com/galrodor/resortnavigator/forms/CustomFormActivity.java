@@ -237,7 +237,7 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
                 // The location and write references are resolved here, not in onCreate, and every
                 // later method depends on userWrittenDBRef and formDB set at this point.
-                location = FirebaseUtils.getCampgroundLocation(mContext);
+                location = FirebaseUtils.getCampgroundLocationId(mContext);
                 userWrittenDBRef = FirebaseUtils.getDatabaseRef(mContext).child("user-written").child(location);
                 formDB = userWrittenDBRef.child("custom-forms").child(customFormKey);
 
@@ -790,7 +790,7 @@ public class CustomFormActivity extends LoginRequiredActivity {
 
                             // The upload goes under forms/signature, then the form key and the
                             // entry key, as signature.jpg.
-                            String fileName = "user-written/" + FirebaseUtils.getCampgroundLocation(CustomFormActivity.this) + "/forms/signature/" + customFormKey + "/" + formEntryKey +"/signature.jpg";
+                            String fileName = "user-written/" + FirebaseUtils.getCampgroundLocationId(CustomFormActivity.this) + "/forms/signature/" + customFormKey + "/" + formEntryKey +"/signature.jpg";
                             // Starting the upload raises asyncs, so the write below waits for it
                             // to finish.
                             uploadSignature(byteArray,fileName,newItem, formDB, formEntryKey);

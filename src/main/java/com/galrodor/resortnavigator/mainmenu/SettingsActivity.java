@@ -71,7 +71,7 @@ public class SettingsActivity extends PreferenceActivity {
 
             Context context = getActivity();
             boolean isRoot = getActivity().getIntent().getBooleanExtra(StringConstants.MESSAGE_ROOT, false);
-            String communityId = isRoot ? StringConstants.SYSTEM_DATA : FirebaseUtils.getCampgroundLocation(context);
+            String communityId = isRoot ? StringConstants.SYSTEM_DATA : FirebaseUtils.getCampgroundLocationId(context);
             DatabaseReference userRef = FirebaseUtils.getUserRef(context);
             PreferenceCategory topicsCategory = (PreferenceCategory) findPreference("notification_topics");
             if (userRef == null || TextUtils.isEmpty(communityId)) {

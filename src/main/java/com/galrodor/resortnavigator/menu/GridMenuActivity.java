@@ -211,7 +211,7 @@ public class GridMenuActivity extends BaseActivity {
         // The main menu reports the campground location as its context. Every other menu reports
         // its own node name.
         if (gridDbContext.equals("main-menu")) {
-            return FirebaseUtils.getCampgroundLocation(this);
+            return FirebaseUtils.getCampgroundLocationId(this);
         }
         else {
             return gridDbContext;

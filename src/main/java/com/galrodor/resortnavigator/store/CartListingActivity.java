@@ -110,7 +110,7 @@ public class CartListingActivity extends BaseAppCompatActivity {
 
         // The cart is kept per resort and per user, where StoreDetailActivity writes it and
         // CheckoutActivity reads it. Without either there is no cart to show.
-        String cLocationId = FirebaseUtils.getCampgroundLocation(this);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId(this);
         String uid = FirebaseAuth.getInstance().getUid();
         if (cLocationId == null || uid == null) {
             showCart();

@@ -198,7 +198,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private void getSavedCard () {
         // Check for Saved cards
         if (mStripeUserPaymentMethods.size() == 0 ) {
-            String cLocationId = isDollars ? "system-data" : FirebaseUtils.getCampgroundLocation(mContext);
+            String cLocationId = isDollars ? "system-data" : FirebaseUtils.getCampgroundLocationId(mContext);
             DatabaseReference scRef = FirebaseUtils.getUserRef(mContext).child ("campground-locations").child(cLocationId).child("stripe-account");
             scRef.addValueEventListener(new ValueEventListener() {
                 @Override
@@ -593,7 +593,7 @@ public class CheckoutActivity extends AppCompatActivity {
         Map<String, Object> data = new HashMap<>();
         data.put("total", mCartTotal + mDeliveryFee);
         if (!isDollars)
-            data.put("cLocationId", FirebaseUtils.getCampgroundLocation(mContext));
+            data.put("cLocationId", FirebaseUtils.getCampgroundLocationId(mContext));
         data.put("saveCard", shouldSaveCard);
         data.put("uid", FirebaseAuth.getInstance().getUid());
         data.put("isDollars", isDollars);
@@ -700,7 +700,7 @@ public class CheckoutActivity extends AppCompatActivity {
                                                  DataSnapshot paymentMethodSnapshot, String fullPin) {
         StyleUtils.debugText("paymentTypes", paymentType);
         Map<String, Object> data = new HashMap<>();
-        data.put("cLocationId", FirebaseUtils.getCampgroundLocation(activity));
+        data.put("cLocationId", FirebaseUtils.getCampgroundLocationId(activity));
         data.put("uid", FirebaseAuth.getInstance().getUid());
         data.put ("isDollars", isDollars);
         data.put("action", "checkInventory");
@@ -734,7 +734,7 @@ public class CheckoutActivity extends AppCompatActivity {
     private static void submitOrder (final Activity activity, double cartTotal, PaymentMethods paymentType, FormBuilder mPaymentMethodForm, ProgressDialog dialog, DataSnapshot paymentMethodSnapshot, String fullPin, PaymentIntent paymentIntent) {
         StyleUtils.debugText("paymentMethodSnapshot", paymentMethodSnapshot);
         // Ensure we have all the data we need
-        String cLocationId = FirebaseUtils.getCampgroundLocation (activity);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId (activity);
         String uid = FirebaseAuth.getInstance().getUid();
         if (TextUtils.isEmpty (cLocationId) || TextUtils.isEmpty (uid)) {
             Toast.makeText(activity, "An error occurred while trying to checkout. Please try again.", Toast.LENGTH_LONG).show();

@@ -119,7 +119,7 @@ public class OrderHistoryActivity extends BaseAppCompatActivity
 
         // The reminder names the resort the order was placed at, which need not be the current
         // one.
-        String cLocationId = FirebaseUtils.getCampgroundLocation(this);
+        String cLocationId = FirebaseUtils.getCampgroundLocationId(this);
         if (getIntent().hasExtra("ORDER_NUMBER")) {
             mReminderOrderNumber = getIntent().getStringExtra("ORDER_NUMBER");
             mReminderTitle = getIntent().getStringExtra("STORE_ITEM_TITLE");

@@ -317,7 +317,7 @@ public class AuthUIActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = sharedPref.edit();
                                 editor.putBoolean("subscribeInHouse", false);
                                 editor.apply();
-                                FirebaseUtils.updateSubscription(activity, FirebaseUtils.getCampgroundLocation(activity), "subscribeInHouse", false);
+                                FirebaseUtils.updateSubscription(activity, FirebaseUtils.getCampgroundLocationId(activity), "subscribeInHouse", false);
 
                                 // immediately add the selected community to the user's favorites list
                                 if (activity.getResources().getBoolean(R.bool.favorite_all_communities) || !appData.getSelectorEnabled()) {

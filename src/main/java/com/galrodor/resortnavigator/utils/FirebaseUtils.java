@@ -54,7 +54,7 @@ public class FirebaseUtils {
      * Returns the ID of the location saved as JSON under "currentLocationJson", or null when none
      * is saved.
      */
-    public static String getCampgroundLocation(Context context) {
+    public static String getCampgroundLocationId(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("resort_navigator", Context.MODE_PRIVATE);
         String currentLocation = prefs.getString("currentLocationJson", null);
         if (currentLocation != null) {
@@ -65,7 +65,7 @@ public class FirebaseUtils {
     }
 
     public static void logViewItemEvent(String key, String value, Context context) {
-        String locationID = getCampgroundLocation(context);
+        String locationID = getCampgroundLocationId(context);
         logViewItemEvent(key, value, context, locationID);
     }
 
@@ -164,7 +164,7 @@ public class FirebaseUtils {
      */
     public static DatabaseReference getDatabaseLocationRefWithID(Context context, String locationID) {
         if (locationID == null) {
-            locationID = getCampgroundLocation(context);
+            locationID = getCampgroundLocationId(context);
         }
         return getDatabase().getReference(context.getString(R.string.app_db) + "/location-data" + "/" +locationID);
     }
@@ -199,7 +199,7 @@ public class FirebaseUtils {
      */
     public static DatabaseReference getUserLocationRef(Context context) {
         String uid = FirebaseAuth.getInstance().getUid();
-        String campgroundLocation = getCampgroundLocation(context);
+        String campgroundLocation = getCampgroundLocationId(context);
         if (uid != null && campgroundLocation != null) {
             return getDatabase().getReference(context.getString(R.string.app_db)).child("users")
                     .child(uid).child("campground-locations").child(campgroundLocation);
@@ -208,7 +208,7 @@ public class FirebaseUtils {
     }
 
     public static DatabaseReference getUserWrittenRef(Context context) {
-        String campgroundLocation = getCampgroundLocation(context);
+        String campgroundLocation = getCampgroundLocationId(context);
         return getUserWrittenRef(context, campgroundLocation);
     }
 
@@ -565,7 +565,7 @@ public class FirebaseUtils {
     public static void updateDetailFavorites(String userSignedDataPath, DatabaseReference dbRef, Business business, Context context, Boolean favorite, String itemType) {
         
         DatabaseReference userDetailFavorites = FirebaseUtils.getUserRef(context).child("detail-pages")
-                .child("favorites-list").child(FirebaseUtils.getCampgroundLocation(context)).child(business.getId());
+                .child("favorites-list").child(FirebaseUtils.getCampgroundLocationId(context)).child(business.getId());
 
         DatabaseReference accumulatedFavoritesRef = FirebaseUtils.getDatabaseRef(context).child("user-written")
             .child("detail-pages").child("favorites").child(business.getId()).child(userSignedDataPath);
@@ -576,7 +576,7 @@ public class FirebaseUtils {
 
 
         if (favorite) {
-            Action action = new Action(business, getCampgroundLocation(context), itemType);
+            Action action = new Action(business, getCampgroundLocationId(context), itemType);
             Map<String, Object> actionMap = action.convertToMap();
             StyleUtils.debugText("actionMap", actionMap);
             userDetailFavorites.setValue(actionMap);

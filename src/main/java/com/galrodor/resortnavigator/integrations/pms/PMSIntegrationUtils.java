@@ -190,7 +190,7 @@ public class PMSIntegrationUtils {
         params.put("total", total);
         // This call sends "cLocationId" taken from the campground location, unlike the booking
         // calls, which send "cLocation".
-        String locationId = FirebaseUtils.getCampgroundLocation(context);
+        String locationId = FirebaseUtils.getCampgroundLocationId(context);
         params.put("cLocationId", locationId);
 
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
@@ -222,7 +222,7 @@ public class PMSIntegrationUtils {
         Map<String, Object> params = new HashMap<>();
         params.put("action", "check_item_inventory");
         params.put("itemId", itemId);
-        String locationId = FirebaseUtils.getCampgroundLocation(context);
+        String locationId = FirebaseUtils.getCampgroundLocationId(context);
         params.put("cLocationId", locationId);
         FirebaseFunctions mFunctions = FirebaseFunctions.getInstance();
         mFunctions.getHttpsCallable("pmsIntegration")
