@@ -47,7 +47,7 @@ import com.galrodor.resortnavigator.user.EmailLinkAuthActivity;
 import com.galrodor.resortnavigator.utils.FirebaseUtils;
 import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.galrodor.resortnavigator.utils.SubscriptionGeofence;
-import com.facebook.common.executors.CallerThreadExecutor;
+import com.facebook.common.executors.UiThreadImmediateExecutorService;
 import com.facebook.datasource.BaseDataSubscriber;
 import com.facebook.datasource.DataSource;
 import com.facebook.drawee.backends.pipeline.Fresco;
@@ -246,7 +246,7 @@ public class SplashActivity extends AppCompatActivity {
                         debugText("onFailureImpl");
                         decrementAndTestAsyncs();
                     }
-                }, CallerThreadExecutor.getInstance());
+                }, UiThreadImmediateExecutorService.getInstance());
             }
         }
     }
