@@ -31,8 +31,6 @@ import com.galrodor.resortnavigator.utils.ResortNavigatorUtils;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
-import com.google.firebase.database.FirebaseDatabase;
-
 import org.joda.time.DateTimeZone;
 import org.joda.time.format.DateTimeFormat;
 import org.junit.Before;
